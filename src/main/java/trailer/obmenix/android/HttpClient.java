@@ -459,8 +459,7 @@ public class HttpClient {
 
 
     /**
-     * ready(finish) reports whether the server said more results exist. No constructor in this
-     * class sets listenerReady.
+     * ready(finish) reports whether the server said more results exist.
      */
     public interface ListenerReady {
         void ready(boolean finish);
@@ -468,42 +467,54 @@ public class HttpClient {
         void error();
     }
 
+    public HttpClient(Context ctx, ListenerReady listenerReady) {
+        this.listenerReady = listenerReady;
+        this.ctx = ctx;
+    }
+
     /**
-     * Each page asks for 25 items starting at queryStartFrom, so the caller advances the start by
-     * 25 per page.
+     * Each page asks for 25 items. Callers pass the size of their list, which also holds the ad
+     * placeholders that query adds, so those are taken off to get the server's start index.
      */
+    private static int withoutAds(int queryStartFrom, List<FilmInfoForFeatured> list) {
+        for (FilmInfoForFeatured item : list) {
+            if ("ads".equals(item.getTitle()) && item.getLink() == null) queryStartFrom--;
+        }
+        return queryStartFrom;
+    }
+
     public void getFavorites(String uid, int queryStartFrom, List<FilmInfoForFeatured> list) {
-        String url = "http://www.filmhub.example/app/user-saved.php?userid=" + uid + "&startIndex=" + queryStartFrom + "&count=25";
+        String url = "http://www.filmhub.example/app/user-saved.php?userid=" + uid + "&startIndex=" + withoutAds(queryStartFrom, list) + "&count=25";
         query(url, list);
     }
 
     public void getFeatured(int queryStartFrom, List<FilmInfoForFeatured> list) {
-        String url = "http://www.filmhub.example/app/featured-archive.php?startIndex=" + queryStartFrom + "&count=25";
+        String url = "http://www.filmhub.example/app/featured-archive.php?startIndex=" + withoutAds(queryStartFrom, list) + "&count=25";
         query(url, list);
     }
 
     public void getRecently(int queryStartFrom, List<FilmInfoForFeatured> list) {
-        String url = "http://www.filmhub.example/app/recentlyadded-archive.php?startIndex=" + queryStartFrom + "&count=25";
+        String url = "http://www.filmhub.example/app/recentlyadded-archive.php?startIndex=" + withoutAds(queryStartFrom, list) + "&count=25";
         query(url, list);
     }
 
     public void getComingSoon(int queryStartFrom, List<FilmInfoForFeatured> list) {
-        String url = "http://www.filmhub.example/app/comingsoon-archive.php?startIndex=" + queryStartFrom + "&count=25";
+        String url = "http://www.filmhub.example/app/comingsoon-archive.php?startIndex=" + withoutAds(queryStartFrom, list) + "&count=25";
         query(url, list);
     }
 
     public void getOutNow(int queryStartFrom, List<FilmInfoForFeatured> list) {
-        String url = "http://www.filmhub.example/app/outnow-archive.php?startIndex=" + queryStartFrom + "&count=25";
+        String url = "http://www.filmhub.example/app/outnow-archive.php?startIndex=" + withoutAds(queryStartFrom, list) + "&count=25";
         query(url, list);
     }
 
     public void getFollowing(String uid, int queryStartFrom, List<FilmInfoForFeatured> list) {
-        String url = "http://www.filmhub.example/app/user-following.php?userid=" + uid + "&startIndex=" + queryStartFrom + "&count=25";
+        String url = "http://www.filmhub.example/app/user-following.php?userid=" + uid + "&startIndex=" + withoutAds(queryStartFrom, list) + "&count=25";
         query(url, list);
     }
 
     public void getTopFilm(int queryStartFrom, List<FilmInfoForFeatured> list) {
-        String url = "http://www.filmhub.example/app/topfilms-archive.php?startIndex=" + queryStartFrom + "&count=25";
+        String url = "http://www.filmhub.example/app/topfilms-archive.php?startIndex=" + withoutAds(queryStartFrom, list) + "&count=25";
         query(url, list);
     }
 
@@ -511,13 +522,13 @@ public class HttpClient {
      * urlSearch must already hold a "?" query, because the paging parameters are joined with "&".
      */
     public void getByGenre(String urlSearch, int queryStartFrom, List<FilmInfoForFeatured> list) {
-        String url = urlSearch + "&startIndex=" + queryStartFrom + "&count=25";
+        String url = urlSearch + "&startIndex=" + withoutAds(queryStartFrom, list) + "&count=25";
         query(url, list);
     }
 
     public void getGenreByType(int start, List<FilmInfoForFeatured> list) {
         Log.d("getGenreByType", "getGenreByType: " + start + "  " + list.size());
-        String url = "http://www.filmhub.example/app/genre-archive.php?startIndex=" + start + "&count=25";
+        String url = "http://www.filmhub.example/app/genre-archive.php?startIndex=" + withoutAds(start, list) + "&count=25";
         queryGenre(url, list);
     }
 
@@ -528,9 +539,7 @@ public class HttpClient {
     }
 
     public void getFilmFromAlphabet(String url, List<FilmInfoForFeatured> list) {
-        // Using list.size() as the start counts the inserted ad placeholders too. After 20 films
-        // plus 2 ads the next request starts at 22, not 20.
-        query(url + "&startIndex=" + list.size() + "&count=25", list);
+        query(url + "&startIndex=" + withoutAds(list.size(), list) + "&count=25", list);
     }
 
     public void getSearchByQuery(String query, List<FilmInfoForFeatured> list) {
