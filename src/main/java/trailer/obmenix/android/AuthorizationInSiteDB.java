@@ -72,6 +72,7 @@ public class AuthorizationInSiteDB {
             return user;
         } finally {
             cursor.close();
+            helper.close();
         }
     }
 
@@ -93,6 +94,7 @@ public class AuthorizationInSiteDB {
                     SQLiteDatabase db = helper.getWritableDatabase();
                     db.delete("user", null, null);
                     db.insert("user", null, row);
+                    helper.close();
                 }
             }
 
