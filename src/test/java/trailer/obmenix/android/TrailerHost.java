@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.facebook.AccessToken;
 import com.facebook.internal.FacebookInitProvider;
 import com.squareup.picasso.PicassoProvider;
 
@@ -27,7 +28,7 @@ import stubs.filmsite.FilmSite;
 /**
  * The host's part, shared by the tests and the start launcher: the stand-in film site on the
  * code's own host name (port 80, hosts file), the Facebook SDK's init provider that Robolectric
- * does not create, the media player's knowledge of the stand-in video, and main-looper idling.
+ * does not create (and no token left from an earlier run), the media player's knowledge of the stand-in video, and main-looper idling.
  */
 public final class TrailerHost {
     public static final String VIDEO = "http://www.filmhub.example/media/trailer.mp4";
@@ -51,6 +52,7 @@ public final class TrailerHost {
         site.setFailing(false);
         Robolectric.setupContentProvider(FacebookInitProvider.class, "trailer.obmenix.android.FacebookInitProvider");
         Robolectric.setupContentProvider(PicassoProvider.class, "trailer.obmenix.android.com.squareup.picasso");
+        AccessToken.setCurrentAccessToken(null);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(VIDEO), new ShadowMediaPlayer.MediaInfo(2000, 50));
     }
 

@@ -255,7 +255,7 @@ public class ShowTrailer extends Fragment {
             @Override
             public void onSuccess(LoginResult loginResult) {
                 Log.d("FACEBOOK_____", "req first");
-                isLogin = !isLogin;
+                isLogin = true;
                 webViewComments.loadDataWithBaseURL(htmlBase, getHTMLData(linkComments), "text/html", null, null);
                 testFBLogin(loginResult.getAccessToken());
             }
@@ -581,7 +581,7 @@ public class ShowTrailer extends Fragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(EventUpdate event){
         Log.d("FACEBOOK_____", "req first");
-        isLogin = !isLogin;
+        isLogin = true;
         webViewComments.loadDataWithBaseURL(htmlBase, getHTMLData(linkComments), "text/html", null, null);
         testFBLogin(event.loginResult.getAccessToken());
     }
