@@ -42,8 +42,8 @@ public class TrailerAppLauncher {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.recycler_featured);
         TrailerHost.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
-        Thread.sleep(1500);
-        TrailerHost.waitUntil(() -> true);
+        long imagesLoaded = System.currentTimeMillis() + 3000;
+        TrailerHost.waitUntil(() -> System.currentTimeMillis() > imagesLoaded);
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + activity.getTitle());
         for (String row : TrailerHost.rows(list)) System.out.println("  " + row);

@@ -2,13 +2,17 @@ package trailer.obmenix.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static trailer.obmenix.android.TrailerHost.rows;
 import static trailer.obmenix.android.TrailerHost.waitUntil;
 
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
@@ -25,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashSet;
@@ -141,13 +146,17 @@ public class TrailerListsTest {
     }
 
     @Test
-    public void byGenreOpensTheFilmsOfAGenre() {
+    public void byGenreOpensTheFilmsOfAGenreWhichStayAfterBack() {
         open(activity, R.id.nav_view, R.id.nav_by_genre);
         List<String> genres = rows(loaded(activity, R.id.recycler_top_film));
         int western = genres.indexOf("[Western, Western, 1 film]");
         assertTrue(genres.toString(), western >= 0);
         tap(activity.findViewById(R.id.recycler_top_film), western);
         waitUntil(() -> "WESTERN".contentEquals(activity.getTitle()));
+        waitUntil(() -> rows(activity.findViewById(R.id.recycler_top_film)).toString().startsWith("[[Hollow Crown Road"));
+        tap(activity.findViewById(R.id.recycler_top_film), 0);
+        waitUntil(() -> "Hollow Crown Road".contentEquals(activity.getTitle()));
+        activity.getOnBackPressedDispatcher().onBackPressed();
         waitUntil(() -> rows(activity.findViewById(R.id.recycler_top_film)).toString().startsWith("[[Hollow Crown Road"));
     }
 
@@ -168,5 +177,21 @@ public class TrailerListsTest {
         search(activity, "no such film");
         waitUntil(() -> activity.findViewById(R.id.search_error).getVisibility() == View.VISIBLE
                 && "Search: no such film".contentEquals(activity.getTitle()));
+    }
+
+    @Test
+    public void aboutOpensFromTheInfoDrawer() {
+        open(activity, R.id.nav_info, R.id.nav_about);
+        waitUntil(() -> activity.findViewById(R.id.about_info_1) != null);
+        assertEquals("About ObmeNix", activity.getTitle());
+        assertEquals(activity.getString(R.string.about_app_2), ((TextView) activity.findViewById(R.id.about_info_2)).getText().toString());
+    }
+
+    @Test
+    public void losingTheNetworkShowsAToast() {
+        ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitUntil(() -> "No internet connection. Try again later.".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

@@ -66,8 +66,7 @@ public class ByTypeGenre extends Fragment {
     }
 
     /**
-     * Stores the list in the arguments, but onCreateView here never reads FEATURED_LIST back from
-     * them.
+     * Stores the list in the arguments, where onCreateView reads it back.
      */
     @Override
     public void onDestroyView() {
@@ -95,6 +94,9 @@ public class ByTypeGenre extends Fragment {
         ((MainActivity) getActivity()).setTitle(getResources().getString(R.string.item_by_genre));
         cancelLoad = false;
         listFilm = new ArrayList<>();
+        // Coming back from the back stack, the list kept in the arguments is shown again.
+        if (getArguments().getString("FEATURED_LIST") != null)
+            listFilm = loadStateListView(getArguments().getString("FEATURED_LIST"));
         textError = (TextView) view.findViewById(R.id.text_error);
         swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swiperefresh);
         swipeRefreshLayout.setColorSchemeColors(Color.GREEN);

@@ -104,6 +104,9 @@ public class SubDataBase extends Fragment
         ((MainActivity)getActivity()).setTitle(getResources().getString(R.string.item_film_database));
         cancelLoad = false;
         listFilm = new ArrayList<>();
+        // Coming back from the back stack, the list kept in the arguments is shown again.
+        if (getArguments().getString("FEATURED_LIST") != null)
+            listFilm = loadStateListView(getArguments().getString("FEATURED_LIST"));
 
         swipeRefreshLayout = view.findViewById(R.id.swiperefresh);
         swipeRefreshLayout.setColorSchemeColors(Color.GREEN);
