@@ -222,11 +222,14 @@ public class CoreModule {
                 final String[] arrayCurrentVersion = mModuleVersionCode.split("\\.");
                 final int length = arrayStoredVersion.length;
 
-                // Cycle through the version numbers; the module counts as
-                // updated once any part is greater than the stored one.
-                for (int i = 0; i < length; i++) {
-                    if (Integer.parseInt(arrayCurrentVersion[i]) > Integer
-                            .parseInt(arrayStoredVersion[i])) {
+                // Cycle through the version numbers; the first part that
+                // differs decides whether the module was updated.
+                for (int i = 0; i < Math.min(length, arrayCurrentVersion.length); i++) {
+                    int current = Integer.parseInt(arrayCurrentVersion[i]);
+                    if (current < Integer.parseInt(arrayStoredVersion[i])) {
+                        break;
+                    }
+                    if (current > Integer.parseInt(arrayStoredVersion[i])) {
                         // Store new application version to protect against old
                         // values.
                         storeApplicationVersionCode(context);

@@ -67,8 +67,8 @@ public final class PwCoreModule extends CoreModule {
      *            the parent's context
      */
     public static void validateManifestCoreSetup(final Context context) {
-        // The service result is appended after a space, so errorMsg holds the internet message, a
-        // space, then the service message; either part may be empty.
+        // The service result is appended after a space; either part may be empty, so only a
+        // message that is not blank once trimmed is an error.
         String errorMsg = testInternetConnection(context);
         errorMsg += " " + testCoreService(context);
         // A missing CoreReceiver only logs a warning and adds nothing to errorMsg.
@@ -80,8 +80,8 @@ public final class PwCoreModule extends CoreModule {
         }
         // Missing network state permission is also only logged, never collected into errorMsg.
         testAccessNetworkState(context);
-        if (errorMsg != null && errorMsg.length() == 0) {
-            throw new IllegalStateException(errorMsg);
+        if (errorMsg.trim().length() > 0) {
+            throw new IllegalStateException(errorMsg.trim());
         }
     }
 

@@ -338,8 +338,7 @@ public class CoreService extends Service {
                 ServerUtilities.post(getApplicationContext(), endpoint,
                         bodyJson.toString(), false);
                 PwLog.d(TAG, "Success: sending events.");
-                // On success the events stay in the pending list; only the failure path removes
-                // them.
+                removeFromPendingList(events);
                 mSuccesfullySentCount += size;
                 isSuccessful = true;
             } catch (Exception e) {
@@ -393,7 +392,7 @@ public class CoreService extends Service {
                     .getFirstNEvents(getApplicationContext(), numberToDelete);
             ArrayList<Long> eventIdsToDeleteArr = new ArrayList<Long>(
                     numberToDelete);
-            for (int i = 0; i < numberToDelete; i++) {
+            for (int i = 0; i < cacheEvents.size(); i++) {
                 Event e = cacheEvents.get(i);
                 // mPendingEvents is read without a null check here; trimCache holds its lock when
                 // it is not null.
@@ -741,9 +740,6 @@ public class CoreService extends Service {
             int size = cachedEvents.size();
             if (cachedEvents.size() == 0) {
                 PwLog.d(TAG, "no cached events");
-                // This extra stop() joins the one the worker thread always calls, so an empty
-                // flush lowers the execution count twice.
-                stop();
             } else {
                 synchronized (mPendingEvents) {
                     for (int i = 0; i < size; i++) {

@@ -223,11 +223,11 @@ public class ImageLoader implements RemovalListener {
 				int height = o.outHeight;
 
 				// Halves the measured size while both halves still meet the limits, e.g. 800x600
-				// with limits 200x150 halves twice to 200x150.
+				// with limits 200x150 halves twice to 200x150 (sample size 4).
 				while (width / 2 >= widthLimit && height / 2 >= heightLimit) {
 					width /= 2;
 					height /= 2;
-					scale = 4;
+					scale *= 2;
 				}
 
 				BitmapFactory.Options o2 = new BitmapFactory.Options();

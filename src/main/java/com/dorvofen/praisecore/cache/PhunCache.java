@@ -86,9 +86,8 @@ public class PhunCache {
 		 // The file name is the cache key, so loadDataFromFiles can use it as the map key again.
 		 File file = new File(this.cacheDir.getAbsolutePath() + "/text/" + key);
 		 try {
-		     // Opens in append mode, so a later write for the same key adds to the existing file
-		     // contents.
-		     OutputStream outStream = new FileOutputStream(file,true);
+		     // A later write for the same key replaces the file, which holds one JSON object.
+		     OutputStream outStream = new FileOutputStream(file,false);
 		     outStream.write(entry.json.toString().getBytes("UTF8"));
 		     outStream.close();
 		 } catch (java.io.FileNotFoundException e) {
@@ -135,12 +134,13 @@ public class PhunCache {
 		 try {
 		     HttpResponse response = httpclient.execute(httpGet);
 		     HttpEntity entity = response.getEntity();
-		     if (entity != null) {
+		     // Only a 2xx body is cached and returned; an error page is not content.
+		     if (entity != null && response.getStatusLine().getStatusCode() / 100 == 2) {
 		         InputStream instream = entity.getContent();
 		         String result = readStream(instream);
 		         retString = result;
 			     CacheEntry cacheItem = new CacheEntry(retString);
-		         // Every successful body replaces the memory entry and is also written to disk.
+		         // The body replaces the memory entry and is also written to disk.
 		         this.putEntry(md5Key, cacheItem, true);
 		     }
 		 } catch (ClientProtocolException e) {

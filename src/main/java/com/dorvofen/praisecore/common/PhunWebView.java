@@ -9,8 +9,8 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
 /**
- * Builds a full-size web view with a centered spinner over it. The spinner starts visible, and
- * nothing in this class hides it.
+ * Builds a full-size web view with a centered spinner over it. The spinner starts visible; the
+ * web view's clients hide it once the page has loaded or failed.
  */
 public class PhunWebView {
 	private Context context;
@@ -62,7 +62,6 @@ public class PhunWebView {
 		webview.setWebChromeClient(new PhunWebChromeClient(this));
 		webview.getSettings().setBuiltInZoomControls(true);
 		webview.getSettings().setSupportZoom(false);
-		webview.getSettings().setAppCacheEnabled(false);
 		webview.getSettings().setDomStorageEnabled(true);
 		// Cache and form data are cleared before every load, so each page opens without data
 		// stored by earlier loads.

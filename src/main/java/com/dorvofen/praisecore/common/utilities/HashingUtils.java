@@ -31,7 +31,7 @@ public class HashingUtils
 
 			for (int i = 0; i < len; i++)
 			{
-				sb.append(Integer.toHexString(0xFF & bytes[i]));
+				sb.append(String.format("%02x", 0xFF & bytes[i]));
 			}
 
 			result = sb.toString();

@@ -1,0 +1,151 @@
+package com.dorvofen.core;
+
+import static com.dorvofen.core.DorvofenHost.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.dorvofen.core.internal.CoreFactory;
+import com.dorvofen.core.internal.CoreService;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.TreeSet;
+
+import stubs.dorvofen.DorvofenServer;
+
+/** Keys, sessions and their analytics events, uploaded by CoreService to the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class CoreSessionTest {
+    private DorvofenServer server;
+    private Application app;
+    private PwCoreSession session;
+    private Activity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        server = DorvofenServer.start(DorvofenHost.PORT);
+        DorvofenHost.grantManifestPermissions();
+        app = RuntimeEnvironment.getApplication();
+        session = PwCoreSession.getTestInstance(Integer.MIN_VALUE + 1);
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        PwCoreSession.killTestSession();
+        server.stop();
+    }
+
+    /** Hands every intent started for CoreService to one service, as Android would. */
+    private void runCoreService() {
+        CoreService service = null;
+        Intent intent;
+        for (int id = 1; (intent = shadowOf(app).getNextStartedService()) != null; id++) {
+            if (service == null) {
+                service = Robolectric.buildService(CoreService.class, intent).create().get();
+            }
+            service.onStartCommand(intent, 0, id);
+        }
+    }
+
+    private long cachedEvents() {
+        return CoreFactory.getAnalyticsCache().getEventsSize(app);
+    }
+
+    /** "ACTION@n" for each event received, n numbering the sessions in order of appearance. */
+    private TreeSet<String> received(String firstSession) {
+        TreeSet<String> seen = new TreeSet<>();
+        try {
+            for (String event : server.events()) {
+                JSONObject json = new JSONObject(event);
+                seen.add(json.getString("action") + "@"
+                        + (json.getString("sessionId").equals(firstSession) ? 1 : 2));
+            }
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
+        return seen;
+    }
+
+    private static TreeSet<String> set(String... events) {
+        return new TreeSet<>(List.of(events));
+    }
+
+    @Test
+    public void registerKeysReadsTheManifestKeys() {
+        session.registerKeys(app);
+        assertEquals(List.of("obmenix-sections", "ak-obmenix-sections", "sk-obmenix-sections",
+                "ek-obmenix-sections"), List.of(session.getApplicationId(), session.getAccessKey(),
+                session.getSignatureKey(), session.getEncryptionKey()));
+    }
+
+    @Test
+    public void sessionEventsAreUploadedAndThenRemoved() {
+        session.activityStartSession(activity);
+        session.activityStopSession(activity);
+        runCoreService();
+        waitUntil(() -> server.events().size() == 3 && cachedEvents() == 0);
+        assertEquals(set("INSTALLED_MODULE_REGISTRATION@1", "SESSION_PAUSE@1", "SESSION_START@1"),
+                received(session.getSessionId(app)));
+    }
+
+    @Test
+    public void failedUploadsAreKeptUntilTheNextSessionSendsThem() throws Exception {
+        server.setFailing(true);
+        session.activityStartSession(activity);
+        String first = session.getSessionId(app);
+        session.activityStopSession(activity);
+        runCoreService();
+        waitUntil(() -> server.requests().size() == 3);
+        assertEquals(3, cachedEvents());
+
+        server.setFailing(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        session.activityStartSession(activity);
+        runCoreService();
+        TreeSet<String> expected = set("INSTALLED_MODULE_REGISTRATION@1", "SESSION_PAUSE@1",
+                "SESSION_START@1", "SESSION_STOP@1", "SESSION_START@2");
+        waitUntil(() -> cachedEvents() == 0 && received(first).containsAll(expected));
+        assertNotEquals(first, session.getSessionId(app));
+        assertEquals(expected, received(first));
+    }
+
+    @Test
+    public void shortPauseContinuesTheSession() {
+        session.activityStartSession(activity);
+        String first = session.getSessionId(app);
+        session.activityStopSession(activity);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        session.activityStartSession(activity);
+        runCoreService();
+        waitUntil(() -> server.events().size() == 3 && cachedEvents() == 0);
+        assertEquals(first, session.getSessionId(app));
+        assertEquals(set("INSTALLED_MODULE_REGISTRATION@1", "SESSION_PAUSE@1", "SESSION_START@1"),
+                received(first));
+    }
+
+    @Test
+    public void emptyFlushLeavesNoWorkCounted() throws Exception {
+        AnalyticsUtils.flushEvents(app);
+        runCoreService();
+        waitUntil(() -> CoreService.getExecutionCount() <= 0);
+        Thread.sleep(200);
+        assertEquals(0, CoreService.getExecutionCount());
+    }
+}
