@@ -3,17 +3,27 @@ package trailer.obmenix.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.navigation.NavigationView;
+
 import com.facebook.AccessToken;
 import com.facebook.internal.FacebookInitProvider;
 import com.squareup.picasso.PicassoProvider;
 
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -30,30 +40,34 @@ import stubs.filmsite.FilmSite;
  * code's own host name (port 80, hosts file), the Facebook SDK's init provider that Robolectric
  * does not create (and no token left from an earlier run), the media player's knowledge of the stand-in video, and main-looper idling.
  */
-public final class TrailerHost {
+@RunWith(RobolectricTestRunner.class)
+public abstract class TrailerHost {
     public static final String VIDEO = "http://www.filmhub.example/media/trailer.mp4";
     public static FilmSite site;
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
 
-    private TrailerHost() {
-    }
-
+    @BeforeClass
     public static void startSite() throws IOException {
-        if (site == null) site = FilmSite.start(80);
+        site = FilmSite.start(80);
     }
 
+    @AfterClass
     public static void stopSite() {
-        if (site != null) site.stop();
-        site = null;
+        site.stop();
     }
 
-    /** Called before each launch: fresh site state and the device's parts set up as Android would. */
-    public static void setUpDevice() {
+    /** Launches the app's start with fresh site state and the device's parts set up as Android would. */
+    @Before
+    public void launch() {
         site.reset();
         site.setFailing(false);
         Robolectric.setupContentProvider(FacebookInitProvider.class, "trailer.obmenix.android.FacebookInitProvider");
         Robolectric.setupContentProvider(PicassoProvider.class, "trailer.obmenix.android.com.squareup.picasso");
         AccessToken.setCurrentAccessToken(null);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(VIDEO), new ShadowMediaPlayer.MediaInfo(2000, 50));
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
     }
 
     /** Runs the main looper until the condition holds (network callbacks arrive on it). */
@@ -69,6 +83,30 @@ public final class TrailerHost {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    public static RecyclerView loaded(MainActivity activity, int listId) {
+        waitUntil(() -> {
+            RecyclerView list = activity.findViewById(listId);
+            return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() > 0;
+        });
+        return activity.findViewById(listId);
+    }
+
+    public static void open(MainActivity activity, int navViewId, int itemId) {
+        NavigationView nav = activity.findViewById(navViewId);
+        activity.onNavigationItemSelected(nav.getMenu().findItem(itemId));
+    }
+
+    public static void tap(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        waitUntil(() -> list.findViewHolderForAdapterPosition(position) != null);
+        View row = list.findViewHolderForAdapterPosition(position).itemView;
+        float x = row.getX() + row.getWidth() / 2f;
+        float y = row.getY() + row.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** Lays a list out at full length so that every row is bound, and gives the rows' titles. */

@@ -3,14 +3,10 @@ package trailer.obmenix.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static trailer.obmenix.android.TrailerHost.rows;
-import static trailer.obmenix.android.TrailerHost.waitUntil;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.SystemClock;
 import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,15 +16,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.google.android.material.navigation.NavigationView;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -36,49 +25,7 @@ import java.util.HashSet;
 import java.util.List;
 
 /** The list screens of the trailer app, each opened from MainActivity against the stand-in site. */
-@RunWith(RobolectricTestRunner.class)
-public class TrailerListsTest {
-    private MainActivity activity;
-
-    @BeforeClass
-    public static void site() throws Exception {
-        TrailerHost.startSite();
-    }
-
-    @AfterClass
-    public static void stop() {
-        TrailerHost.stopSite();
-    }
-
-    @Before
-    public void launch() {
-        TrailerHost.setUpDevice();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
-    static RecyclerView loaded(MainActivity activity, int listId) {
-        waitUntil(() -> {
-            RecyclerView list = activity.findViewById(listId);
-            return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() > 0;
-        });
-        return activity.findViewById(listId);
-    }
-
-    static void open(MainActivity activity, int navViewId, int itemId) {
-        NavigationView nav = activity.findViewById(navViewId);
-        activity.onNavigationItemSelected(nav.getMenu().findItem(itemId));
-    }
-
-    static void tap(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        waitUntil(() -> list.findViewHolderForAdapterPosition(position) != null);
-        View row = list.findViewHolderForAdapterPosition(position).itemView;
-        float x = row.getX() + row.getWidth() / 2f;
-        float y = row.getY() + row.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-    }
+public class TrailerListsTest extends TrailerHost {
 
     @Test
     public void startShowsFeaturedTrailers() {

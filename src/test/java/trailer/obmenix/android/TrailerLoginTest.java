@@ -4,11 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static trailer.obmenix.android.TrailerHost.rows;
-import static trailer.obmenix.android.TrailerHost.waitUntil;
-import static trailer.obmenix.android.TrailerListsTest.loaded;
-import static trailer.obmenix.android.TrailerListsTest.open;
-import static trailer.obmenix.android.TrailerListsTest.tap;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -21,38 +16,14 @@ import com.facebook.FacebookSdk;
 import com.facebook.login.LoginClient;
 import com.facebook.login.LoginFragment;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Arrays;
 
 /** Site login from a Facebook token, favourites, follows, and the Favorites and Following lists. */
-@RunWith(RobolectricTestRunner.class)
-public class TrailerLoginTest {
-    private MainActivity activity;
-
-    @BeforeClass
-    public static void site() throws Exception {
-        TrailerHost.startSite();
-    }
-
-    @AfterClass
-    public static void stop() {
-        TrailerHost.stopSite();
-    }
-
-    @Before
-    public void launch() {
-        TrailerHost.setUpDevice();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
+public class TrailerLoginTest extends TrailerHost {
 
     private boolean loggedIn() {
         return new AuthorizationInSiteDB(activity).isLoggedIn();

@@ -3,12 +3,6 @@ package trailer.obmenix.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static trailer.obmenix.android.TrailerHost.rows;
-import static trailer.obmenix.android.TrailerHost.texts;
-import static trailer.obmenix.android.TrailerHost.waitUntil;
-import static trailer.obmenix.android.TrailerListsTest.loaded;
-import static trailer.obmenix.android.TrailerListsTest.open;
-import static trailer.obmenix.android.TrailerListsTest.tap;
 
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -17,38 +11,11 @@ import android.webkit.WebView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 /** The film page (info and videos) and the trailer page (video, share, comments, film row). */
-@RunWith(RobolectricTestRunner.class)
-public class TrailerPagesTest {
-    private ActivityController<MainActivity> controller;
-    private MainActivity activity;
-
-    @BeforeClass
-    public static void site() throws Exception {
-        TrailerHost.startSite();
-    }
-
-    @AfterClass
-    public static void stop() {
-        TrailerHost.stopSite();
-    }
-
-    @Before
-    public void launch() {
-        TrailerHost.setUpDevice();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
-    }
+public class TrailerPagesTest extends TrailerHost {
 
     /** Featured's first row: the trailer page of "Amber Horizon - Official Trailer", prepared. */
     private void openFirstTrailer() {
