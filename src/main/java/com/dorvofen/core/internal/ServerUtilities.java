@@ -22,11 +22,6 @@ public final class ServerUtilities {
 
     private static final String TAG = "ServerUtilities";
     private static final int TIMEOUT = 15000;
-    /**
-     * The URL that, in the alerts test mode, stands for the GCM settings and is answered here.
-     */
-    private static final String TEST_URL = "pass";
-    private static final String TEST_GCM_SETTINGS = "{\"alerts\":{\"senderId\":\"000000000000\"}}";
 
     private ServerUtilities() {
     }
@@ -37,9 +32,6 @@ public final class ServerUtilities {
      * @return the response body, or null if the server did not answer with 2xx
      */
     public static String get(Context context, String url) throws IOException, NoInternetException {
-        if (TEST_URL.equals(url)) {
-            return TEST_GCM_SETTINGS;
-        }
         checkConnection(context);
         HttpURLConnection connection = open(url);
         try {
