@@ -129,10 +129,6 @@ public class FullScreenVideoCustom extends FrameLayout implements SurfaceHolder.
         seekTo(0);
     }
 
-    public boolean isPlaying() {
-        return playing;
-    }
-
     /** Lays the video out for the current orientation, so calling it twice changes nothing. */
     public void fullscreen() {
         boolean landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;

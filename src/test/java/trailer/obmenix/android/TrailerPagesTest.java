@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -13,6 +14,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The film page (info and videos) and the trailer page (video, share, comments, film row). */
 public class TrailerPagesTest extends TrailerHost {
@@ -47,7 +50,8 @@ public class TrailerPagesTest extends TrailerHost {
                 "[Amber Horizon - Official Trailer, Jan 10, 2025, The first full look at the desert crossing."));
         FullScreenVideoCustom video = activity.findViewById(R.id.videoview_film);
         activity.findViewById(R.id.video_thumb).performClick();
-        assertTrue(video.isPlaying());
+        MediaPlayer player = ReflectionHelpers.getField(video, "player");
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
         assertEquals(View.GONE, activity.findViewById(R.id.video_thumb).getVisibility());
         assertEquals(2000, video.getDuration());
     }
