@@ -74,6 +74,8 @@ public class SplashActivity extends Activity implements DataController.OnConfigF
     
     protected Intent getIntentToStart() {
         Intent i = new Intent(this, RootActivity.class);
+        // A deep link's host names the tab RootActivity opens on.
+        i.setData(getIntent().getData());
         return i;
     }
     

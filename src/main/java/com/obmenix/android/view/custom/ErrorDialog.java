@@ -2,6 +2,7 @@ package com.obmenix.android.view.custom;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -43,6 +44,15 @@ public class ErrorDialog extends Dialog implements android.view.View.OnClickList
         button.setOnClickListener(this);
 
         mCancelListener = l;
+        // Back or a touch outside closes the dialog as the button does.
+        setOnCancelListener(new OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                if (mCancelListener != null) {
+                    mCancelListener.onErrorDialogCancel();
+                }
+            }
+        });
     }
 
     @Override

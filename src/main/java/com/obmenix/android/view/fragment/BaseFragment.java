@@ -17,7 +17,7 @@ public abstract class BaseFragment extends SherlockFragment implements ErrorDial
     private static boolean _isShowingError = false;
 
     /**
-     * Later calls are ignored until the dialog's button clears the flag through
+     * Later calls are ignored until the dialog is closed, which clears the flag through
      * onErrorDialogCancel.
      */
     protected synchronized void showErrorDialog(int messageID) {
@@ -52,8 +52,7 @@ public abstract class BaseFragment extends SherlockFragment implements ErrorDial
 
     @Override
     public void onErrorDialogCancel() {
-        // Only the button clears this flag. Closing the dialog another way leaves it set, and no
-        // further errors are shown.
+        // The dialog's button, Back and a touch outside all clear this flag.
         _isShowingError = false;
     }
 

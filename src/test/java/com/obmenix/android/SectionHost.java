@@ -1,0 +1,157 @@
+package com.obmenix.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dorvofen.core.DorvofenHost;
+import com.dorvofen.core.internal.CoreService;
+import com.obmenix.android.provider.SearchSuggestionProvider;
+import com.obmenix.android.view.activity.RootActivity;
+import com.obmenix.android.view.activity.SplashActivity;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stubs.dorvofen.DorvofenServer;
+
+/**
+ * The host's part for the section app, shared by its tests and its start launcher: the stand-in
+ * servers on the code's own settings (port 8090), the manifest's permissions granted as Android
+ * grants them at install, the search suggestions provider that Robolectric does not create,
+ * CoreService run for the intents the app starts, and main-looper idling.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SectionHost {
+    public static DorvofenServer server;
+
+    @BeforeClass
+    public static void startServer() throws IOException {
+        server = DorvofenServer.start(DorvofenHost.PORT);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void setUpDevice() throws Exception {
+        server.setFailing(false);
+        DorvofenHost.grantManifestPermissions();
+        Robolectric.setupContentProvider(SearchSuggestionProvider.class,
+                "com.obmenix.android.provider.SearchSuggestionProvider");
+    }
+
+    /** Starts the app at its splash, with the given deep link or none; gives the splash. */
+    public static ActivityController<SplashActivity> launch(Uri link) {
+        Intent intent = new Intent(Intent.ACTION_MAIN).setData(link);
+        return Robolectric.buildActivity(SplashActivity.class, intent).setup();
+    }
+
+    /** Waits for the splash to hand over to RootActivity, and shows that screen. */
+    public static RootActivity root(SplashActivity splash) {
+        Intent next = started(splash);
+        return Robolectric.buildActivity(RootActivity.class, next).setup().get();
+    }
+
+    /** Launches the app and goes through the splash to its first screen. */
+    public static RootActivity start() {
+        return root(launch(null).get());
+    }
+
+    /** The next activity the given one starts, waited for. */
+    public static Intent started(Activity activity) {
+        Intent[] next = new Intent[1];
+        waitUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** Hands every intent started for CoreService to one service, as Android would. */
+    public static void runCoreService() {
+        Application app = RuntimeEnvironment.getApplication();
+        CoreService service = null;
+        Intent intent;
+        for (int id = 1; (intent = shadowOf(app).getNextStartedService()) != null; id++) {
+            if (service == null) {
+                service = Robolectric.buildService(CoreService.class, intent).create().get();
+            }
+            service.onStartCommand(intent, 0, id);
+        }
+    }
+
+    /** Runs the main looper, its clock going on, until the condition holds. */
+    public static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The post list of a tab or screen, once it shows posts. */
+    public static ListView loadedList(View page) {
+        waitUntil(() -> {
+            ListView list = page.findViewById(R.id.postsList_list);
+            return list != null && list.getAdapter() != null && list.getAdapter().getCount() > 0;
+        });
+        return page.findViewById(R.id.postsList_list);
+    }
+
+    /** The titles of a list's rows. */
+    public static List<String> titles(ListView list) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            titles.add(((TextView) row.findViewById(R.id.postsListItem_title)).getText().toString());
+        }
+        return titles;
+    }
+
+    /** The visible texts of a view tree, in layout order. */
+    public static List<String> texts(View view) {
+        List<String> found = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) {
+            return found;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            found.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                found.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return found;
+    }
+}
