@@ -23,7 +23,7 @@ import com.dorvofen.praisecore.cache.ImageLoader;
 import com.dorvofen.praisecore.cache.ImageToLoad;
 import com.dorvofen.praisecore.common.PhunShareIntent;
 import com.dorvofen.praisecrosspromotions.PRAISECrossPromotionsResources;
-import com.dorvofen.praisecrosspromotions.Utils;
+import com.dorvofen.praisecore.common.utilities.ConvertUtils;
 import com.dorvofen.praisecrosspromotions.listeners.PRAISECrossPromoMoreAppsListener;
 
 import java.util.List;
@@ -132,9 +132,9 @@ public class PRAISECrossPromoMoreAppFragment extends DialogFragment {
         // Cleans up before and after HTML parsing, since parsing can turn entities into characters
         // that the helper then removes. The result is plain text, so spans from fromHtml are
         // dropped.
-        String cleanedDesc = Utils.cleanUpUnicodesFromHtml(mMoreApp.getDescription());
+        String cleanedDesc = ConvertUtils.cleanFromHtml(mMoreApp.getDescription());
         Spanned marked_up = Html.fromHtml(cleanedDesc);
-        cleanedDesc = Utils.cleanUpUnicodesFromHtml(marked_up.toString());
+        cleanedDesc = ConvertUtils.cleanFromHtml(marked_up.toString());
         description.setText(cleanedDesc, TextView.BufferType.SPANNABLE);
 
         final Button share = (Button)view.findViewById(PRAISECrossPromotionsResources.id.phunpromo__infoItemButton);

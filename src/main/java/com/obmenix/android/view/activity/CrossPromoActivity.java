@@ -160,6 +160,7 @@ public class CrossPromoActivity extends BaseDemandMediaActivity implements PRAIS
       // Writes the value from getType(), which onCreate maps back with CrossPromoTypes.getType, so
       // a recreated activity keeps showing the same screen instead of the one from the launch
       // intent.
+      super.onSaveInstanceState(out);
       out.putInt(BundleKeys.CROSS_PROMO_TYPE_KEY, mFragType.getType());
    }
 
@@ -329,8 +330,8 @@ public class CrossPromoActivity extends BaseDemandMediaActivity implements PRAIS
       mFragLegal = (PRAISECrossPromoLegalFragment)fm.findFragmentByTag(FragmentKeys.LEGAL);
       if (mFragLegal == null) {
          // Only the privacy policy and terms URLs are supplied; the third argument is null.
-         mFragLegal = PRAISECrossPromoLegalFragment.getInstance("http://www.publisher.example/legal/mobileprivpol_5613.pdf",
-            "http://www.publisher.example/legal/mobiletos_5613.pdf",
+         mFragLegal = PRAISECrossPromoLegalFragment.getInstance("http://www.publisher.example/legal/mobiletos_5613.pdf",
+            "http://www.publisher.example/legal/mobileprivpol_5613.pdf",
             null,
             false);
       }
