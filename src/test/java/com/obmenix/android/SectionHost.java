@@ -70,14 +70,13 @@ public abstract class SectionHost {
     }
 
     /** Waits for the splash to hand over to RootActivity, and shows that screen. */
-    public static RootActivity root(SplashActivity splash) {
-        Intent next = started(splash);
-        return Robolectric.buildActivity(RootActivity.class, next).setup().get();
+    public static ActivityController<RootActivity> root(SplashActivity splash) {
+        return Robolectric.buildActivity(RootActivity.class, started(splash)).setup();
     }
 
     /** Launches the app and goes through the splash to its first screen. */
     public static RootActivity start() {
-        return root(launch(null).get());
+        return root(launch(null).get()).get();
     }
 
     /** The next activity the given one starts, waited for. */
