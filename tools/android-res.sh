@@ -7,7 +7,8 @@
 #   1. explodes every .aar into target/aar/<n>-<artifact>/
 #   2. unzips each aar's classes.jar (+ libs/*.jar) into target/classes, so javac and surefire see them
 #   3. runs Debian's aapt once over app res + all library res dirs -> R.java for the app package and
-#      every library package (--extra-packages) + the binary resources apk Robolectric loads
+#      every library package (--extra-packages) + the binary resources apk Robolectric loads, with
+#      src/main/assets in it (Robolectric's AssetManager reads the assets from that apk)
 set -euo pipefail
 BASE=$1; BUILD=$2; AAR_LIST=$3
 FRAMEWORK_RES=${FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}
@@ -23,7 +24,7 @@ command -v aapt >/dev/null || { echo "aapt not found: apt-get install aapt andro
 # up-to-date check: same aar list, no newer res/manifest/tools, outputs present
 STAMP=$BUILD/android-res.stamp
 if [ -f "$STAMP" ] && [ -f "$APK" ] && [ -d "$GEN" ] && [ -f "$CLASSES/.aar-classes" ] && cmp -s "$AAR_LIST" "$STAMP" &&
-   [ -z "$(find "$BASE/src/main/res" "$MANIFEST" "$(dirname "$0")" -newer "$STAMP" | head -1)" ]; then
+   [ -z "$(find "$BASE/src/main/res" "$BASE/src/main/assets" "$MANIFEST" "$(dirname "$0")" -newer "$STAMP" | head -1)" ]; then
   echo "android-res: up to date"
   exit 0
 fi
@@ -61,6 +62,7 @@ if ! aapt package -f -m --auto-add-overlay \
   -M "$MANIFEST" \
   -I "$FRAMEWORK_RES" \
   "${res_args[@]}" \
+  -A "$BASE/src/main/assets" \
   -J "$GEN" \
   --extra-packages "$extra" \
   -F "$APK" > "$log" 2>&1; then
