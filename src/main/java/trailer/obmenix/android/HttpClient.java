@@ -545,7 +545,7 @@ public class HttpClient {
     public void getSearchByQuery(String query, List<FilmInfoForFeatured> list) {
         // The query is joined into the url as given, so the caller must encode characters such as
         // spaces or "&".
-        String url = "http://www.filmhub.example/app/search-results.php?query=" + query + "&startIndex=0&count=50";
+        String url = "http://www.filmhub.example/app/search-results.php?query=" + query + "&startIndex=" + withoutAds(list.size(), list) + "&count=50";
         query(url, list);
     }
 

@@ -127,6 +127,19 @@ public class TrailerListsTest extends TrailerHost {
     }
 
     @Test
+    public void searchScrolledToTheEndShowsEachResultOnce() {
+        search(activity, "e");
+        RecyclerView list = loaded(activity, R.id.recycler_search);
+        int firstPage = list.getAdapter().getItemCount();
+        list.scrollToPosition(firstPage - 1);
+        waitUntil(() -> list.getAdapter().getItemCount() > firstPage);
+        List<String> rows = rows(list);
+        rows.removeIf(row -> row.equals("[]"));
+        assertEquals(52, rows.size());
+        assertEquals(52, new HashSet<>(rows).size());
+    }
+
+    @Test
     public void aboutOpensFromTheInfoDrawer() {
         open(activity, R.id.nav_info, R.id.nav_about);
         waitUntil(() -> activity.findViewById(R.id.about_info_1) != null);

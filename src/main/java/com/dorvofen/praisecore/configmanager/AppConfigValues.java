@@ -9,20 +9,20 @@ import org.json.JSONObject;
  */
 public class AppConfigValues {
 
-    private final JSONObject config;
-
-    public AppConfigValues() {
+    /** Read when a value is asked for, so a configuration stored after construction is seen. */
+    private static JSONObject config() {
         PRAISEConfigManager manager = PRAISEConfigManager.getConfigManager();
-        config = manager == null ? null : manager.getConfigJSON();
+        return manager == null ? null : manager.getConfigJSON();
     }
 
     private String get(String section, String key) {
-        JSONObject object = config == null ? null : config.optJSONObject(section);
+        JSONObject config = config(), object = config == null ? null : config.optJSONObject(section);
         return object == null || object.isNull(key) ? null : object.optString(key, null);
     }
 
     /** The newest entry of "versions". */
     private Integer version(String key) {
+        JSONObject config = config();
         JSONArray versions = config == null ? null : config.optJSONArray("versions");
         JSONObject latest = versions == null ? null : versions.optJSONObject(0);
         try {
@@ -65,6 +65,7 @@ public class AppConfigValues {
     }
 
     public JSONArray getTasks() {
+        JSONObject config = config();
         return config == null ? null : config.optJSONArray("tasks");
     }
 

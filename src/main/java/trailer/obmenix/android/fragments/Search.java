@@ -196,7 +196,7 @@ public class Search extends Fragment {
         //load film
         if (loading) {
             // This runs on every view creation while loading is true, including after a restore.
-            // The search therefore repeats into the restored list.
+            // A restored list continues from its size.
             client.getSearchByQuery(str_query, listFilm);
         }
         return view;

@@ -99,6 +99,14 @@ public class PRAISEConfigManagerTest {
     }
 
     @Test
+    public void firstStartSavesTheConfigurationsUrls() {
+        register("sdk-first");
+        PRAISEConfigManager manager = PRAISEConfigManager.getConfigManager();
+        assertEquals("http://localhost:8090/api/configuration/", manager.getConfigServerUrl());
+        assertEquals("http://localhost:8090/api/configuration/cache/", manager.getConfigCacheUrl());
+    }
+
+    @Test
     public void savedConfigurationIsUsedWhenTheServerFails() throws Exception {
         register("sdk-fallback");
         PhunCache.getCache(context).clear();
