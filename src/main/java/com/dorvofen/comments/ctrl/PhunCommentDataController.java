@@ -202,28 +202,20 @@ public final class PhunCommentDataController implements PhunCommentAPICalls.OnPh
 	}
 	
     /**
-     * Does nothing if universal login already has a valid session. With a valid Facebook session
-     * it replays onComplete to re-register with universal login, and otherwise it starts the
-     * Facebook authorize dialog.
+     * Does nothing if both Facebook and universal login already have a valid session. With a
+     * valid Facebook session it replays onComplete to re-register with universal login, and
+     * otherwise it starts the Facebook authorize dialog. The listener is told by onLoginFinished.
      */
     public void login( Activity currentActivity, OnCommentLoginListener listener ) {
 
         this.mLoginListener = listener;
         
         //If we already have a valid session, we don't need to do anything.
-		if ( !PhunUniversalLoginController.getSingleton( this.mContext ).hasValidSession() ) {
+		if ( !this.isLoggedIn() || !PhunUniversalLoginController.getSingleton( this.mContext ).hasValidSession() ) {
 		    
 		    if ( this.isLoggedIn() ) {
 		        //We should still have a session at this point, just fake it and call onComplete.
 		        this.onComplete( null );
-		        
-		        //Also notify the listener that we successfully logged in.
-		        if ( this.mLoginListener != null ) {
-		            // The listener is told of success at once, even though the universal login
-		            // started by onComplete is still running. onLoginFinished then calls it a
-		            // second time and clears it.
-		            this.mLoginListener.onCommentLogin();
-		        }
 		    }
 		    else if ( this.getFacebook() != null ) {
 		        this.getFacebook().authorize( currentActivity, mFacebookPermissions, this );

@@ -737,9 +737,8 @@ public class PhunCommentListFragment extends ListFragment implements PhunComment
 				PhunCommentData item = data.get(i);
 				boolean found = false;
 				for (PhunCommentData tmp : mData) {
-					// Needs a non-null id on existing rows; a local unsent comment with no id
-					// would throw here.
-					if (tmp.id.equals(item.id)) {
+					// A local unsent comment has no id yet, so the server item's id is compared.
+					if (item.id.equals(tmp.id)) {
 						found = true;
 						break;
 					}
