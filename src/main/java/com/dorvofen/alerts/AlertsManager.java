@@ -163,7 +163,7 @@ class AlertsManager {
     
     public void savedToSharedPrefsGCMSettingJSON(String jsonStr) {
 
-        if (jsonStr != null || mContext != null) {
+        if (jsonStr != null && mContext != null) {
             SharedPreferences sp = Utils.getSharedPreferences(mContext, PREFS_ALERTMANAGER);
             SharedPreferences.Editor edit = sp.edit();
             edit.putString(PREFS_ALERTMANAGER_PUSH_CONFIG_FILE, jsonStr);

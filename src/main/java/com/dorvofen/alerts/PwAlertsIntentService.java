@@ -93,6 +93,8 @@ public abstract class PwAlertsIntentService extends GCMBaseIntentService {
         String regUnreg = (register) ? "register" : "unregister";
         String messageDisplay =  null;
         boolean success = true;
+        // read before the call below moves the state on
+        String startCalls = PwAlertsRegister.getStartCalls(context);
         
         try {
             PwAlertsRegister.setRegisterAlerts(context, token, register);
@@ -122,7 +124,6 @@ public abstract class PwAlertsIntentService extends GCMBaseIntentService {
                 context, 
                 messageDisplay);
         
-        String startCalls = PwAlertsRegister.getStartCalls(context);
         if(startCalls != null) {
             if(!startCalls.equals("com.dorvofen.alerts.register.STATE_REREGISTER_GCM")) {
                 if (register) {

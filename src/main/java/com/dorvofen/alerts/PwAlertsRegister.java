@@ -361,6 +361,7 @@ public final class PwAlertsRegister {
                         // The sender id is read from alerts.senderId; if either key is missing, a
                         // JSONException is thrown and GCM registration is not attempted.
                         String senderId = json.getJSONObject("alerts").getString("senderId");
+                        manager.savedToSharedPrefsGCMSettingJSON(jsonStr);
                         gcmRegister(context, senderId);
                     }
                 } catch (JSONException e) {
