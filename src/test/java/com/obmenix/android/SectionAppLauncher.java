@@ -23,7 +23,7 @@ public class SectionAppLauncher extends SectionHost {
 
     @Test
     public void start() throws Exception {
-        RootActivity root = start();
+        RootActivity root = startApp();
         ListView list = loadedList(root.findViewById(R.id.rootActivity_viewPager));
         long imagesLoaded = System.currentTimeMillis() + 3000;
         waitUntil(() -> System.currentTimeMillis() > imagesLoaded);

@@ -12,12 +12,18 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dorvofen.comments.ctrl.PhunCommentDataController;
 import com.dorvofen.core.DorvofenHost;
+import com.dorvofen.core.PwCoreModule;
+import com.dorvofen.core.PwCoreSession;
 import com.dorvofen.core.internal.CoreService;
+import com.dorvofen.universallogin.ctrl.PhunUniversalLoginController;
+import com.obmenix.android.ctrl.DataController;
 import com.obmenix.android.provider.SearchSuggestionProvider;
 import com.obmenix.android.view.activity.RootActivity;
 import com.obmenix.android.view.activity.SplashActivity;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -26,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -58,9 +65,22 @@ public abstract class SectionHost {
     @Before
     public void setUpDevice() throws Exception {
         server.setFailing(false);
+        server.setDelay(0);
         DorvofenHost.grantManifestPermissions();
         Robolectric.setupContentProvider(SearchSuggestionProvider.class,
                 "com.obmenix.android.provider.SearchSuggestionProvider");
+    }
+
+    /** Ends the test's process: the next test starts the app in a new one, as Android would. */
+    @After
+    public void endProcess() {
+        ReflectionHelpers.setStaticField(PwCoreSession.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(PwCoreModule.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(PhunCommentDataController.class, "mSingleTon", null);
+        ReflectionHelpers.setStaticField(PhunUniversalLoginController.class, "_singleton", null);
+        ReflectionHelpers.setStaticField(DataController.class, "sConfigData", null);
+        ReflectionHelpers.setStaticField(DataController.class, "sAppTheme", null);
+        DataController.phunConfigData = null;
     }
 
     /** Starts the app at its splash, with the given deep link or none; gives the splash. */
@@ -75,7 +95,7 @@ public abstract class SectionHost {
     }
 
     /** Launches the app and goes through the splash to its first screen. */
-    public static RootActivity start() {
+    public static RootActivity startApp() {
         return root(launch(null).get()).get();
     }
 

@@ -10,10 +10,12 @@ import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.obmenix.android.view.activity.RootActivity;
@@ -38,15 +40,24 @@ public class SectionStartTest extends SectionHost {
     }
 
     private static ViewPager pager(RootActivity root) {
-        return root.findViewById(R.id.rootActivity_viewPager);
+        return (ViewPager) root.findViewById(R.id.rootActivity_viewPager);
     }
 
     private static ViewGroup tabs(RootActivity root) {
-        return root.findViewById(R.id.rootActivity_viewPagerTitle);
+        return (ViewGroup) root.findViewById(R.id.rootActivity_viewPagerTitle);
     }
 
     private static long requests(String prefix) {
         return server.requests().stream().filter(r -> r.startsWith(prefix)).count();
+    }
+
+    /** The progress spinners shown in a view tree. */
+    private static int spinners(View view) {
+        int count = view instanceof ProgressBar && view.isShown() ? 1 : 0;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            count += spinners(((ViewGroup) view).getChildAt(i));
+        }
+        return count;
     }
 
     private static void waitFor(long ms) {
@@ -86,7 +97,7 @@ public class SectionStartTest extends SectionHost {
 
     @Test
     public void aTabShowsItsOwnSection() {
-        RootActivity root = start();
+        RootActivity root = startApp();
         tabs(root).getChildAt(1).performClick();
         assertEquals(1, pager(root).getCurrentItem());
         List<String> titles = titles(loadedList(page(root, 1).getView()));
@@ -97,7 +108,7 @@ public class SectionStartTest extends SectionHost {
 
     @Test
     public void scrollingToTheEndLoadsTheNextPage() {
-        RootActivity root = start();
+        RootActivity root = startApp();
         ListView list = loadedList(page(root, 0).getView());
         list.setSelection(24);
         waitUntil(() -> list.getCount() == 29);
@@ -110,15 +121,16 @@ public class SectionStartTest extends SectionHost {
         RootActivity root = controller.get();
         loadedList(page(root, 0).getView());
         long before = requests("GET /sections/feed/featured?startIndex=1");
+        server.setDelay(500);
         shadowOf(root).clickMenuItem(R.id.menuRoot_refresh);
-        assertTrue(shadowOf(root).getOptionsMenu().findItem(R.id.menuRoot_refresh).getActionView() != null);
+        waitUntil(() -> spinners(root.getWindow().getDecorView()) == 1);
         waitUntil(() -> requests("GET /sections/feed/featured?startIndex=1") == before + 1
-                && shadowOf(root).getOptionsMenu().findItem(R.id.menuRoot_refresh).getActionView() == null);
+                && spinners(root.getWindow().getDecorView()) == 0);
     }
 
     @Test
     public void theMoreMenuPicksATabAndBackClosesItFirst() {
-        RootActivity root = start();
+        RootActivity root = startApp();
         View more = root.findViewById(R.id.rootActivity_more);
         tabs(root).getChildAt(4).performClick();
         assertEquals(View.VISIBLE, more.getVisibility());
@@ -159,25 +171,25 @@ public class SectionStartTest extends SectionHost {
 
     @Test
     public void aFreshFirstPageComesFromTheCache() {
-        RootActivity first = start();
+        RootActivity first = startApp();
         loadedList(page(first, 0).getView());
         long fetched = requests("GET /sections/feed/featured");
-        RootActivity again = start();
+        RootActivity again = startApp();
         assertEquals(25, loadedList(page(again, 0).getView()).getCount());
         assertEquals(fetched, requests("GET /sections/feed/featured"));
     }
 
     @Test
     public void whenTheServersFailTheKeptConfigurationIsUsed() {
-        loadedList(page(start(), 0).getView());
+        loadedList(page(startApp(), 0).getView());
         server.setFailing(true);
-        RootActivity root = start();
+        RootActivity root = startApp();
         assertEquals(7, pager(root).getAdapter().getCount());
     }
 
     @Test
     public void anErrorDialogClosedWithBackLetsTheNextOneShow() {
-        RootActivity root = start();
+        RootActivity root = startApp();
         loadedList(page(root, 0).getView());
         ConnectivityManager connectivity = (ConnectivityManager) root.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
@@ -185,6 +197,7 @@ public class SectionStartTest extends SectionHost {
         Dialog first = ShadowDialog.getLatestDialog();
         assertTrue(first.isShowing());
         first.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
         page(root, 0).update(true);
         assertTrue(ShadowDialog.getLatestDialog() != first && ShadowDialog.getLatestDialog().isShowing());
     }
