@@ -23,6 +23,8 @@ public class SectionAppLauncher extends SectionHost {
 
     @Test
     public void start() throws Exception {
+        // Loads the native graphics on this thread before the app's image loaders decode on theirs.
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
         RootActivity root = startApp();
         ListView list = loadedList(root.findViewById(R.id.rootActivity_viewPager));
         long imagesLoaded = System.currentTimeMillis() + 3000;
