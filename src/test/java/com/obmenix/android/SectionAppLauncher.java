@@ -1,6 +1,7 @@
 package com.obmenix.android;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.view.View;
 import android.widget.ListView;
@@ -10,8 +11,10 @@ import com.obmenix.android.view.activity.RootActivity;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Instant;
 
 /**
  * Starts the section app (README: mvn test -Dtest=SectionAppLauncher): the stand-in servers, then
@@ -23,12 +26,14 @@ public class SectionAppLauncher extends SectionHost {
 
     @Test
     public void start() throws Exception {
-        // Loads the native graphics on this thread before the app's image loaders decode on theirs.
-        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        // Sets the native graphics up on this thread before the app's image loaders decode on theirs.
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size());
         RootActivity root = startApp();
         ListView list = loadedList(root.findViewById(R.id.rootActivity_viewPager));
-        long imagesLoaded = System.currentTimeMillis() + 3000;
-        waitUntil(() -> System.currentTimeMillis() > imagesLoaded);
+        long imagesLoaded = Instant.now().toEpochMilli() + 3000;
+        waitUntil(() -> Instant.now().toEpochMilli() > imagesLoaded);
         System.out.println("== tabs: " + texts(root.findViewById(R.id.rootActivity_viewPagerTitle)));
         System.out.println("== first tab's posts:");
         for (String title : titles(list)) {
@@ -37,10 +42,10 @@ public class SectionAppLauncher extends SectionHost {
         View window = root.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
         window.draw(new Canvas(bitmap));
-        File png = new File(System.getProperty("screenshot.dir", "target"), "section-app.png");
-        try (FileOutputStream out = new FileOutputStream(png)) {
+        File file = new File(System.getProperty("screenshot.dir", "target"), "section-app.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("== screen written to " + png);
+        System.out.println("== screen written to " + file);
     }
 }

@@ -36,6 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -119,15 +120,18 @@ public abstract class SectionHost {
         }
     }
 
-    /** Runs the main looper, its clock going on, until the condition holds. */
+    /**
+     * Runs the main looper, its clock going on, until the condition holds; gives up after 15 s of
+     * real time (the app's clock is the looper's).
+     */
     public static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = Instant.now().toEpochMilli() + 15000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             if (condition.getAsBoolean()) {
                 return;
             }
-            if (System.currentTimeMillis() > end) {
+            if (Instant.now().toEpochMilli() > end) {
                 throw new AssertionError("timed out waiting");
             }
             try {
