@@ -14,7 +14,8 @@
  *   GET /sections/search-results.php?query=Q&startIndex=N&count=C -> every post whose title or
  *       shortDescription contains Q (ignoring case), newest first, paged the same way
  *   GET /sections/detail/<id> -> the post: author, date, shareLink and its media (an article has
- *       one lead image, a video the lead image and <videoURL><lowres>, a gallery <mediaitem>s)
+ *       one lead image, a video the lead image and <videoURL><lowres>, a gallery <mediaitem>s, a
+ *       caption written "text:..." giving a text-only one)
  *   GET /sections/img/<name>-<ldpi|mdpi|hdpi|xhdpi|full>.png -> a solid-colour PNG, the colour
  *       from the name (404 for a name no feed uses)
  *   GET /sections/media/trailer.mp4 -> the video, with Range requests answered 206
@@ -219,8 +220,11 @@ final class SectionContent {
                     .append("</videoURL>\n");
         }
         for (int i = 0; i < p.captions().size(); i++) {
-            xml.append("<mediaitem>").append(tag("type", "Photo")).append(tag("description", p.captions().get(i)))
-                    .append(imageURL(p.id() + "-" + (i + 1))).append("</mediaitem>\n");
+            String caption = p.captions().get(i);
+            boolean text = caption.startsWith("text:");
+            xml.append("<mediaitem>").append(tag("type", text ? "Text" : "Photo"))
+                    .append(tag("description", text ? caption.substring(5) : caption))
+                    .append(text ? "" : imageURL(p.id() + "-" + (i + 1))).append("</mediaitem>\n");
         }
         return xml.append("</detail>\n").toString();
     }

@@ -32,6 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
@@ -46,7 +48,8 @@ import stubs.dorvofen.DorvofenServer;
  * The host's part for the section app, shared by its tests and its start launcher: the stand-in
  * servers on the code's own settings (port 8090), the manifest's permissions granted as Android
  * grants them at install, the search suggestions provider that Robolectric does not create,
- * CoreService run for the intents the app starts, and main-looper idling.
+ * the media player's shadow told of the stand-in's video, CoreService run for the intents the
+ * app starts, and main-looper idling.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class SectionHost {
@@ -69,6 +72,9 @@ public abstract class SectionHost {
         DorvofenHost.grantManifestPermissions();
         Robolectric.setupContentProvider(SearchSuggestionProvider.class,
                 "com.obmenix.android.provider.SearchSuggestionProvider");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(
+                "http://localhost:" + DorvofenHost.PORT + "/sections/media/trailer.mp4"),
+                new ShadowMediaPlayer.MediaInfo(2000, 50));
     }
 
     /** Ends the test's process: the next test starts the app in a new one, as Android would. */

@@ -22,10 +22,6 @@ public class DetailData implements Parcelable {
 	 * This is used for sharing
 	 */
 	public String shareLink;
-	/**
-	 * The m-prefixed fields and shareLink, date-unrelated configURL are not written to the parcel,
-	 * so they are lost on a round trip.
-	 */
 	public String mType;
 	public String mImageURL;
 	public String mDescription;
@@ -92,6 +88,13 @@ public class DetailData implements Parcelable {
 			
 			data.lastUpdated = in.readLong();
 			data.ttl = in.readLong();
+			data.shareLink = in.readString();
+			data.mType = in.readString();
+			data.mImageURL = in.readString();
+			data.mDescription = in.readString();
+			data.mVideoURL = in.readString();
+			data.mFullResImageURL = in.readString();
+			data.configURL = in.readString();
 
 			return data;
 		}
@@ -121,6 +124,13 @@ public class DetailData implements Parcelable {
 		
 		dest.writeLong(this.lastUpdated);
 		dest.writeLong(this.ttl);
+		dest.writeString(this.shareLink);
+		dest.writeString(this.mType);
+		dest.writeString(this.mImageURL);
+		dest.writeString(this.mDescription);
+		dest.writeString(this.mVideoURL);
+		dest.writeString(this.mFullResImageURL);
+		dest.writeString(this.configURL);
 
 	}
 	

@@ -250,13 +250,10 @@ public class MultiMediaItemFullScreenActivity extends BaseDemandMediaActivity
             // Async results always fall back to DEFAULT_ITEM_TYPE when the detail carries no type
             // of its own.
             List<MultimediaListData> newData = processNewData(detailData, DEFAULT_ITEM_TYPE);
-            int newIndex;
-            if (mDataIndexMapping.isEmpty()) {
-                newIndex = 0;
-            } else {
-                // Items that arrive asynchronously are mapped to one past the config index of the
-                // last mapped page, or to 0 when nothing is mapped yet.
-                newIndex = mDataIndexMapping.get(mDataIndexMapping.size() - 1) + 1;
+            // Items that arrive asynchronously are mapped to the config their detail came from.
+            int newIndex = 0;
+            while (!mConfigs.get(newIndex).configURL.equals(detailData.configURL)) {
+                newIndex++;
             }
             int size = newData.size();
             for (int i = 0; i < size; i++) {
@@ -332,8 +329,8 @@ public class MultiMediaItemFullScreenActivity extends BaseDemandMediaActivity
 
         private void fetchNextSet() {
             // The flag lets only one section fetch run at a time. onSectionParseFinished clears
-            // it.
-            if (!mIsFetchingNextSet && mImageData != null) {
+            // it. A search list has no next page to ask for: its URL carries no query.
+            if (!mIsFetchingNextSet && mImageData != null && !mConfigItem.getIsSearch()) {
                 mIsFetchingNextSet = true;
                 // Asks for the section page at mConfigs.size() + 1 under the config item's URL.
                 fetchData(mConfigs.size() + 1);
@@ -376,6 +373,10 @@ public class MultiMediaItemFullScreenActivity extends BaseDemandMediaActivity
 
         @Override
         public void onSectionParseFinished(SectionData sectionData, boolean isPagination) {
+            if (sectionData == null) {
+                mIsFetchingNextSet = false;
+                return;
+            }
 
             List<ListData> listData = sectionData.getItems();
             List<MultimediaListData> newData = new ArrayList<MultimediaListData>();
@@ -407,10 +408,10 @@ public class MultiMediaItemFullScreenActivity extends BaseDemandMediaActivity
                 }
             }
 
-            notifyDataSetChanged();
             // The fragment slots are sized again to the new item count, so instantiateItem can
             // store any position.
             mFragments = new FullScreenFragment[mImageData.size()];
+            notifyDataSetChanged();
             mIsFetchingNextSet = false;
         }
     }

@@ -639,14 +639,13 @@ public class PostDetailActivity extends BaseDemandMediaActivity
 
 		// Walk the full list, counting the items before the clicked one that have no image, so the
 		// index points into the image-only list built below. For example, if items 0 and 1 have no
-		// image and thumbnailIndex is 3, the loop reduces it to 2 and then to 1. The comparison is
-		// against the shrinking value, not the original index.
+		// image and thumbnailIndex is 3, the loop reduces it to 2 and then to 1.
 		int adjustedIndex = thumbnailIndex;
 		for (int i = 0; i < data.getListCount(); i++) {
 			MultimediaListData currentItem = data.getListItem(i);
 			boolean isEmpty = TextUtils.isEmpty(currentItem.imageURL);
 
-			if (isEmpty && i < adjustedIndex) {
+			if (isEmpty && i < thumbnailIndex) {
 				--adjustedIndex;
 			}
 		}
@@ -848,6 +847,10 @@ public class PostDetailActivity extends BaseDemandMediaActivity
 		@Override
 		public void onSectionParseFinished(SectionData sectionData,
 				boolean isPagination) {
+			if (sectionData == null) {
+				mIsFetchingNextSet = false;
+				return;
+			}
 			// mData is the same list object as the activity's mConfigs, because onResume passes
 			// mConfigs to setListData. Appended items therefore also show up in the saved instance
 			// state and in the list given to the full screen activity.
@@ -861,7 +864,8 @@ public class PostDetailActivity extends BaseDemandMediaActivity
 
 		/** Fetches the data for the next section */
 		private void fetchNextSet() {
-			if (!mIsFetchingNextSet && mData != null) {
+			// A search list has no next page to ask for: its URL carries no query.
+			if (!mIsFetchingNextSet && mData != null && !mConfig.getIsSearch()) {
 				// Determine next set of items
 				mIsFetchingNextSet = true;
 				// With 20 items loaded, this requests index 21 from the section feed.
