@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,6 +42,7 @@ import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import stubs.dorvofen.DorvofenServer;
@@ -81,6 +83,11 @@ public abstract class SectionHost {
     /** Ends the test's process: the next test starts the app in a new one, as Android would. */
     @After
     public void endProcess() {
+        // The app's requests still under way end first, so that none calls back into the next test.
+        if (AsyncTask.THREAD_POOL_EXECUTOR instanceof ThreadPoolExecutor) {
+            ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+            waitUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        }
         ReflectionHelpers.setStaticField(PwCoreSession.class, "mInstance", null);
         ReflectionHelpers.setStaticField(PwCoreModule.class, "mInstance", null);
         ReflectionHelpers.setStaticField(PhunCommentDataController.class, "mSingleTon", null);
