@@ -36,10 +36,19 @@ public final class PhunUniversalLoginUtility {
 
     /** The API's base URL, ending in "/". */
     public static String getServer(Context context) {
+        return getServer(context, CUSTOM_URL_KEY, PRODUCTION_URL, DEVELOPMENT_URL);
+    }
+
+    /**
+     * A platform API's base URL: the meta-data's custom URL when set, else the release type's
+     * server (development unless "production").
+     */
+    public static String getServer(Context context, String customUrlKey, String productionUrl,
+            String developmentUrl) {
         Bundle meta = getMetaData(context);
-        String server = meta.getString(CUSTOM_URL_KEY);
+        String server = meta.getString(customUrlKey);
         if (server == null) {
-            server = "production".equalsIgnoreCase(meta.getString(RELEASE_TYPE_KEY)) ? PRODUCTION_URL : DEVELOPMENT_URL;
+            server = "production".equalsIgnoreCase(meta.getString(RELEASE_TYPE_KEY)) ? productionUrl : developmentUrl;
         }
         return server;
     }
