@@ -1,5 +1,6 @@
 package com.dorvofen.core;
 
+import static com.dorvofen.core.DorvofenHost.runCoreService;
 import static com.dorvofen.core.DorvofenHost.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -7,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
 import android.os.Looper;
 
 import com.dorvofen.core.internal.CoreFactory;
@@ -50,18 +50,6 @@ public class CoreSessionTest {
     public void tearDown() {
         PwCoreSession.killTestSession();
         server.stop();
-    }
-
-    /** Hands every intent started for CoreService to one service, as Android would. */
-    private void runCoreService() {
-        CoreService service = null;
-        Intent intent;
-        for (int id = 1; (intent = shadowOf(app).getNextStartedService()) != null; id++) {
-            if (service == null) {
-                service = Robolectric.buildService(CoreService.class, intent).create().get();
-            }
-            service.onStartCommand(intent, 0, id);
-        }
     }
 
     private long cachedEvents() {

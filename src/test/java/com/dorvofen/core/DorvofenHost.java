@@ -4,9 +4,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import com.dorvofen.core.internal.CoreService;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
@@ -27,6 +31,19 @@ public final class DorvofenHost {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(
                 app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+    }
+
+    /** Hands every intent started for CoreService to one service, as Android would. */
+    public static void runCoreService() {
+        Application app = RuntimeEnvironment.getApplication();
+        CoreService service = null;
+        Intent intent;
+        for (int id = 1; (intent = shadowOf(app).getNextStartedService()) != null; id++) {
+            if (service == null) {
+                service = Robolectric.buildService(CoreService.class, intent).create().get();
+            }
+            service.onStartCommand(intent, 0, id);
+        }
     }
 
     /** Runs the main looper until the condition holds; background work goes on meanwhile. */

@@ -3,7 +3,6 @@ package com.obmenix.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -17,7 +16,6 @@ import com.dorvofen.comments.ctrl.PhunCommentDataController;
 import com.dorvofen.core.DorvofenHost;
 import com.dorvofen.core.PwCoreModule;
 import com.dorvofen.core.PwCoreSession;
-import com.dorvofen.core.internal.CoreService;
 import com.dorvofen.universallogin.ctrl.PhunUniversalLoginController;
 import com.obmenix.android.ctrl.DataController;
 import com.obmenix.android.provider.SearchSuggestionProvider;
@@ -31,7 +29,6 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -51,8 +48,8 @@ import stubs.dorvofen.DorvofenServer;
  * The host's part for the section app, shared by its tests and its start launcher: the stand-in
  * servers on the code's own settings (port 8090), the manifest's permissions granted as Android
  * grants them at install, the search suggestions provider that Robolectric does not create,
- * the media player's shadow told of the stand-in's video, CoreService run for the intents the
- * app starts, and main-looper idling.
+ * the media player's shadow told of the stand-in's video, and main-looper idling
+ * (DorvofenHost.runCoreService runs CoreService for the intents the app starts).
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class SectionHost {
@@ -118,19 +115,6 @@ public abstract class SectionHost {
         Intent[] next = new Intent[1];
         waitUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return next[0];
-    }
-
-    /** Hands every intent started for CoreService to one service, as Android would. */
-    public static void runCoreService() {
-        Application app = RuntimeEnvironment.getApplication();
-        CoreService service = null;
-        Intent intent;
-        for (int id = 1; (intent = shadowOf(app).getNextStartedService()) != null; id++) {
-            if (service == null) {
-                service = Robolectric.buildService(CoreService.class, intent).create().get();
-            }
-            service.onStartCommand(intent, 0, id);
-        }
     }
 
     /**

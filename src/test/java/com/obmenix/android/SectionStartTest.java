@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.dorvofen.core.DorvofenHost;
 import com.obmenix.android.view.activity.RootActivity;
 import com.obmenix.android.view.activity.SplashActivity;
 import com.obmenix.android.view.fragment.PostsListFragment;
@@ -165,7 +166,7 @@ public class SectionStartTest extends SectionHost {
         controller.pause();
         waitUntil(() -> server.pocketShareEvents().stream().anyMatch(e -> e.contains("Nav <Featured>")));
         assertTrue(server.pocketShareEvents().stream().anyMatch(e -> e.contains("App Launched")));
-        runCoreService();
+        DorvofenHost.runCoreService();
         waitUntil(() -> server.events().stream().anyMatch(e -> e.contains("SESSION_START")));
     }
 
