@@ -29,10 +29,9 @@ package stubs.dorvofen;
 
 import com.sun.net.httpserver.HttpExchange;
 
-import javax.imageio.ImageIO;
+import stubs.filmsite.FilmSite;
+
 import java.awt.Color;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -278,14 +277,8 @@ final class SectionContent {
         int dash = nameAndSize.lastIndexOf('-');
         String size = nameAndSize.substring(dash + 1);
         int w = WIDTHS.get(size), h = size.equals("full") ? w * 9 / 16 : w * 3 / 4;
-        int rgb = Color.HSBtoRGB((nameAndSize.substring(0, dash).hashCode() & 0xffff) / 65536f, 0.5f, 0.75f);
-        BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-        int[] pixels = new int[w * h];
-        Arrays.fill(pixels, rgb);
-        image.setRGB(0, 0, w, h, pixels, 0, w);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", out);
-        return out.toByteArray();
+        return FilmSite.solidPng(w, h,
+                Color.HSBtoRGB((nameAndSize.substring(0, dash).hashCode() & 0xffff) / 65536f, 0.5f, 0.75f));
     }
 
     /** The video; a "bytes=from-to" Range (either end may be left out) gets 206 with that part. */

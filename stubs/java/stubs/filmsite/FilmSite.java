@@ -370,7 +370,11 @@ public final class FilmSite {
     static byte[] png(String name) throws IOException {
         boolean header = name.contains("-header");
         int w = header ? 320 : 160, h = header ? 120 : 90;
-        int rgb = Color.HSBtoRGB((name.replace("-header", "").hashCode() & 0xffff) / 65536f, 0.55f, 0.8f);
+        return solidPng(w, h, Color.HSBtoRGB((name.replace("-header", "").hashCode() & 0xffff) / 65536f, 0.55f, 0.8f));
+    }
+
+    /** A PNG of the given size in one colour; the stand-in servers' images. */
+    public static byte[] solidPng(int w, int h, int rgb) throws IOException {
         BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         int[] pixels = new int[w * h];
         Arrays.fill(pixels, rgb);
