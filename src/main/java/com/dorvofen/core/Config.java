@@ -25,10 +25,10 @@ public final class Config {
 		try {
 			prop.load(Config.class.getClassLoader().getResourceAsStream(
 					"com/dorvofen/core/internal/config.properties"));
-			t_env = prop.getProperty("environment", t_env);
-			t_sdk_v = prop.getProperty("sdkVersion", t_sdk_v);
-			t_base_url = prop.getProperty("baseUrl", t_base_url);
-			t_base_analytics_url = prop.getProperty("baseAnalyticsUrl", t_base_analytics_url);
+			t_env = prop.getProperty("environment");
+			t_sdk_v = prop.getProperty("sdkVersion");
+			t_base_url = prop.getProperty("baseUrl");
+			t_base_analytics_url = prop.getProperty("baseAnalyticsUrl");
 		} catch (NullPointerException e) {
 			// No properties resource bundled: release build
 			t_debug = false;

@@ -187,57 +187,57 @@ public interface SessionData {
     /**
      * Builds the payload of all collected data for the parent application.
      *
-     * @param type
-     *            the analytics type of the event, e.g. MAAS_CORE
-     * @param sessionId
-     *            the id of the current session
-     * @param timestamp
-     *            the formatted time of the event
-     * @param action
-     *            the event's action, e.g. SESSION_START
+     * @param applicationId
+     *            the id that is associated to you and this application
+     * @param apiKey
+     *            the access key for you and this application
+     * @param signature
+     *            the signature key for you and this application
+     * @param encryptionKey
+     *            the encryption key for you and this application
      *
      * @return the data payload
      */
-    String getAllDataPayload(String type, String sessionId,
-            String timestamp, String action);
+    String getAllDataPayload(String applicationId, String apiKey,
+            String signature, String encryptionKey);
 
     /**
      * Used to add the location to data in the data collection.
      *
-     * @param schemaVersion
-     *            the schema version of the data.
-     * @param data
-     *            JSON object containing the data already generated.
+     * @param locationPid
+     *            the locations Product ID.
      * @param location
      *            the location to add to data
+     * @param data
+     *            JSON object containing the data already generated.
      */
-    void addLocationToData(String schemaVersion,
+    void addLocationToData(String locationPid,
             JSONObject data, Location location);
 
     /**
      * Used to add a modules data to the data collection.
      *
-     * @param schemaVersion
-     *            the schema version of the data.
+     * @param locationPid
+     *            the locations Product ID.
      * @param data
      *            JSON object containing the data already generated.
      * @param modules
      *            the modules that we are going to send.
      */
-    void addModulesToData(String schemaVersion, JSONObject data,
+    void addModulesToData(String locationPid, JSONObject data,
             String[] modules);
 
     /**
      * Used to add the Alert to data in the data collection.
      *
-     * @param schemaVersion
-     *            the schema version of the data.
-     * @param data
-     *            JSON object containing the data already generated.
      * @param alertPid
      *            the pid of the alert that we are processing
+     * @param data
+     *            JSON object containing the data already generated.
+     * @param deviceId
+     *            the devices public id.
      */
-    void addAlertsPIDData(String schemaVersion, JSONObject data,
-            String alertPid);
+    void addAlertsPIDData(String alertPid, JSONObject data,
+            String deviceId);
 
 } /* (end of interface) */

@@ -9,10 +9,13 @@ import com.obmenix.android.ctrl.parsers.SectionParser;
 import com.obmenix.android.model.DetailData;
 import com.obmenix.android.model.SectionData;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -103,8 +106,8 @@ public final class Cacher {
         sEntries.put(key, entry);
         File file = file(key);
         if (file != null) {
-            try {
-                Files.write(file.toPath(), (entry.time + "\n" + response).getBytes(StandardCharsets.UTF_8));
+            try (OutputStream out = new FileOutputStream(file)) {
+                out.write((entry.time + "\n" + response).getBytes(StandardCharsets.UTF_8));
             } catch (IOException e) {
                 Log.w(TAG, "Cannot keep " + key + ": " + e);
             }
@@ -115,8 +118,10 @@ public final class Cacher {
         Entry entry = sEntries.get(key);
         File file = file(key);
         if (entry == null && file != null && file.isFile()) {
-            try {
-                String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+            byte[] bytes = new byte[(int) file.length()];
+            try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
+                in.readFully(bytes);
+                String text = new String(bytes, StandardCharsets.UTF_8);
                 int newline = text.indexOf('\n');
                 entry = new Entry(Long.parseLong(text.substring(0, newline)), text.substring(newline + 1));
                 sEntries.put(key, entry);

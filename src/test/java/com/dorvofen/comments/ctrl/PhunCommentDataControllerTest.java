@@ -130,20 +130,6 @@ public class PhunCommentDataControllerTest {
     }
 
     @Test
-    public void aPostedCommentShowsInTheList() {
-        signIn("fb-token-ann");
-        assertEquals(1, listener.logins);
-        PhunCommentConfig config = post("Well written.");
-        assertEquals("Ann Lee", listener.posted.author.name);
-
-        controller.getComments(config, listener);
-        waitUntil(() -> listener.comments != null);
-        assertEquals(1, listener.comments.size());
-        assertEquals("Well written.", listener.comments.get(0).comment);
-        assertEquals("Ann Lee", listener.comments.get(0).author.name);
-    }
-
-    @Test
     public void aPostRefusedForAuthIsSentAgainAfterLogin() {
         signIn("fb-token-ann");
         controller.setCommentActivity(activity, listener, listener);

@@ -96,11 +96,6 @@ public class PRAISEConfigManagerTest {
         assertEquals(Boolean.TRUE, listener.finished);
         assertEquals("ObmeNix Sections", appName());
         assertTrue(server.requests().contains("GET /api/configuration/?sdk=sdk-register"));
-    }
-
-    @Test
-    public void firstStartSavesTheConfigurationsUrls() {
-        register("sdk-first");
         PRAISEConfigManager manager = PRAISEConfigManager.getConfigManager();
         assertEquals("http://localhost:8090/api/configuration/", manager.getConfigServerUrl());
         assertEquals("http://localhost:8090/api/configuration/cache/", manager.getConfigCacheUrl());
