@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -144,6 +145,26 @@ public class SectionCrossPromoTest extends SectionHost {
         controller.pause();
         waitUntil(() -> server.pocketShareEvents().stream().anyMatch(e -> e.contains("\"name\":\"Logged Out\"")));
         assertTrue(server.pocketShareEvents().stream().anyMatch(e -> e.contains("\"name\":\"Logged In\"")));
+    }
+
+    @Test
+    public void settingsStaysLoggedOutWhenTheUniversalLoginRefusesAndLogInSignsInAgain() {
+        CrossPromoActivity settings = open(startApp(), R.id.menuRoot_settings).get();
+        tap(settings, "Log in");
+        shadowOf(settings).callOnActivityResult(Facebook.DEFAULT_AUTH_ACTIVITY_CODE, Activity.RESULT_OK,
+                new Intent().putExtra("access_token", "fb-token-unknown").putExtra("expires_in", "5183999"));
+        waitUntil(() -> "Could not log in to Facebook.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("[Facebook, Not logged in, Log in]", screen(settings));
+
+        int seen = server.requests().size();
+        tap(settings, "Log in");
+        waitUntil(() -> requestsSince(seen).contains("POST /ul/v1/auth.json"));
+        assertFalse(requestsSince(seen).contains("POST /ul/v1/deauth.json"));
+    }
+
+    private static List<String> requestsSince(int seen) {
+        List<String> requests = server.requests();
+        return requests.subList(seen, requests.size());
     }
 
     @Test

@@ -179,8 +179,8 @@ public class SectionPagesTest extends SectionHost {
         shadowOf(detail).clickMenuItem(R.id.menuDetail_share);
         Intent send = shadowOf(detail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("Check out Photos: festival opening night on the " + detail.getString(R.string.app_name)
-                + " app for Android. http://localhost:8090/pages/festival-red-carpet",
+        assertEquals("Check out Photos: festival opening night on the ObmeNix Sections app for Android. "
+                + "http://localhost:8090/pages/festival-red-carpet",
                 send.getStringExtra(Intent.EXTRA_TEXT));
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.view.MenuItem;
 import android.view.View;
@@ -28,8 +29,11 @@ import java.util.List;
 public class TrailerListsTest extends TrailerHost {
 
     @Test
-    public void startShowsFeaturedTrailers() {
+    public void startShowsFeaturedTrailers() throws Exception {
         List<String> rows = rows(loaded(activity, R.id.recycler_featured));
+        PackageManager manager = activity.getPackageManager();
+        assertEquals("ObmeNix Trailers",
+                manager.getActivityInfo(activity.getComponentName(), 0).loadLabel(manager).toString());
         assertEquals("Featured", activity.getTitle());
         assertEquals("[Amber Horizon - Official Trailer, The first full look at the desert crossing.]", rows.get(0));
         assertEquals("[]", rows.get(10));

@@ -11,6 +11,7 @@ import android.widget.Toast;
 import com.actionbarsherlock.app.SherlockFragment;
 import com.dorvofen.comments.ctrl.PhunCommentDataController;
 import com.dorvofen.praisepocketshare.PocketShareSession;
+import com.dorvofen.universallogin.ctrl.PhunUniversalLoginController;
 import com.obmenix.android.R;
 
 /**
@@ -48,8 +49,14 @@ public class SettingsFragment extends SherlockFragment implements View.OnClickLi
         showState();
     }
 
+    /** Signed in as the controller's login() counts it: Facebook's and universal login's sessions. */
+    private boolean isSignedIn() {
+        return PhunCommentDataController.getInstance().isLoggedIn()
+                && PhunUniversalLoginController.getSingleton(getActivity()).hasValidSession();
+    }
+
     private void showState() {
-        boolean loggedIn = PhunCommentDataController.getInstance().isLoggedIn();
+        boolean loggedIn = isSignedIn();
         mStatus.setText(loggedIn ? R.string.settings_logged_in : R.string.settings_logged_out);
         mButton.setText(loggedIn ? R.string.settings_logout : R.string.settings_login);
     }
@@ -57,7 +64,7 @@ public class SettingsFragment extends SherlockFragment implements View.OnClickLi
     @Override
     public void onClick(View v) {
         PhunCommentDataController controller = PhunCommentDataController.getInstance();
-        if (controller.isLoggedIn()) {
+        if (isSignedIn()) {
             controller.logout(getActivity(), this);
         } else {
             controller.login(getActivity(), this);
@@ -75,6 +82,7 @@ public class SettingsFragment extends SherlockFragment implements View.OnClickLi
     @Override
     public void onCommentLoginFailed() {
         if (getActivity() != null) {
+            showState();
             Toast.makeText(getActivity(), R.string.settings_login_failed, Toast.LENGTH_LONG).show();
         }
     }
