@@ -11,8 +11,8 @@ import com.obmenix.android.view.activity.RootActivity;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.time.Instant;
 
@@ -26,10 +26,17 @@ public class SectionAppLauncher extends SectionHost {
 
     @Test
     public void start() throws Exception {
-        // Sets the native graphics up on this thread before the app's image loaders decode on theirs.
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size());
+        // The native graphics set up their JNI constants at the first decode from a file, with no
+        // guard against two threads at once; the app's image loader decodes on several. One decode
+        // here, on the main thread, sets them up before the app starts.
+        File image = File.createTempFile("first-decode", ".png");
+        image.deleteOnExit();
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        try (FileInputStream in = new FileInputStream(image)) {
+            BitmapFactory.decodeFileDescriptor(in.getFD());
+        }
         RootActivity root = startApp();
         ListView list = loadedList(root.findViewById(R.id.rootActivity_viewPager));
         long imagesLoaded = Instant.now().toEpochMilli() + 3000;
