@@ -110,13 +110,13 @@ public class ImageLoader implements RemovalListener {
 	private void queueImage(ImageToLoad imageToLoad) {
 		// Only the newest request per view is kept, so a recycled view never receives an older
 		// image after a newer one.
-		if (imageToLoad.getImageView() != null) {
-			imageQueue.removeForView(imageToLoad.getImageView());
-		}
-
-		// The push and notify happen under the same lock the loader thread waits on, so a waiting
-		// loader wakes for this item.
+		// The removal, push and notify happen under the same lock the loader thread waits on, so a
+		// waiting loader wakes for this item and never finds the queue emptied between its check
+		// and its pop.
 		synchronized (imageQueue.items) {
+			if (imageToLoad.getImageView() != null) {
+				imageQueue.removeForView(imageToLoad.getImageView());
+			}
 			imageQueue.items.push(imageToLoad);
 			imageQueue.items.notifyAll();
 		}
@@ -170,6 +170,8 @@ public class ImageLoader implements RemovalListener {
 
 				} catch (Exception ex) {
 					PhunLog.d(TAG, "ImageLoader[getBitmap]: " + ex.getMessage());
+					// A download that failed partway leaves no file to be decoded later.
+					f.delete();
 					return null;
 				} finally {
 					try {
@@ -188,17 +190,14 @@ public class ImageLoader implements RemovalListener {
 		return bitmap;
 	}
 
-	private void copyStream(InputStream is, OutputStream os) {
+	private void copyStream(InputStream is, OutputStream os) throws IOException {
 		final int buffer_size = 1024;
-		try {
-			byte[] bytes = new byte[buffer_size];
-			for (;;) {
-				int count = is.read(bytes, 0, buffer_size);
-				if (count == -1)
-					break;
-				os.write(bytes, 0, count);
-			}
-		} catch (Exception ex) {
+		byte[] bytes = new byte[buffer_size];
+		for (;;) {
+			int count = is.read(bytes, 0, buffer_size);
+			if (count == -1)
+				break;
+			os.write(bytes, 0, count);
 		}
 	}
 
@@ -217,7 +216,9 @@ public class ImageLoader implements RemovalListener {
 				// This first pass reads only the image header to get its size, without allocating
 				// pixels.
 				o.inJustDecodeBounds = true;
-				BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+				InputStream in = new FileInputStream(f);
+				BitmapFactory.decodeStream(in, null, o);
+				in.close();
 
 				int width = o.outWidth;
 				int height = o.outHeight;
@@ -233,9 +234,13 @@ public class ImageLoader implements RemovalListener {
 				BitmapFactory.Options o2 = new BitmapFactory.Options();
 				o2.inSampleSize = scale;
 				o2.inTempStorage = new byte[16 * 1024];
-				bitmap = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+				in = new FileInputStream(f);
+				bitmap = BitmapFactory.decodeStream(in, null, o2);
+				in.close();
 			} else {
-				bitmap = BitmapFactory.decodeStream(new FileInputStream(f));
+				InputStream in = new FileInputStream(f);
+				bitmap = BitmapFactory.decodeStream(in);
+				in.close();
 
 				if (bitmap != null) {
 					if (fitWidth > 0 && fitHeight > 0) {
@@ -304,6 +309,8 @@ public class ImageLoader implements RemovalListener {
 
 		} catch (FileNotFoundException e) {
 			PhunLog.d(TAG, "ImageLoader[decodeFile]: FileNotFoundException" + e.getMessage());
+		} catch (IOException e) {
+			PhunLog.d(TAG, "ImageLoader[decodeFile]: " + e.getMessage());
 		}
 
 		return bitmap;
@@ -340,9 +347,10 @@ public class ImageLoader implements RemovalListener {
 		public void run() {
 			try {
 				while (true) {
-					// Thread waits until there are images in the queue to be retrieved
-					if (imageQueue.items.size() == 0) {
-						synchronized (imageQueue.items) {
+					// Thread waits until there are images in the queue to be retrieved; the check is
+					// made under the lock, so an image queued just before the wait is not missed.
+					synchronized (imageQueue.items) {
+						if (imageQueue.items.size() == 0) {
 							imageQueue.items.wait();
 						}
 					}

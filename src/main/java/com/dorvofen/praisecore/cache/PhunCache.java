@@ -138,10 +138,13 @@ public class PhunCache {
 		     if (entity != null && response.getStatusLine().getStatusCode() / 100 == 2) {
 		         InputStream instream = entity.getContent();
 		         String result = readStream(instream);
-		         retString = result;
-			     CacheEntry cacheItem = new CacheEntry(retString);
-		         // The body replaces the memory entry and is also written to disk.
-		         this.putEntry(md5Key, cacheItem, true);
+		         // A body that could not be read whole is neither returned nor cached.
+		         if (result != null) {
+		             retString = result;
+			         CacheEntry cacheItem = new CacheEntry(retString);
+		             // The body replaces the memory entry and is also written to disk.
+		             this.putEntry(md5Key, cacheItem, true);
+		         }
 		     }
 		 } catch (ClientProtocolException e) {
 

@@ -48,10 +48,9 @@ public class PhunShareIntent extends Intent {
 			String appNameConfig = config.getAppName();
 			
 			// if appname from config failed, go get appname from context we were passed
-			if (appNameConfig == null)
+			if (appNameConfig == null && callerContext != null)
 			{
-				// Only reached when the config has no app name. callerContext must then be
-				// non-null.
+				// Only reached when the config has no app name; without a context it stays null.
 				appNameConfig = callerContext.getPackageManager().getApplicationLabel(callerContext.getApplicationInfo()).toString();
 			}
 			

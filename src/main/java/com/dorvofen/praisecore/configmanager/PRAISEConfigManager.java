@@ -378,9 +378,9 @@ public final class PRAISEConfigManager {
                     PhunLog.i("PRAISE_CORE",
                             "PRAISEConfigManager[checkForUpgradeResult]: Update - UPGRADE_NOTIFY");
                     upgradeResult = UpdateApp.UPGRADE_NOTIFY;
-                } else if (requireUpgrade && appBuildNumber <= availableBuildNumber) {
+                } else if (requireUpgrade && appBuildNumber < availableBuildNumber) {
                     PhunLog.i("PRAISE_CORE",
-                            "PRAISEConfigManager[checkForUpgradeResult]: Update - appBuildNum <= availBuildNum");
+                            "PRAISEConfigManager[checkForUpgradeResult]: Update - appBuildNum < availBuildNum");
                     upgradeResult = UpdateApp.UPGRADE_NOTIFY;
                 }
             }

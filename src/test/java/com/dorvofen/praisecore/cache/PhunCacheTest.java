@@ -2,12 +2,19 @@ package com.dorvofen.praisecore.cache;
 
 import static com.dorvofen.core.DorvofenHost.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.widget.ImageView;
 
 import com.dorvofen.core.DorvofenHost;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,6 +54,28 @@ public class PhunCacheTest {
 
         server.setFailing(true);
         assertTrue(new PhunCache(context).phunCacheHttpGet(url).contains("ObmeNix News"));
+        assertEquals("", cache.phunCacheHttpGet(BASE + "/api/configuration/?sdk=sdk-error"));
+    }
+
+    /** Serves one answer whose chunked body breaks off after its first bytes. */
+    private static String cutShort(ServerSocket socket) {
+        new Thread(() -> {
+            try (Socket client = socket.accept(); OutputStream out = client.getOutputStream()) {
+                out.write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\n{\"a\":".getBytes());
+            } catch (IOException e) {
+            }
+        }).start();
+        return "http://localhost:" + socket.getLocalPort() + "/cut";
+    }
+
+    @Test
+    public void answersCutShortAreNotCached() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            assertEquals("", new PhunCache(context).phunCacheHttpGet(cutShort(socket)));
+            ImageToLoad image = new ImageToLoad(null, cutShort(socket), 0);
+            assertNull(new ImageLoader(context).getBitmap(image, true));
+            assertFalse(new ImageLoader(context).isCacheOnDisk(image.getId()));
+        }
     }
 
     @Test
@@ -59,5 +88,6 @@ public class PhunCacheTest {
         loader.stopThread();
         assertEquals(64, view.getDrawable().getIntrinsicWidth());
         assertTrue(loader.isCacheOnDisk(image.getId()));
+        assertEquals(32, image.getId().length());
     }
 }

@@ -2,6 +2,7 @@ package com.dorvofen.praisecore.configmanager;
 
 import static com.dorvofen.core.DorvofenHost.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,9 +11,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.dorvofen.core.DorvofenHost;
+import com.dorvofen.praisecore.common.PhunShareIntent;
 import com.dorvofen.praisecore.cache.PhunCache;
 
 import org.junit.After;
@@ -121,6 +124,22 @@ public class PRAISEConfigManagerTest {
         assertEquals("market://details?id=com.obmenix.android",
                 shadowOf(activity).getNextStartedActivity().getDataString());
         assertEquals("market://details?id=com.obmenix.android", listener.market);
+    }
+
+    @Test
+    public void appOfTheAvailableBuildHasNoUpgrade() {
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).versionCode = 2;
+        Listener listener = register("sdk-current");
+        assertEquals(Boolean.FALSE, listener.finished);
+        assertFalse(listener.updateNotification);
+    }
+
+    @Test
+    public void shareIntentWithoutContextOrConfiguredName() {
+        server.setConfigValue("information", "name", null);
+        register("sdk-noname");
+        Intent share = new PhunShareIntent();
+        assertEquals("Have a look at ObmeNix Sections", share.getStringExtra(Intent.EXTRA_SUBJECT));
     }
 
     @Test
