@@ -29,6 +29,9 @@ class Analytics {
         String mSessionId = PwCoreModule.getInstance().getCoreSession().getSessionId(context);
 
         JSONObject bodyJson = getAnalyticsBody(context, location);
+        if (bodyJson == null) {
+            return;
+        }
         sdata.addAlertsPIDData("1.0", bodyJson, pid);
         String body = bodyJson.toString();
         Event event = new Event(endPoint, body, mSessionId);

@@ -24,8 +24,8 @@ public final class Config {
         t_env = "prod";
         t_sdk_v = "1.1.1";
         t_core_req = "1.2.0";
-        t_base_url = "http://alerts-api.example/v1.0";
-        t_s3_url = "http://bucket-storage.example";
+        t_base_url = "https://alerts-api.example/v1.0";
+        t_s3_url = "https://bucket-storage.example";
         try {
             prop.load(Config.class.getClassLoader().getResourceAsStream("com/dorvofen/alerts/internal/config.properties"));
             t_env = prop.getProperty("environment");

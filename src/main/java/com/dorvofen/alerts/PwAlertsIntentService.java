@@ -115,6 +115,7 @@ public abstract class PwAlertsIntentService extends GCMBaseIntentService {
             e.printStackTrace();
             success = false;
         } catch (Exception e) {
+            messageDisplay = "Failed to " + regUnreg + " Dorvofen Alerts.";
             e.printStackTrace();
             success = false;
         }

@@ -227,10 +227,12 @@ public final class PwAlertsRegister {
                 // requested before the server is updated.
                 reRegisterAlerts(ctx);
             } else if (failCall.equals(STATE_REREGISTER)) {
+                // The old token is unregistered from the server first; that step then registers
+                // afresh, as a re-register that had not stopped would.
                 new Thread() {
                     public void run() {
                         try {
-                            setRegisterAlerts(ctx, token, true);
+                            setRegisterAlerts(ctx, token, false);
                         } catch (IOException e) {
                             e.printStackTrace();
                         } catch (EncryptionException e) {
@@ -273,7 +275,8 @@ public final class PwAlertsRegister {
         SharedPreferences sp = Utils.getSharedPreferences(context, PREFS_ALERTS_REGISTER);
         String state = sp.getString(PREFS_ALERTS_REGISTER_START_CALL, null);
 
-        String registrationState = null;
+        // A state already in its server stage (a retry from applicationLaunch) stays as it is.
+        String registrationState = state;
         // A null start call means no flow is in progress, so a late GCM callback cannot post
         // anything.
         if (state != null) {

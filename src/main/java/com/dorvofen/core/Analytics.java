@@ -51,7 +51,7 @@ class Analytics {
 			payload = bodyObj.toString();
 		}
 
-		Event e = new Event(ServerManager.getAnalyticsUrl(), payload, session);
+		Event e = dataPayload == null ? null : new Event(ServerManager.getAnalyticsUrl(), payload, session);
 		return e;
 	}
 

@@ -8,7 +8,7 @@ public final class Config {
 	public static final String SDK_VERSION;
 
 	public static final String ENVIRONMENT;
-	public static final String MARS_URL = "http://mars-api.vendor.example/v1.0/api/register/";
+	public static final String MARS_URL = "https://mars-api.vendor.example/v1.0/api/register/";
 
 	public static final boolean DEBUG;
 	protected static final String BASE_URL;
@@ -18,8 +18,8 @@ public final class Config {
 		boolean t_debug = true;
 		String t_env = "prod";
 		String t_sdk_v = "1.2.1";
-		String t_base_url = "http://core-api.vendor.example/v1.0";
-		String t_base_analytics_url = "http://analytics-api.vendor.example/v1.0";
+		String t_base_url = "https://core-api.vendor.example/v1.0";
+		String t_base_analytics_url = "https://analytics-api.vendor.example/v1.0";
 
 		Properties prop = new Properties();
 		try {

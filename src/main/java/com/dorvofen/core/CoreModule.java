@@ -245,14 +245,14 @@ public class CoreModule {
     private String getStoredApplicationVersionCode(Context context) {
         String versionCode;
         SharedPreferences prefs = Utils.getSharedPreferences(context, PREFS_MODULE_DATA);
-        versionCode = prefs.getString(SP_MODULE_VERSION, null);
+        versionCode = prefs.getString(SP_MODULE_VERSION + mPackageName, null);
         return versionCode;
     }
 
     private void storeApplicationVersionCode(Context context) {
         SharedPreferences prefs = Utils.getSharedPreferences(context, PREFS_MODULE_DATA);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString(SP_MODULE_VERSION, mModuleVersionCode);
+        editor.putString(SP_MODULE_VERSION + mPackageName, mModuleVersionCode);
         editor.commit();
     }
 

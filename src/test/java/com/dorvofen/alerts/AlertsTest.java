@@ -84,4 +84,22 @@ public class AlertsTest {
         assertEquals(GCMRegistrar.getRegistrationId(app), server.alerts().token(APP_ID, device));
         assertTrue(PwAlertsRegister.hasRegistered(app));
     }
+
+    @Test
+    public void reRegisterStoppedAtTheServerFinishesOnTheNextLaunch() {
+        String oldToken = GCMRegistrar.getRegistrationId(app);
+        server.setFailing(true);
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 2;
+        AlertsExample.install(app);
+        runUntil(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(intent ->
+                "Failed to unregister Dorvofen Alerts.".equals(
+                        intent.getStringExtra("com.dorvofen.core.BROADCAST_MESSAGE_KEY"))));
+        assertEquals(PwAlertsRegister.STATE_REREGISTER, PwAlertsRegister.getStartCalls(app));
+        server.setFailing(false);
+        AlertsExample.install(app);
+        runUntil(() -> PwAlertsRegister.getStartCalls(app) == null && GCMRegistrar.isRegistered(app)
+                && !GCMRegistrar.getRegistrationId(app).equals(oldToken));
+        assertEquals(GCMRegistrar.getRegistrationId(app), server.alerts().token(APP_ID, device));
+        assertTrue(PwAlertsRegister.hasRegistered(app));
+    }
 }

@@ -3,15 +3,20 @@ package com.dorvofen.core;
 import static com.dorvofen.core.DorvofenHost.runCoreService;
 import static com.dorvofen.core.DorvofenHost.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
 
 import com.dorvofen.core.internal.CoreFactory;
 import com.dorvofen.core.internal.CoreService;
+import com.dorvofen.core.internal.Event;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -24,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
 
@@ -84,6 +90,23 @@ public class CoreSessionTest {
     }
 
     @Test
+    public void modulesAreCheckedAndKeepTheirOwnStoredVersions() {
+        PwCoreModule.validateManifestCoreSetup(app);
+        shadowOf(app).denyPermissions(Manifest.permission.INTERNET);
+        assertThrows(IllegalStateException.class, () -> PwCoreModule.validateManifestCoreSetup(app));
+
+        CoreModule a = new CoreModule("com.example.a", "1.0.0", "1.0.0", "dev");
+        CoreModule b = new CoreModule("com.example.b", "2.0.0", "1.0.0", "dev");
+        a.onCoreInitialized(app, true, false);
+        b.onCoreInitialized(app, true, false);
+        assertTrue(b.isFreshModuleInstall());
+        new CoreModule("com.example.a", "1.0.0", "1.0.0", "dev").onCoreInitialized(app, false, false);
+        b = new CoreModule("com.example.b", "2.0.0", "1.0.0", "dev");
+        b.onCoreInitialized(app, false, false);
+        assertFalse(b.isFreshModuleInstall() || b.isModuleUpdated());
+    }
+
+    @Test
     public void sessionEventsAreUploadedAndThenRemoved() {
         session.activityStartSession(activity);
         session.activityStopSession(activity);
@@ -135,5 +158,20 @@ public class CoreSessionTest {
         waitUntil(() -> CoreService.getExecutionCount() <= 0);
         Thread.sleep(200);
         assertEquals(0, CoreService.getExecutionCount());
+    }
+
+    @Test
+    public void aFlushStillRunningWhenTheServiceIsDestroyedTrimsTheCache() {
+        ArrayList<Event> events = new ArrayList<>();
+        for (int i = 0; i < 101; i++) {
+            events.add(new Event(ServerManager.getAnalyticsUrl(), "{\"action\":\"A\"}", "s"));
+        }
+        CoreFactory.getAnalyticsCache().insertEvents(app, events);
+        server.setFailing(true);
+        server.setDelay(300);
+        AnalyticsUtils.flushEvents(app);
+        Robolectric.buildService(CoreService.class, shadowOf(app).getNextStartedService())
+                .create().startCommand(0, 1).destroy();
+        waitUntil(() -> cachedEvents() == 100);
     }
 }

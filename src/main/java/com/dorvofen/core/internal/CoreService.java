@@ -12,6 +12,7 @@ import com.dorvofen.core.PwLog;
 
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -93,20 +94,20 @@ public class CoreService extends Service {
      * incremented for every request handled by the service and decremented in
      * {@link #stop()} once the request has been processed.
      */
-    private static int mExecutionCount = 0;
+    private static final AtomicInteger mExecutionCount = new AtomicInteger();
 
     /**
      * A bookkeeping variable used to see how many analytic events have been
      * sent successfully in this service execution session.
      */
-    private static int mSuccesfullySentCount = 0;
+    private static final AtomicInteger mSuccesfullySentCount = new AtomicInteger();
 
     /**
      * A bookkeeping variable used to see how many analytic events have been
      * failed to be sent (but should still be cached) successfully in this
      * service execution session.
      */
-    private static int mFailedSentCount = 0;
+    private static final AtomicInteger mFailedSentCount = new AtomicInteger();
 
     /**
      * A lazy variable that holds a count of the cached events. This variable
@@ -131,7 +132,7 @@ public class CoreService extends Service {
         public void run() {
             // Checked again when the delayed stop fires, because a request that arrived during the
             // one-second delay raises the count and keeps the service alive.
-            if (mExecutionCount <= 0) {
+            if (mExecutionCount.get() <= 0) {
                 PwLog.d(TAG, "actually stopping");
                 stopSelf();
             }
@@ -174,9 +175,9 @@ public class CoreService extends Service {
         mHandler = new Handler();
         // These counters are static, so they are reset here so that each creation of the service
         // starts a fresh session count.
-        mExecutionCount = 0;
-        mSuccesfullySentCount = 0;
-        mFailedSentCount = 0;
+        mExecutionCount.set(0);
+        mSuccesfullySentCount.set(0);
+        mFailedSentCount.set(0);
         mIsRunning = true;
     }
 
@@ -210,7 +211,7 @@ public class CoreService extends Service {
         }
         // Incremented on the main thread before the worker starts, so stop() on the worker can
         // never see the count reach zero before this request has been counted.
-        mExecutionCount++;
+        mExecutionCount.incrementAndGet();
         Thread mExecutionThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -289,8 +290,8 @@ public class CoreService extends Service {
      * delay.
      */
     private void stop() {
-        mExecutionCount -= 1;
-        if (mExecutionCount <= 0) {
+        mExecutionCount.decrementAndGet();
+        if (mExecutionCount.get() <= 0) {
             if (mHandler != null) {
                 // Removing the pending stop first means that only the last finished request
                 // schedules the one-second shutdown.
@@ -339,7 +340,7 @@ public class CoreService extends Service {
                         bodyJson.toString(), false);
                 PwLog.d(TAG, "Success: sending events.");
                 removeFromPendingList(events);
-                mSuccesfullySentCount += size;
+                mSuccesfullySentCount.addAndGet(size);
                 isSuccessful = true;
             } catch (Exception e) {
                 PwLog.d(TAG, "Failed posting events.");
@@ -348,9 +349,9 @@ public class CoreService extends Service {
                 }
                 // A failed batch of 3 events raises the failed count by 4, one for the batch and
                 // one for each event.
-                mFailedSentCount++;
+                mFailedSentCount.incrementAndGet();
                 removeFromPendingList(events);
-                mFailedSentCount += size;
+                mFailedSentCount.addAndGet(size);
                 isSuccessful = false;
             }
         }
@@ -394,9 +395,9 @@ public class CoreService extends Service {
                     numberToDelete);
             for (int i = 0; i < cacheEvents.size(); i++) {
                 Event e = cacheEvents.get(i);
-                // mPendingEvents is read without a null check here; trimCache holds its lock when
-                // it is not null.
-                if (!mPendingEvents.contains(e)) {
+                // mPendingEvents is null once the service is destroyed; trimCache holds its lock
+                // when it is not null.
+                if (mPendingEvents == null || !mPendingEvents.contains(e)) {
                     eventIdsToDeleteArr.add(e.getId());
                 }
             }
@@ -582,7 +583,7 @@ public class CoreService extends Service {
             mPendingEvents.clear();
             mPendingEvents = null;
         }
-        mExecutionCount = 0;
+        mExecutionCount.set(0);
         super.onDestroy();
     }
 
@@ -604,7 +605,7 @@ public class CoreService extends Service {
      *         <code>0</code> is returned, then there are no in-flight calls.
      */
     public static int getExecutionCount() {
-        return mExecutionCount;
+        return mExecutionCount.get();
     }
 
     /**
@@ -615,7 +616,7 @@ public class CoreService extends Service {
      *         analytic events that have successfully been sent to the backend.
      */
     public static int getSuccesfullySentCount() {
-        return mSuccesfullySentCount;
+        return mSuccesfullySentCount.get();
     }
 
     /**
@@ -626,7 +627,7 @@ public class CoreService extends Service {
      *         analytic events have did not send to the backed for any reason.
      */
     public static int getFailedSentCount() {
-        return mFailedSentCount;
+        return mFailedSentCount.get();
     }
 
     /**
@@ -675,13 +676,13 @@ public class CoreService extends Service {
                     Long[] removeEvents = new Long[] { event.getId() };
                     // The event is deleted by its database id, set when it was inserted.
                     removeEventsFromDatabase(removeEvents);
-                    mSuccesfullySentCount++;
+                    mSuccesfullySentCount.incrementAndGet();
                     PwLog.d(TAG, "Success: sending event " + event.getId());
                 } catch (Exception e) {
                     if (Config.DEBUG) {
                         e.printStackTrace();
                     }
-                    mFailedSentCount++;
+                    mFailedSentCount.incrementAndGet();
                     PwLog.d(TAG, "Failure: sending event " + event.getId());
                 } finally {
                     removeFromPendingList(event);
@@ -741,16 +742,18 @@ public class CoreService extends Service {
             if (cachedEvents.size() == 0) {
                 PwLog.d(TAG, "no cached events");
             } else {
-                synchronized (mPendingEvents) {
-                    for (int i = 0; i < size; i++) {
-                        Event e = cachedEvents.get(i);
-                        if (mPendingEvents.contains(e)) {
-                            // Events already pending in another send are dropped from this flush
-                            // so that they are not posted twice; the index and size step back to
-                            // match the shortened list.
-                            cachedEvents.remove(i);
-                            i--;
-                            size--;
+                if (mPendingEvents != null) {
+                    synchronized (mPendingEvents) {
+                        for (int i = 0; i < size; i++) {
+                            Event e = cachedEvents.get(i);
+                            if (mPendingEvents.contains(e)) {
+                                // Events already pending in another send are dropped from this
+                                // flush so that they are not posted twice; the index and size step
+                                // back to match the shortened list.
+                                cachedEvents.remove(i);
+                                i--;
+                                size--;
+                            }
                         }
                     }
                 }
