@@ -6,15 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.ListView;
 
 import com.dorvofen.comments.model.FacebookData.FacebookPostData;
 import com.dorvofen.comments.model.PhunCommentConfig;
 import com.dorvofen.comments.utility.PhunCommentHelper;
 import com.dorvofen.comments.views.PhunCommentAddCommentView;
+import com.dorvofen.comments.views.PhunCommentListFragment;
 import com.facebook.android.Facebook;
 import com.obmenix.android.view.activity.CommentActivity;
 import com.obmenix.android.view.activity.PostDetailActivity;
@@ -24,6 +27,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -174,7 +178,8 @@ public class SectionCommentsTest extends SectionHost {
                 .putExtra(CommentActivity.Keys.CONFIG_KEY,
                         PhunCommentConfig.getInstance(RuntimeEnvironment.getApplication(), DETAIL + "copper-sky-review"))
                 .putExtra(CommentActivity.Keys.FACEBOOK_KEY, facebook);
-        CommentActivity screen = Robolectric.buildActivity(CommentActivity.class, intent).setup().get();
+        ActivityController<CommentActivity> controller = Robolectric.buildActivity(CommentActivity.class, intent).setup();
+        CommentActivity screen = controller.get();
         ListView list = (ListView) screen.findViewById(android.R.id.list);
         waitUntil(() -> shows(rows(list), "Loud indeed."));
 
@@ -182,9 +187,36 @@ public class SectionCommentsTest extends SectionHost {
         input.getCommentView().performClick();
         facebookSignsIn(screen, "fb-token-ann");
         waitUntil(() -> input.findViewById(R.id.addComment_facebookLayout).isShown());
+        // tapping the box again keeps the keyboard up
+        input.getCommentView().performClick();
+        assertTrue(shadowOf((InputMethodManager) screen.getSystemService(Context.INPUT_METHOD_SERVICE)).isSoftInputVisible());
         input.getCommentView().setText("Agreed.");
         shadowOf(screen).clickMenuItem(R.id.menuComment_send);
         waitUntil(() -> shows(rows(list), "Ann Lee") && rows(list).size() == 2);
         assertTrue(rows(list).get(0).contains("Agreed."));
+
+        // sending an empty box sends nothing, so a refresh's spinner stops again
+        PhunCommentListFragment comments = (PhunCommentListFragment) screen.getSupportFragmentManager()
+                .findFragmentByTag(CommentActivity.Keys.FRAG_KEY);
+        List<String> network = new ArrayList<>();
+        comments.setOnCommentNetworkActivity(new PhunCommentListFragment.OnCommentNetworkActivity() {
+            public void onCommentNetworkStart() {
+                network.add("start");
+            }
+
+            public void onCommentNetworkStop() {
+                network.add("stop");
+            }
+        });
+        input.getCommentView().setText(" ");
+        shadowOf(screen).clickMenuItem(R.id.menuComment_send);
+        shadowOf(screen).clickMenuItem(R.id.menuComment_refresh);
+        waitUntil(() -> network.contains("stop"));
+        assertEquals(List.of("start", "stop"), network);
+        // an empty answer leaves the comments shown
+        comments.onFetchCommentsFinished(new ArrayList<>());
+        assertTrue(rows(list).get(0).contains("Agreed."));
+        controller.pause();
+        waitUntil(() -> server.pocketShareEvents().stream().anyMatch(e -> e.contains("Comment <Review: Copper Sky>")));
     }
 }

@@ -24,6 +24,7 @@ import com.obmenix.android.view.activity.RootActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLog;
@@ -109,6 +110,10 @@ public class SectionCrossPromoTest extends SectionHost {
         tap(info, "About Dorvofen");
         assertEquals("[Built by Dorvofen., Facebook, Twitter, Website]", screen(info));
         assertEquals("https://www.facebook.com/dorvofen", tap(info, "Facebook").getDataString());
+        // no app here opens a web page
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertNull(tap(info, "Website"));
+        assertEquals("Bad URL", ShadowToast.getTextOfLatestToast());
         back(info);
         assertEquals(INFO_ITEMS, screen(info));
     }
@@ -145,6 +150,16 @@ public class SectionCrossPromoTest extends SectionHost {
         controller.pause();
         waitUntil(() -> server.pocketShareEvents().stream().anyMatch(e -> e.contains("\"name\":\"Logged Out\"")));
         assertTrue(server.pocketShareEvents().stream().anyMatch(e -> e.contains("\"name\":\"Logged In\"")));
+    }
+
+    @Test
+    public void settingsSaysSoWhenFacebookSignInFails() {
+        CrossPromoActivity settings = open(startApp(), R.id.menuRoot_settings).get();
+        tap(settings, "Log in");
+        shadowOf(settings).callOnActivityResult(Facebook.DEFAULT_AUTH_ACTIVITY_CODE, Activity.RESULT_CANCELED,
+                new Intent().putExtra("error", "net::ERR_INTERNET_DISCONNECTED"));
+        assertEquals("Could not log in to Facebook.", ShadowToast.getTextOfLatestToast());
+        assertEquals("[Facebook, Not logged in, Log in]", screen(settings));
     }
 
     @Test

@@ -176,8 +176,8 @@ public final class PhunCommentDataController implements PhunCommentAPICalls.OnPh
     		// Get the company URL
     		JSONObject information = config.getJSONObject( "information" );
     		mCompanyURL = information.getString( "websiteUrl" );
-    		mCompanyURL = mCompanyURL.replaceAll("/", "");
-    		mCompanyURL = mCompanyURL.replaceAll("http:", "");
+    		mCompanyURL = mCompanyURL.replaceAll("/+$", "");
+    		mCompanyURL = mCompanyURL.replaceFirst("^https?://", "");
 
     		// Get facebook info
     		JSONObject social = config.getJSONObject( "social" );
@@ -348,6 +348,7 @@ public final class PhunCommentDataController implements PhunCommentAPICalls.OnPh
 	public Facebook getFacebook() {
 	    if ( this.mFacebook == null ) {
 	        this.mFacebook = FacebookSessionStore.restore( this.mContext );
+	        this.mFacebookRunner = new AsyncFacebookRunner( this.mFacebook );
 	    }
 	    
 	    return this.mFacebook;
@@ -390,11 +391,12 @@ public final class PhunCommentDataController implements PhunCommentAPICalls.OnPh
                 if (response != null && response.error != null && response.request != null) {
                     switch (response.error.code) {
                     // An auth failure is not reported to the listener. The post listener stays
-                    // set, so the queued retry can notify it later.
+                    // set, so the queued retry can notify it later; a deferred fetch is sent now.
                     case INVALID_AUTH:
                         addRequestToPool( (PhunCommentAPIRequest.PhunCommentAPIPostRequest) response.request );
                         handled = true;
                         mIsPostingComment = false;
+                        fetchComments();
                     }
                 }
                 
@@ -407,6 +409,10 @@ public final class PhunCommentDataController implements PhunCommentAPICalls.OnPh
                     fetchComments();
                 }
             }
+        } else {
+            // With no one to tell, the post still ends: release the lock and send any deferred fetch.
+            mIsPostingComment = false;
+            fetchComments();
         }
     }
 	
@@ -484,6 +490,7 @@ public final class PhunCommentDataController implements PhunCommentAPICalls.OnPh
     @Override
     public void onFacebookError(FacebookError e) {
         Log.w("CommentSdk", e.getMessage());
+        onLoginFailed();
     }
 
     @Override
@@ -492,6 +499,7 @@ public final class PhunCommentDataController implements PhunCommentAPICalls.OnPh
 
     @Override
     public void onError(DialogError e) {
+        onLoginFailed();
     }
 
     @Override

@@ -259,11 +259,9 @@ public class PhunCommentAddCommentView extends LinearLayout implements View.OnCl
 		// or this throws ClassCastException.
 		InputMethodManager imm = (InputMethodManager) ((Activity)getContext()).getSystemService(Context.INPUT_METHOD_SERVICE);
 		if (show) {
-			// Focus is requested first so the toggled keyboard opens for the comment box.
+			// Focus is requested first so the keyboard opens for the comment box.
 			mComment.requestFocus();
-			// toggleSoftInput flips the keyboard, so calling this while it is already showing can
-			// close it.
-			imm.toggleSoftInput(0, InputMethodManager.HIDE_IMPLICIT_ONLY);
+			imm.showSoftInput(mComment, 0);
 		}
 		else {
 			// The keyboard is hidden before focus is cleared, while the text box still has its

@@ -244,12 +244,11 @@ public class PhunCommentListFragment extends ListFragment implements PhunComment
 	 * Sends the comment in the text box using the configuration data to the server.
 	 */
 	public void sendComment() {
-		// The count is raised even when nothing was sent; a null result gets no add callback, so
-		// the count stays one too high.
+		// The count is raised only when something was sent; a null result gets no add callback.
 		PhunCommentData data = mAddCommentView.sendComment(mFacebookData);
 		
-		updateNetworkCount();
 		if (data != null) {
+			updateNetworkCount();
 			// The comment is shown right away; onAddComment later fills in the server data.
 			mListAdapter.addComment(data);
 		}
@@ -371,11 +370,10 @@ public class PhunCommentListFragment extends ListFragment implements PhunComment
 	public void onFetchCommentsFinished(List<PhunCommentData> data) {
 		decrementNetworkCount();
 		
-		// An empty result adds the no-data cell if the list is empty or the cell is not already
-		// there; a non-empty list without the cell also gets it, which hides all rows in getView.
+		// An empty result adds the no-data cell only when the list holds no rows and no cell yet;
+		// rows already shown stay.
 		boolean b = data.size() == 0 &&//If there is no data, and....
-		            (mListAdapter.getCount() == 0 ||//There is no data in the view or....
-		            mListAdapter.isShowingNoData() == false);//There is no 'no data' cell in the view.
+		            mListAdapter.getCount() == 0;//There is no data and no 'no data' cell in the view.
 		if (b) {
 			//Add the no data cell.
 			mListAdapter.addNoDataCell();
@@ -407,15 +405,13 @@ public class PhunCommentListFragment extends ListFragment implements PhunComment
 		List<PhunCommentData> listData = mListAdapter.getData();
 		for (PhunCommentData tmp : listData) {
 			// The local copy is found by text and an invalid author; two pending identical
-			// comments match the first one found.
+			// comments match the first one found. The interaction listener is told either way.
 			boolean b = tmp.comment.equals(data.comment) && 
 		                tmp.author.isValid() == false;
 			if (b) {
 				tmp.copy(data);
 				mListAdapter.notifyDataSetChanged();
-				// A match returns early, so the interaction listener is told only when no local
-				// row matched.
-				return;
+				break;
 			}
 		}
 		

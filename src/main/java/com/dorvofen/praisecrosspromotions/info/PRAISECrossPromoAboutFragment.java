@@ -407,9 +407,15 @@ public class PRAISECrossPromoAboutFragment extends DialogFragment {
                         }
 
                         if (!mAboutWebViewActive) {
-                            Uri uriAboutWebsite = Uri.parse(url);
-                            Intent intent = new Intent(Intent.ACTION_VIEW, uriAboutWebsite);
-                            startActivity(intent);
+                            try {
+                                Uri uriAboutWebsite = Uri.parse(url);
+                                Intent intent = new Intent(Intent.ACTION_VIEW, uriAboutWebsite);
+                                startActivity(intent);
+                            } catch (ActivityNotFoundException ex) {
+                                Toast.makeText(getActivity(),
+                                        "Bad URL",
+                                        Toast.LENGTH_LONG).show();
+                            }
                         } else {
                             Intent intent = new Intent(getActivity(), WebViewActivity.class);
                             intent.putExtra("args_url", url);

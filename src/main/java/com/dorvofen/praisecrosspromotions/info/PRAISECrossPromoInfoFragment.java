@@ -165,6 +165,7 @@ public class PRAISECrossPromoInfoFragment extends DialogFragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saves the four fields under the argument keys so onCreate can read either source the
         // same way; a key added to getInstance must also be added here.
         outState.putBoolean(ARGS_LEGAL, mShowLegal);

@@ -103,6 +103,7 @@ public class PRAISECrossPromoLegalFragment extends DialogFragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putString(ARGS_LEGAL_TERMSOFUSE, mLegalTermsOfUseUrl);
         outState.putString(ARGS_LEGAL_PRIVACYPOLICY, mLegalPrivacyPolicy);
         outState.putString(ARGS_LEGAL_COPYRIGHT, mLegalCopyRight);

@@ -52,8 +52,6 @@ public class PRAISECrossPromoMoreAppScreensFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
-    	// The saved state never stores the position, so after recreation mCurrentScreenPos reads
-    	// as 0 and the pager reopens at the first screenshot.
     	if (savedInstanceState == null) {
     		mScreenshots = getArguments().getStringArrayList(ARGS_SCREENS);
     		mCurrentScreenPos = getArguments().getInt(ARGS_SCREEN_POS);
@@ -100,8 +98,9 @@ public class PRAISECrossPromoMoreAppScreensFragment extends DialogFragment {
     
     @Override
     public void onSaveInstanceState(Bundle outState) {
-    	// super is not called, and only the list is saved.
+    	super.onSaveInstanceState(outState);
     	outState.putStringArrayList(ARGS_SCREENS, mScreenshots);
+    	outState.putInt(ARGS_SCREEN_POS, mCurrentScreenPos);
     }
     
     private static class ScreenshotAdapter extends PagerAdapter {

@@ -104,8 +104,8 @@ public class PhunUniversalLoginController
      * This method removes an expired authToken
      */
     public void clearAuth() {
-        // The token is cleared only while the login flag is true, so after a logout the stored
-        // token is left as it is.
+        // The token is cleared only while the login flag is true; a logout clears the stored
+        // token itself.
         if (isLoggedIn()) {
             if (mAuthToken != null) {
                 mAuthToken.clearToken();
@@ -119,10 +119,8 @@ public class PhunUniversalLoginController
      */
     @Override
     public void onLoginFinished(PhunULResponse response) {
+        mAuthToken = new PhunUniversalLoginAuthToken(mContext, response.token, response.expires);
         if(mLoginListener != null) {
-            // The token is stored only when a listener is set; the login flag below is set either
-            // way, so the two can disagree.
-            mAuthToken = new PhunUniversalLoginAuthToken(mContext, response.token, response.expires);
             mLoginListener.onLoginFinished();
         }
         mIsLoggedIn = true;
@@ -146,12 +144,15 @@ public class PhunUniversalLoginController
      */
     @Override
     public void onLogoutFinished(PhunULResponse response) {
+        if (mAuthToken != null) {
+            mAuthToken.clearToken();
+        }
         mAuthToken = null;
         mIsLoggedIn = false;
        //clear stored login
         SharedPreferences.Editor prefsEditor = mContext.getSharedPreferences(LOGIN_KEY, Context.MODE_PRIVATE).edit();
-        // Clears every key in this preferences file, not just the login flag; the token keeps its
-        // own separate file.
+        // Clears every key in this preferences file, not just the login flag; the token's own
+        // file is cleared above.
         prefsEditor.clear().commit();
         if(mLogOutListener != null){
             mLogOutListener.onLogoutFinished(response.success);
@@ -164,9 +165,7 @@ public class PhunUniversalLoginController
      */
     @Override
     public void onLogoutFailed() {
-        // The token is dropped from memory only; its stored copy stays and is read back the next
-        // time a controller is built.
-        mAuthToken = null;
+        // The session stays as it was: the token is kept, so a later logout or clearAuth can end it.
         if (mLogOutListener != null)
             mLogOutListener.onLogoutFailed();
     }

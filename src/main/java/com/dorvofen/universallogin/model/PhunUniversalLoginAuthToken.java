@@ -8,7 +8,6 @@ import com.dorvofen.universallogin.ctrl.PhunUniversalLoginController;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 
 /**
@@ -93,7 +92,6 @@ public class PhunUniversalLoginAuthToken {
         long expiration = 0;
         
         try{
-            Calendar c = Calendar.getInstance();
             String expiresTemp = mExpires;
             
             try {
@@ -108,11 +106,8 @@ public class PhunUniversalLoginAuthToken {
                 SimpleDateFormat form = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
     
                 Date expiresDate = form.parse(expiresTemp);
-                long offset = c.getTimeZone().getRawOffset();
-                // The device's raw time-zone offset is also subtracted from the parsed instant,
-                // for example 3600000 ms in a zone one hour ahead. Daylight saving is not counted
-                // in this offset.
-                expiration = (long) ((expiresDate.getTime() - offset - new Date().getTime()) / 1000); 
+                // The parsed instant already counts the offset the string carries.
+                expiration = (long) ((expiresDate.getTime() - new Date().getTime()) / 1000); 
             }
         }
         catch(ParseException e){

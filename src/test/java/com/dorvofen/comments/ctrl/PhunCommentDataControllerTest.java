@@ -2,6 +2,7 @@ package com.dorvofen.comments.ctrl;
 
 import static com.dorvofen.core.DorvofenHost.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -16,6 +17,10 @@ import com.dorvofen.core.DorvofenHost;
 import com.dorvofen.praisecore.configmanager.PRAISEConfigManager;
 import com.dorvofen.praisecore.configmanager.PRAISEConfigManagerListener;
 import com.dorvofen.universallogin.ctrl.PhunUniversalLoginController;
+import com.dorvofen.universallogin.model.PhunUniversalLoginAuthData;
+import com.dorvofen.universallogin.model.PhunUniversalLoginAuthToken;
+import com.dorvofen.universallogin.model.PhunUniversalLoginDeauthData;
+import com.dorvofen.universallogin.model.PhunUniversalLoginProviderData;
 import com.facebook.android.Facebook;
 
 import org.junit.After;
@@ -27,8 +32,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 import stubs.dorvofen.DorvofenServer;
 
@@ -41,8 +50,11 @@ public class PhunCommentDataControllerTest {
     private final Listener listener = new Listener();
 
     static class Listener implements PhunCommentDataController.OnCommentLoginListener,
-            PhunCommentDataController.OnPhunPostCommentListener, PhunCommentDataController.OnPhunFetchCommentListener {
+            PhunCommentDataController.OnPhunPostCommentListener, PhunCommentDataController.OnPhunFetchCommentListener,
+            PhunCommentDataController.OnCommentLogoutListener, PhunUniversalLoginController.OnUniversalLoginDeauthCompleted {
         int logins;
+        int logouts;
+        boolean logoutFailed;
         PhunCommentData posted;
         List<PhunCommentData> comments;
 
@@ -65,6 +77,21 @@ public class PhunCommentDataControllerTest {
         }
 
         public void onFetchCommentsFailed() {
+        }
+
+        public void onCommentLogout() {
+            logouts++;
+        }
+
+        public void onCommentLougoutFailed() {
+        }
+
+        public void onLogoutFinished(boolean success) {
+            logouts++;
+        }
+
+        public void onLogoutFailed() {
+            logoutFailed = true;
         }
     }
 
@@ -136,10 +163,69 @@ public class PhunCommentDataControllerTest {
         // the universal login token ran out (its timer clears it); Facebook's session stays
         PhunUniversalLoginController.getSingleton(activity).clearAuth();
 
-        post("Second thoughts.");
+        PhunCommentConfig config = PhunCommentConfig.getInstance(activity, "http://feeds.example/post/1");
+        assertTrue(controller.postComment(config, "Second thoughts.", true, new FacebookPostData(), listener));
+        // asked during the post: sent when the server refuses it, not after the post sent again
+        controller.getComments(config, listener);
+        waitUntil(() -> listener.posted != null && listener.comments != null);
         assertEquals("Second thoughts.", listener.posted.comment);
-        assertEquals(2, server.requests().stream().filter(r -> r.equals("POST /comments/v1/post.json")).count());
+        List<String> requests = server.requests();
+        assertEquals(2, requests.stream().filter(r -> r.equals("POST /comments/v1/post.json")).count());
+        assertTrue(requests.indexOf("POST /comments/v1/list.json") < requests.lastIndexOf("POST /comments/v1/post.json"));
         assertEquals(2, listener.logins);
+    }
+
+    @Test
+    public void aFetchAskedDuringAPostNoOneListensToIsSentWhenItEnds() {
+        signIn("fb-token-ann");
+        PhunCommentConfig config = PhunCommentConfig.getInstance(activity, "http://feeds.example/post/1");
+        assertTrue(controller.postComment(config, "Nobody waits.", false, new FacebookPostData(), null));
+        controller.getComments(config, listener);
+        waitUntil(() -> listener.comments != null);
+        assertEquals("Nobody waits.", listener.comments.get(0).comment);
+    }
+
+    @Test
+    public void aNewStartSignsOutOfTheSavedSessionBeforeTheConfigurationComes() {
+        assertEquals("localhost:8090/pages/obmenix", controller.getCompanyURL());
+        signIn("fb-token-ann");
+        ReflectionHelpers.setStaticField(PhunCommentDataController.class, "mSingleTon", null);
+        PhunCommentDataController again = PhunCommentDataController.getInstance();
+        again.setContext(RuntimeEnvironment.getApplication());
+        assertTrue(again.isLoggedIn());
+        again.logout(activity, listener);
+        waitUntil(() -> listener.logouts == 1);
+    }
+
+    @Test
+    public void universalLoginKeepsItsTokenUntilItsServerEndsIt() {
+        Context app = RuntimeEnvironment.getApplication();
+        PhunUniversalLoginController login = PhunUniversalLoginController.getSingleton(app);
+        login.login(new PhunUniversalLoginAuthData(app, PhunUniversalLoginProviderData.getFacebookData("fb-token-ann")), null);
+        waitUntil(login::isLoggedIn);
+        assertTrue(login.hasValidSession());
+        // the server refuses a logout for a token it does not know: still signed in
+        PhunUniversalLoginDeauthData stale = new PhunUniversalLoginDeauthData(app);
+        stale.token = "stale";
+        login.logout(stale, listener);
+        waitUntil(() -> listener.logoutFailed);
+        assertTrue(login.hasValidSession());
+        login.logout(new PhunUniversalLoginDeauthData(app), listener);
+        waitUntil(() -> listener.logouts == 1);
+        ReflectionHelpers.setStaticField(PhunUniversalLoginController.class, "_singleton", null);
+        assertFalse(PhunUniversalLoginController.getSingleton(app).hasValidSession());
+
+        // a token that ends in an hour, on a device five and a half hours ahead of UTC
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            String expires = DateTimeFormatter.ofPattern("uuuu-MM-dd'T'HH:mm:ssxxx").withZone(ZoneOffset.UTC)
+                    .format(Instant.now().plusSeconds(3600));
+            long left = new PhunUniversalLoginAuthToken(app, "t", expires).getExpiration();
+            assertTrue(left > 3500 && left <= 3600);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
