@@ -91,8 +91,6 @@ public class HttpClient {
             Log.d("ShowTrailerInfo", "not login");
         client = new AsyncHttpClient();
 
-        // onFailure does nothing here, so listenerFilmInfo.error() is never called and a failed
-        // request gives no callback at all.
         client.get(url, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -178,7 +176,7 @@ public class HttpClient {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-
+                listenerFilmInfo.error();
             }
         });
     }
@@ -323,11 +321,9 @@ public class HttpClient {
 
             }
 
-            // A failed request never calls listenerlistVideo, so the caller gets no list and no
-            // error.
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-
+                listenerlistVideo.error();
             }
         });
     }
@@ -410,11 +406,8 @@ public class HttpClient {
                                     parser.next();
                                     film = parser.getText();
                                 } else if (parser.getName().equals("description")) {
-                                    parser.next();
-                                    // Null text from an empty description element throws a
-                                    // NullPointerException here. Only XmlPullParserException and
-                                    // IOException are caught.
-                                    description = parser.getText().trim();
+                                    // An empty description element has no text and gives "".
+                                    description = parser.next() == XmlPullParser.TEXT ? parser.getText().trim() : "";
                                 } else if (parser.getName().equals("xhdpi")) {
                                     parser.next();
                                     smallImg = parser.getText();
@@ -605,8 +598,7 @@ public class HttpClient {
                                     link = parser.getText();
                                     count++;
                                 } else if (parser.getName().equals("shortDescription")) {
-                                    parser.next();
-                                    description = parser.getText().trim();
+                                    description = parser.next() == XmlPullParser.TEXT ? parser.getText().trim() : "";
                                     count++;
                                 } else if (parser.getName().equals("title")) {
                                     parser.next();
@@ -705,8 +697,7 @@ public class HttpClient {
                                     link = parser.getText();
                                     count++;
                                 } else if (parser.getName().equals("shortDescription")) {
-                                    parser.next();
-                                    description = parser.getText().trim();
+                                    description = parser.next() == XmlPullParser.TEXT ? parser.getText().trim() : "";
                                     count++;
                                 } else if (parser.getName().equals("title")) {
                                     parser.next();

@@ -49,6 +49,22 @@ public class TrailerListsTest extends TrailerHost {
         rows.removeIf(row -> row.equals("[]"));
         assertEquals(30, rows.size());
         assertEquals(30, new HashSet<>(rows).size());
+        assertTrue(rows.contains("[7 Days in Varnholm - Teaser]"));
+    }
+
+    @Test
+    public void aPageThatFailedLoadsOnTheNextScrollToTheEnd() {
+        open(activity, R.id.nav_view, R.id.nav_top_films);
+        RecyclerView list = loaded(activity, R.id.recycler_top_film);
+        int firstPage = list.getAdapter().getItemCount();
+        site.setFailing(true);
+        list.scrollToPosition(firstPage - 1);
+        waitUntil(() -> activity.findViewById(R.id.text_error).getVisibility() == View.VISIBLE);
+        site.setFailing(false);
+        list.scrollToPosition(0);
+        waitUntil(() -> list.findViewHolderForAdapterPosition(0) != null);
+        list.scrollToPosition(firstPage - 1);
+        waitUntil(() -> list.getAdapter().getItemCount() > firstPage);
     }
 
     @Test
@@ -58,7 +74,9 @@ public class TrailerListsTest extends TrailerHost {
         SwipeRefreshLayout swipe = activity.findViewById(R.id.swiperefresh);
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
         assertEquals(0, list.getAdapter().getItemCount());
+        list.getChildAt(0).performClick();
         waitUntil(() -> list.getAdapter().getItemCount() == count);
+        assertEquals("Featured", activity.getTitle());
     }
 
     @Test
@@ -94,6 +112,14 @@ public class TrailerListsTest extends TrailerHost {
         tap(letters, letterS);
         waitUntil(() -> rows(activity.findViewById(R.id.recycler_data_base_film)).toString().startsWith("[[Silver Thread"));
         assertEquals(2, rows(activity.findViewById(R.id.recycler_data_base_film)).size());
+
+        RecyclerView films = activity.findViewById(R.id.recycler_data_base_film);
+        SwipeRefreshLayout swipe = activity.findViewById(R.id.swiperefresh);
+        site.setFailing(true);
+        swipe.setRefreshing(true);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+        films.getChildAt(0).performClick();
+        waitUntil(() -> !swipe.isRefreshing() && activity.findViewById(R.id.text_error).getVisibility() == View.VISIBLE);
     }
 
     @Test

@@ -19,6 +19,7 @@ import com.facebook.login.LoginFragment;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
@@ -58,6 +59,17 @@ public class TrailerLoginTest extends TrailerHost {
         assertFalse(loggedIn());
         logInThroughThePopup();
         assertEquals("42", new AuthorizationInSiteDB(activity).getCurrentDataUser().id);
+    }
+
+    @Test
+    public void leavingFavoritesOrFollowingLoggedOutEndsItsWaitForALogin() {
+        for (int screen : new int[]{R.id.nav_favorite, R.id.nav_following}) {
+            open(activity, R.id.nav_view, screen);
+            waitUntil(() -> activity.findViewById(R.id.recycler_featured) != null);
+            Thread wait = ReflectionHelpers.getField(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container), "threadLoad");
+            open(activity, R.id.nav_view, R.id.nav_featured);
+            waitUntil(() -> !wait.isAlive());
+        }
     }
 
     @Test

@@ -57,6 +57,14 @@ public class TrailerPagesTest extends TrailerHost {
     }
 
     @Test
+    public void aRecreatedTrailerPageShowsItsTextsAgain() {
+        openFirstTrailer();
+        activity = controller.recreate().get();
+        waitUntil(() -> texts(activity.findViewById(R.id.id_info_film_container)).contains("Amber Horizon - Official Trailer"));
+        assertEquals("Amber Horizon - Official Trailer", activity.getTitle());
+    }
+
+    @Test
     public void turningToLandscapeFillsTheScreenWithTheVideoAndBack() {
         openFirstTrailer();
         View info = activity.findViewById(R.id.id_info_film_container);

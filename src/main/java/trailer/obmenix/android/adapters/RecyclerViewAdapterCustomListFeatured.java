@@ -114,8 +114,8 @@ public class RecyclerViewAdapterCustomListFeatured extends RecyclerView.Adapter<
         @Override
         public void onClick(View view) {
             // Clicks are ignored at positions 10, 20, 30 and so on, but position 0 still reports
-            // its link.
-            if (getAdapterPosition() % 10 != 0 || getAdapterPosition() == 0) {
+            // its link; so is a click on a row whose position is not known while the list changes.
+            if (getAdapterPosition() != RecyclerView.NO_POSITION && (getAdapterPosition() % 10 != 0 || getAdapterPosition() == 0)) {
                 listenerClickToLoad.clickToLoad(list.get(getAdapterPosition()).getLink());
             }
 

@@ -178,6 +178,7 @@ public class ByGenre extends Fragment {
 
                 textError.setVisibility(View.VISIBLE);
                 swipeRefreshLayout.setRefreshing(false);
+                lastItem = true;
             }
         };
         client = new HttpClient(getContext(), listenerReady);

@@ -60,7 +60,7 @@ public class ComingSoon extends Fragment {
     private boolean loading = true;
     /**
      * Acts as a guard so that a scroll burst at the bottom sends one request; it is cleared when a
-     * request starts and set again only in ready().
+     * request starts and set again only in ready() or error().
      */
     private boolean lastItem = true;
     private HttpClient client;
@@ -210,6 +210,7 @@ public class ComingSoon extends Fragment {
             public void error() {
                 textError.setVisibility(View.VISIBLE);
                 swipeRefreshLayout.setRefreshing(false);
+                lastItem = true;
 
             }
         };

@@ -60,7 +60,7 @@ public class Favorites extends Fragment{
     private int sizeList = 10;
     Handler handler;
     /**
-     * Polls the login state; interrupted on pause.
+     * Polls the login state; interrupted, and so ended, when the view is destroyed.
      */
     Thread threadLoad;
     @Override
@@ -78,17 +78,15 @@ public class Favorites extends Fragment{
         // Stores the list in the arguments for return from the back stack; this needs arguments
         // set when the fragment was created.
         getArguments().putString("FEATURED_LIST", saveStateListView());
+        if (threadLoad != null) {
+            threadLoad.interrupt();
+        }
         super.onDestroyView();
     }
 
     @Override
     public void onPause() {
         cancelLoad = true;
-        // Interrupting only wakes the sleep. The exception is caught inside the loop, so polling
-        // goes on until a login exists.
-        if (threadLoad != null) {
-            threadLoad.interrupt();
-        }
         super.onPause();
     }
 
@@ -167,6 +165,7 @@ public class Favorites extends Fragment{
 
                 swipeRefreshLayout.setRefreshing(false);
                 textError.setVisibility(View.VISIBLE);
+                lastItem = true;
             }
         };
 
@@ -231,7 +230,7 @@ public class Favorites extends Fragment{
                         try {
                             Thread.sleep(1000);
                         } catch (InterruptedException e) {
-                            e.printStackTrace();
+                            return;
                         }
                     }
                     // The message content is ignored; any message triggers a load from the current

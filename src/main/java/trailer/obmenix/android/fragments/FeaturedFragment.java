@@ -159,7 +159,7 @@ public class FeaturedFragment extends Fragment {
                 int pastVisibleItem = layoutManager.findFirstVisibleItemPosition();
 
                 // lastItem acts as a one-shot latch: it is cleared before the request and set
-                // again only in ready(), so scrolling during a fetch sends no duplicate requests.
+                // again only in ready() or error(), so scrolling during a fetch sends no duplicate requests.
                 if (lastItem) {
                     // Example: 5 visible children starting at position 6 with 11 items gives 5 + 6
                     // >= 11, so the end has been reached.
@@ -192,6 +192,7 @@ public class FeaturedFragment extends Fragment {
             public void error() {
                 swipeRefreshLayout.setRefreshing(false);
                 textError.setVisibility(View.VISIBLE);
+                lastItem = true;
 
             }
         };

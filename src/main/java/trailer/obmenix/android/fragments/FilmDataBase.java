@@ -149,8 +149,8 @@ public class FilmDataBase extends Fragment {
                 int totalItemCount = layoutManager.getItemCount();
                 int pastVisibleItem = layoutManager.findFirstVisibleItemPosition();
 
-                // Latch cleared before the fetch and reset in ready(), so one request is in flight
-                // at a time.
+                // Latch cleared before the fetch and reset in ready() or error(), so one request
+                // is in flight at a time.
                 if (lastItem) {
                     if ((visibleItemCount + pastVisibleItem) >= totalItemCount) {
                         lastItem = false;
@@ -181,6 +181,7 @@ public class FilmDataBase extends Fragment {
             public void error() {
                 textError.setVisibility(View.VISIBLE);
                 swipeRefreshLayout.setRefreshing(false);
+                lastItem = true;
             }
         };
         client = new HttpClient(getContext(), listener);

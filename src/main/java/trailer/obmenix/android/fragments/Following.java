@@ -67,8 +67,7 @@ public class Following extends Fragment {
     private boolean loading = true;
     /**
      * Gate against duplicate page requests: cleared when a request is issued on scroll, restored
-     * to true only when ready arrives, so a failed request leaves paging stopped until the view is
-     * recreated.
+     * to true when ready or error arrives.
      */
     private boolean lastItem = true;
     private int sizeList = 10;
@@ -86,15 +85,14 @@ public class Following extends Fragment {
         // Runs on every view teardown, including moves to the back stack, so onCreateView can
         // rebuild the list from arguments; throws if the fragment was created without arguments.
         getArguments().putString("FEATURED_LIST", saveStateListView());
+        // The login-wait thread of this view ends; the next view starts its own.
+        if (threadLoad != null) threadLoad.interrupt();
         super.onDestroyView();
     }
 
     @Override
     public void onPause() {
         cancelLoad = true;
-        // The login-wait thread loops until the user is logged in; interrupting only breaks the
-        // current sleep, since the catch swallows the interrupt and the loop continues.
-        if (threadLoad != null) threadLoad.interrupt();
         super.onPause();
     }
 
@@ -226,6 +224,7 @@ public class Following extends Fragment {
             public void error() {
                 swipeRefreshLayout.setRefreshing(false);
                 textError.setVisibility(View.VISIBLE);
+                lastItem = true;
             }
         };
         client = new HttpClient(getContext(), listenerReady);
@@ -249,13 +248,12 @@ public class Following extends Fragment {
             threadLoad = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    // Polls once a second until the site login completes; with no login the thread
-                    // never ends.
+                    // Polls once a second until the site login completes or the view is destroyed.
                     while (!authorizationInSiteDB.isLoggedIn()) {
                         try {
                             Thread.sleep(1000);
                         } catch (InterruptedException e) {
-                            e.printStackTrace();
+                            return;
                         }
                     }
                     handler.sendEmptyMessage(1);
@@ -273,7 +271,7 @@ public class Following extends Fragment {
                 if (authorizationInSiteDB.isLoggedIn()) {
                     AuthorizationInSiteDB.UserData userData = authorizationInSiteDB.getCurrentDataUser();
                     // Refresh restarts at offset 0 after clearing the list, but loading and
-                    // lastItem stay unchanged until ready resets them.
+                    // lastItem stay unchanged until ready or error resets them.
                     client.getFollowing(
                             userData.id,
                             0,

@@ -193,6 +193,7 @@ public class OutNow extends Fragment {
             public void error() {
                 textError.setVisibility(View.VISIBLE);
                 swipeRefreshLayout.setRefreshing(false);
+                lastItem = true;
             }
         };
         client = new HttpClient(getContext(), listenerReady);

@@ -41,7 +41,7 @@ public class RecentlyAdded extends Fragment {
     private boolean loading = true;     //more data can be loaded
     /**
      * Acts as a one-shot gate. It is cleared as soon as the list end is reached and set again only
-     * in ready(), so a fling past the end asks for one page.
+     * in ready() or error(), so a fling past the end asks for one page.
      */
     private boolean lastItem = true;    //loading next element recycler view adapter
     /**
@@ -189,6 +189,7 @@ public class RecentlyAdded extends Fragment {
             public void error() {
                 swipeRefreshLayout.setRefreshing(false);
                 textError.setVisibility(View.VISIBLE);
+                lastItem = true;
             }
         };
         client = new HttpClient(getContext(), readyListener);

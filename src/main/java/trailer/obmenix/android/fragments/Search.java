@@ -35,8 +35,8 @@ public class Search extends Fragment {
 
     private boolean loading = true;
     /**
-     * Works as a one-shot gate like the one in RecentlyAdded. It is rearmed only in ready(), so
-     * reaching the end issues one request.
+     * Works as a one-shot gate like the one in RecentlyAdded. It is rearmed only in ready() or
+     * error(), so reaching the end issues one request.
      */
     private boolean lastItem = true;
     private boolean cancelLoad = false;
@@ -190,6 +190,7 @@ public class Search extends Fragment {
                 // Unlike RecentlyAdded, this does not hide the error view again on a later
                 // success.
                 textError.setVisibility(View.VISIBLE);
+                lastItem = true;
             }
         };
         client = new HttpClient(getContext(), readyListener);

@@ -271,12 +271,12 @@ public class ShowTrailer extends Fragment {
 
         });
         filmShare = view.findViewById(R.id.id_film_share);
+        filmId = getArguments().getString("link");
+        filmId = filmId.substring(filmId.lastIndexOf("=") + 1,filmId.length());
         if (savedInstanceState != null) {
             info = loadInfoTrailer(savedInstanceState.getString("SHOW_TRAILER"));
         } else {
             String link = getArguments().getString("link");
-            filmId = link;
-            filmId = filmId.substring(filmId.lastIndexOf("=") + 1,filmId.length());
             HttpClient.ListenerReturnLoadedInfo listenerReturnLoadedInfo = new HttpClient.ListenerReturnLoadedInfo() {
                 @Override
                 public void callBackInfo(FilmInfoShowTrailer callBackInfo) {
@@ -325,7 +325,16 @@ public class ShowTrailer extends Fragment {
                     EventBus.getDefault().post(new MainActivity.EventForPopUp());
                 }
             } });
+        // a view rebuilt from saved state shows the saved info again.
+        if (savedInstanceState != null && info != null)
+            updateText(info, 0);
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        fbTracker.stopTracking();
+        super.onDestroyView();
     }
 
     private void testFBLogin(AccessToken accessToken) {
@@ -375,7 +384,8 @@ public class ShowTrailer extends Fragment {
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             }
-            linkComments = linkComments.substring(linkComments.indexOf(url.getHost()) + url.getHost().length(), linkComments.length());
+            if (url != null)
+                linkComments = linkComments.substring(linkComments.indexOf(url.getHost()) + url.getHost().length(), linkComments.length());
             if(info.getFavorite().equals("1") ) {
                 favoriteBtnImage.setImageResource(R.drawable.fav_on);
             }

@@ -52,7 +52,7 @@ public class TopFilms extends Fragment {
     private boolean loading = true;
     /**
      * Guards against duplicate page requests: cleared when a request starts at the list end and
-     * set again only in ready(), so repeated scroll events cause one request per page.
+     * set again only in ready() or error(), so repeated scroll events cause one request per page.
      */
     private boolean lastItem = true;
     private int sizeList = 10;
@@ -229,6 +229,7 @@ public class TopFilms extends Fragment {
                 textError.setVisibility(View.VISIBLE);
                 swipeRefreshLayout.setRefreshing(false);//http client reports
                 // an error, stop swipe effect display
+                lastItem = true;
             }
         };
 

@@ -55,7 +55,7 @@ public class SubDataBase extends Fragment
     private int sizeList = 10;
     /**
      * Guards against duplicate page requests: cleared when a request is fired from scrolling, set
-     * again only when the client reports ready.
+     * again only when the client reports ready or an error.
      */
     private boolean lastItem = true;
     String linkfilm;
@@ -180,6 +180,7 @@ public class SubDataBase extends Fragment
             public void ready(boolean load) {
                 // Called when a page arrives: stops the refresh spinner, redraws the rows and
                 // re-arms the end-of-list trigger for the next page.
+                view.findViewById(R.id.text_error).setVisibility(View.GONE);
                 swipeRefreshLayout.setRefreshing(false);
                 adapterCustomList.notifyDataSetChanged();
                 // The returned JSON is discarded; state is only kept through onSaveInstanceState
@@ -191,7 +192,9 @@ public class SubDataBase extends Fragment
 
             @Override
             public void error() {
-
+                view.findViewById(R.id.text_error).setVisibility(View.VISIBLE);
+                swipeRefreshLayout.setRefreshing(false);
+                lastItem = true;
             }
         };
         client = new HttpClient(getContext(), listenerReady);
@@ -210,6 +213,7 @@ public class SubDataBase extends Fragment
                 // The client appends into this same list instance, so clearing it first makes the
                 // refresh start from the first page's contents.
                 listFilm.clear();
+                adapterCustomList.notifyDataSetChanged();
                 client.getFilmFromAlphabet(linkFilms, listFilm);
             }
         });
