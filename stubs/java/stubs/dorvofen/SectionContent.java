@@ -202,8 +202,7 @@ final class SectionContent {
     }
 
     /**
-     * The detail feed. DetailParser keeps the text of the last child of imageURL/videoURL, so
-     * fullres comes first and the densities last, and lowres is the only child of videoURL.
+     * The detail feed: imageURL holds fullres and the densities, videoURL its lowres.
      */
     private String detail(Post p) {
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<detail>\n");

@@ -11,6 +11,7 @@ import android.app.SearchManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.os.SystemClock;
@@ -20,9 +21,19 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.MediaController;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.androidquery.callback.BitmapAjaxCallback;
+import com.obmenix.android.ctrl.Cacher;
+import com.obmenix.android.ctrl.DataController;
+import com.obmenix.android.ctrl.parsers.DetailParser;
+import com.obmenix.android.ctrl.parsers.SectionParser;
+import com.obmenix.android.model.DetailData;
+import com.obmenix.android.model.ListData;
+import com.obmenix.android.model.SectionData;
+import com.obmenix.android.utility.Utility;
 import com.obmenix.android.view.activity.BaseSectionActivity;
 import com.obmenix.android.view.activity.MultiMediaItemFullScreenActivity;
 import com.obmenix.android.view.activity.PostDetailActivity;
@@ -38,8 +49,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** The section app's pages past its tabs: post detail, share, gallery, video, sub-sections, search. */
 public class SectionPagesTest extends SectionHost {
@@ -163,6 +178,11 @@ public class SectionPagesTest extends SectionHost {
         ViewPager pager = pager(detail, R.id.detailActivity_viewPager);
         pager.setCurrentItem(1);
         assertEquals(List.of("Critics awards: the nominees", "By: Tom Kessler"), texts(loaded(detail, 1)).subList(0, 2));
+        // a page given another post shows that post's rows alone
+        PostDetailFragment first = (PostDetailFragment) detail.getSupportFragmentManager().findFragmentByTag(
+                "android:switcher:" + R.id.detailActivity_viewPager + ":0");
+        first.setListData((ListData) tabList(root, 0).getAdapter().getItem(1));
+        assertEquals(1, ((ViewGroup) loaded(detail, 0).findViewById(R.id.multimedia_content)).getChildCount());
         pager.setCurrentItem(23);
         waitUntil(() -> pager.getAdapter().getCount() == 29);
         assertEquals(1, requests("GET /sections/feed/featured?startIndex=26&count=25"));
@@ -260,6 +280,10 @@ public class SectionPagesTest extends SectionHost {
                 "Northbound adds two to its cast"), titles(results));
         PostDetailActivity detail = tap(results, 2, PostDetailActivity.class).get();
         assertEquals("Northbound adds two to its cast", texts(loaded(detail, 2)).get(0));
+
+        DataController.getConfigData().searchURL = "http://localhost:8090/sections/search%2Dresults.php";
+        assertEquals("http://localhost:8090/sections/search%2Dresults.php?query=copper+sky&startIndex=1&count=25",
+                Utility.getSearchURL("copper sky", 1));
     }
 
     @Test
@@ -363,5 +387,89 @@ public class SectionPagesTest extends SectionHost {
         waitUntil(() -> pager(gallery, R.id.fullscreen_viewPager).getAdapter().getCount() == 4);
         waitFor(500);
         assertEquals(0, requests("GET /sections/search-results.php?startIndex"));
+    }
+
+    /** A detail keeps the screen's image of its imageURL, a URL given as text, and text split by an entity. */
+    @Test
+    public void theParsersKeepTheScreensImageTheURLsAndTheSpacesAroundAnEntity() {
+        String screen = DataController.SCREENTYPE.name().toLowerCase();
+        DetailData detail = DetailParser.parseResponse("<detail><description>Cats &amp; dogs</description>"
+                + "<imageURL><" + screen + ">s.png</" + screen + "><fullres>f.png</fullres></imageURL>"
+                + "<videoURL>v.mp4</videoURL></detail>");
+        assertEquals("Cats & dogs", detail.mDescription);
+        assertEquals("s.png", detail.mImageURL);
+        assertEquals("f.png", detail.mFullResImageURL);
+        assertEquals("v.mp4", detail.mVideoURL);
+        SectionData section = SectionParser.parseResponse("<section><item><title>Salt &amp; Road</title>"
+                + "<shortDescription>A road &amp; the sea</shortDescription></item></section>");
+        assertEquals("Salt & Road", section.getItems().get(0).title);
+        assertEquals("A road & the sea", section.getItems().get(0).description);
+    }
+
+    /** A next page that repeats a post already there maps the new post's photos to that post. */
+    @Test
+    public void aNextPageRepeatingAPostMapsTheNewPhotosToTheirPost() {
+        RootActivity root = startApp();
+        loaded(openPost(root, 4, 6).get(), 6);  // a Photos post not among Featured's first 25
+        SectionData page = new SectionData();
+        page.addListItem((ListData) tabList(root, 0).getAdapter().getItem(0));
+        page.addListItem((ListData) tabList(root, 4).getAdapter().getItem(6));
+        PostDetailActivity detail = openPost(root, 0, 0).get();
+        loaded(detail, 0);
+        server.setFailing(true);
+        MultiMediaItemFullScreenActivity gallery = openGallery(detail, 0, 0).get();
+        ViewPager pager = pager(gallery, R.id.fullscreen_viewPager);
+        ((SectionParser.OnSectionParsedListener) pager.getAdapter()).onSectionParseFinished(page, true);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+        assertEquals(25, backFrom(gallery));
+    }
+
+    /** A gallery opened while no detail is kept shows no page and goes back to its post. */
+    @Test
+    public void aGalleryWithNoKeptDetailGoesBackToItsPost() {
+        PostDetailActivity detail = openPost(startApp(), 0, 1).get();
+        loaded(detail, 1);
+        server.setFailing(true);
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;  // the fetches under way end
+        waitUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(Cacher.class, "sEntries")).clear();
+        for (File kept : new File(detail.getCacheDir(), "responses").listFiles()) {
+            kept.delete();
+        }
+        MultiMediaItemFullScreenActivity gallery = openGallery(detail, 1, 0).get();
+        assertEquals(0, pager(gallery, R.id.fullscreen_viewPager).getAdapter().getCount());
+        assertEquals(1, backFrom(gallery));
+    }
+
+    /** Closing the gallery leaves the list's thumbnail of its image whole. */
+    @Test
+    public void closingTheGalleryLeavesTheListsThumbnailWhole() {
+        RootActivity root = startApp();
+        ListView list = tabList(root, 0);
+        String thumbnail = ((ListData) list.getAdapter().getItem(1)).thumbnailURL;
+        list.getAdapter().getView(1, null, list);
+        waitUntil(() -> BitmapAjaxCallback.getMemoryCached(thumbnail, 0) != null);
+        PostDetailActivity detail = openPost(root, 0, 1).get();
+        ActivityController<MultiMediaItemFullScreenActivity> gallery = openGallery(detail, 1, 0);
+        PhotoView photo = (PhotoView) ((ViewGroup) galleryPage(gallery.get(), pager(gallery.get(),
+                R.id.fullscreen_viewPager).getCurrentItem()).findViewById(R.id.detail_fullscreen_image)).getChildAt(0);
+        waitUntil(() -> photo.getDrawable() != null);
+        gallery.pause().stop().destroy();
+        assertFalse(BitmapAjaxCallback.getMemoryCached(thumbnail, 0).isRecycled());
+    }
+
+    /** The video pauses with its screen and plays on when the screen is back. */
+    @Test
+    public void theVideoPausesWithItsScreen() {
+        PostDetailActivity detail = openPost(startApp(), 0, 2).get();
+        loaded(detail, 2).findViewById(R.id.detail_videoPlay_image).performClick();
+        ActivityController<VideoPlayer> player = Robolectric.buildActivity(VideoPlayer.class,
+                shadowOf(detail).getNextStartedActivity()).setup().windowFocusChanged(true);
+        MediaController.MediaPlayerControl control = ReflectionHelpers.getField(player.get(), "mMovieControl");
+        waitUntil(control::isPlaying);
+        player.pause();
+        assertFalse(control.isPlaying());
+        player.resume();
+        assertTrue(control.isPlaying());
     }
 }

@@ -205,7 +205,7 @@ public class ConfigItem implements Parcelable {
     				}
     				break;
     			default:
-    				getMoreIcon();
+    				icon = getMoreIcon();
     				break;
     		}
     		

@@ -252,11 +252,8 @@ public class Utility {
      * reading fails partway.
      */
     public static String readStreamFromURL(String urlString) {
-        URL url;
         String content = null;
-        try {
-            url = new URL(urlString);
-            BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(new URL(urlString).openStream()))) {
             String readline;
             content = "";
 
@@ -321,10 +318,9 @@ public class Utility {
         } else {
             builder.append('&');
         }
-        // Only these format specifiers should reach String.format; a literal "%" already in the
-        // base URL would be read as a format code.
-        builder.append("query=%s&startIndex=%d&count=%d");
-        baseURL = String.format(builder.toString(), encQuery, offset, maxAmt);
+        // Only the parameters go through String.format, so a "%" in the base URL stays as it is.
+        builder.append(String.format("query=%s&startIndex=%d&count=%d", encQuery, offset, maxAmt));
+        baseURL = builder.toString();
 
         Log.d(Utility.class.getSimpleName(), baseURL);
         return baseURL;

@@ -153,6 +153,7 @@ public class DetailParser {
 		
 		@Override
 		public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
+			mCurrentText = "";
 			// Nested mediaitem elements are not tracked; an inner close would clear the flag for
 			// the outer item.
 			if (localName.equals(Keys.START_TAG)) {
@@ -167,13 +168,11 @@ public class DetailParser {
 			else if (localName.equals(Keys.VIDEOURL)) {
 				mIsVideoSection = true;
 			}
-			else {
-				mCurrentText = "";
-			}
 		}
 		
 		@Override
 		public void endElement(String uri, String localName, String qName) throws SAXException {
+			mCurrentText = mCurrentText.trim();
 			if (localName.equals(Keys.START_TAG)) {
 				mData.addListItem(mItemData);
 				mIsMultimediaSection = false;
@@ -200,7 +199,10 @@ public class DetailParser {
 			}
 			//Different tags will determine if an image or video is set
 			else if (localName.equals(Keys.IMAGEURL)) {
-				if (mIsMultimediaSection) {
+				if (mCurrentText.length() == 0) {
+					// The URL came in screen-type and fullres children, which have set it
+				}
+				else if (mIsMultimediaSection) {
 					mItemData.imageURL = mCurrentText;
 				}
 				else {
@@ -209,7 +211,10 @@ public class DetailParser {
 				mIsImageSection = false;
 			}
 			else if (localName.equals(Keys.VIDEOURL)) {
-				if (mIsMultimediaSection) {
+				if (mCurrentText.length() == 0) {
+					// The URL came in a lowres child, which has set it
+				}
+				else if (mIsMultimediaSection) {
 					mItemData.videoURL = mCurrentText;
 				}
 				else {
@@ -271,15 +276,15 @@ public class DetailParser {
 					mData.shareLink = mCurrentText;
 				}
 			}
+			// An element's text ends with it, so a parent holds only text of its own.
+			mCurrentText = "";
 		}
 		
 
 		@Override
 		public void characters(char[] chars, int start, int length) {
-            // Each chunk is trimmed before appending, so whitespace inside text split across
-            // several callbacks is lost.
+            // Text may come in several chunks; it is trimmed whole when its element ends.
             String data = new String(chars, start, length);
-            data = data.trim();
             mCurrentText += data;
 		}
 	}

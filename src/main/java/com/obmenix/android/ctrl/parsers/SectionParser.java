@@ -161,13 +161,13 @@ public class SectionParser {
 			else if (localName.equals(Keys.THUMBNAIL)) {
 				mIsImageSection = true;
 			}
-			// Unlike DetailParser, text is reset on every start tag, so each element sees only its
-			// own text.
+			// Text is reset on every start tag, so each element sees only its own text.
 			mCurrentText = "";
 		}
 		
 		@Override
 		public void endElement(String uri, String localName, String qName) throws SAXException {
+			mCurrentText = mCurrentText.trim();
 			if (localName.equals(Keys.START_TAG)) {
 				mData.addListItem(mItemData);
 			}
@@ -204,9 +204,7 @@ public class SectionParser {
 		@Override
 		public void characters(char[] chars, int start, int length) {
             String data = new String(chars, start, length);
-            // Chunks are trimmed before joining, so spaces at chunk boundaries inside one text
-            // value are dropped.
-            data = data.trim();
+            // Text may come in several chunks; it is trimmed whole when its element ends.
             mCurrentText += data;
 		}
 	}

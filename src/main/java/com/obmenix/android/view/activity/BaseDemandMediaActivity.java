@@ -115,9 +115,6 @@ public abstract class BaseDemandMediaActivity extends SherlockFragmentActivity i
 		
 		// Get a Handler
 		mHandler = new Handler();
-		
-		// Pw start session
-		PwCoreSession.getInstance().activityStartSession(this);
 	}
 
 	@Override
@@ -146,6 +143,9 @@ public abstract class BaseDemandMediaActivity extends SherlockFragmentActivity i
 	@Override
 	public void onStart() {
 		super.onStart();
+		
+		// Pw start session, paired with the stop in onStop
+		PwCoreSession.getInstance().activityStartSession(this);
 		
 		FlurryAgent.onStartSession(this, DataController.getConfigData().flurryAPIKey);
 		FlurryAgent.onPageView();

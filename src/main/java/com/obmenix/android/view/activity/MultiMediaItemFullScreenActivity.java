@@ -125,8 +125,8 @@ public class MultiMediaItemFullScreenActivity extends BaseDemandMediaActivity
         mViewPager.setCurrentItem(mCurrentIndex);
 
         // On a new pager, setCurrentItem(0) does not change the page, so onPageSelected is not
-        // called for it; it is called here so the first page is still logged.
-        if (mCurrentIndex == 0) {
+        // called for it; it is called here so the first page is still logged, if there is one.
+        if (mCurrentIndex == 0 && !mData.isEmpty()) {
             onPageSelected(mCurrentIndex);
         }
 
@@ -181,8 +181,9 @@ public class MultiMediaItemFullScreenActivity extends BaseDemandMediaActivity
     public void onBackPressed() {
         Intent intent = new Intent();
         intent.putParcelableArrayListExtra("EXTRA_CONFIGS", mConfigs);
-        // The caller gets back the mConfigs index of the page being shown, not the pager position.
-        intent.putExtra("EXTRA_INDEX", mDataIndexMapping.get(mCurrentIndex));
+        // The caller gets back the mConfigs index of the page being shown, not the pager position,
+        // or its own index while no page is there.
+        intent.putExtra("EXTRA_INDEX", mDataIndexMapping.isEmpty() ? mDetailDataIndex : mDataIndexMapping.get(mCurrentIndex));
         setResult(RESULT_OK, intent);
 
         super.onBackPressed();
@@ -192,7 +193,7 @@ public class MultiMediaItemFullScreenActivity extends BaseDemandMediaActivity
     public boolean onOptionsItemSelected(MenuItem item) {
         Intent intent = new Intent();
         intent.putParcelableArrayListExtra("EXTRA_CONFIGS", mConfigs);
-        intent.putExtra("EXTRA_INDEX", mDataIndexMapping.get(mCurrentIndex));
+        intent.putExtra("EXTRA_INDEX", mDataIndexMapping.isEmpty() ? mDetailDataIndex : mDataIndexMapping.get(mCurrentIndex));
         setResult(RESULT_OK, intent);
 
         return super.onOptionsItemSelected(item);
@@ -382,10 +383,6 @@ public class MultiMediaItemFullScreenActivity extends BaseDemandMediaActivity
             List<MultimediaListData> newData = new ArrayList<MultimediaListData>();
             ArrayList<Integer> dataMapping = mDataIndexMapping;
 
-            // This is read before the loop because mConfigs grows inside it. The mapping then uses
-            // the old size plus i, and i counts every entry in listData, including ones already in
-            // mConfigs.
-            int currentIndexSize = mConfigs.size();
             for (int i = 0; i < listData.size(); i++) {
                 ListData ldata = listData.get(i);
                 if (!mConfigs.contains(ldata)) {
@@ -396,10 +393,11 @@ public class MultiMediaItemFullScreenActivity extends BaseDemandMediaActivity
                         for (int j = 0; j < size; j++) {
 
                             // Items already in mData are skipped, so no page shows twice; the
-                            // mapping entry is added only with its item.
+                            // mapping entry is added only with its item, at the index ldata gets
+                            // in mConfigs below.
                             if (!mData.contains(items.get(j))) {
                                 mData.add(items.get(j));
-                                mDataIndexMapping.add(i + currentIndexSize);
+                                mDataIndexMapping.add(mConfigs.size());
                             }
                         }
                     }

@@ -285,6 +285,7 @@ public class PostDetailActivity extends BaseDemandMediaActivity
 			returnVal = super.onPrepareOptionsMenu(menu);
 		} else {
 			share.setVisible(true);
+			comment.setVisible(true);
 
 			// Either flag puts the screen into send mode and shows the add comment view. The send
 			// item stays visible only while the comment has text.

@@ -121,9 +121,9 @@ public class RootActivity extends BaseDemandMediaActivity implements ViewPager.O
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_root);
         
-        // A launch through a URI chooses the starting tab by its host. Without a URI, Hostname
-        // stays empty and no tab is forced.
-        if (getIntent().getData() != null)
+        // A launch through a URI chooses the starting tab by its host. Without a URI or its host,
+        // Hostname stays empty and no tab is forced.
+        if (getIntent().getData() != null && getIntent().getData().getHost() != null)
         {
         Hostname = getIntent().getData().getHost();
         }

@@ -62,7 +62,6 @@ public class VideoPlayer extends SherlockFragmentActivity {
             // nor data.
             Log.d(getClass().getSimpleName(), mURL);
         }
-        PwCoreSession.getInstance().activityStartSession(this);
     }
 
     @Override
@@ -93,6 +92,8 @@ public class VideoPlayer extends SherlockFragmentActivity {
         // is ready. The null check limits this to a single creation.
         if (mHasFocus && mIsResumed && !mIsControlResumed && mMovieControl == null) {
             initVideoPlayer();
+            // A new control plays as soon as it is prepared, as a resumed one does.
+            mIsControlResumed = true;
         }
     }
 
@@ -113,6 +114,12 @@ public class VideoPlayer extends SherlockFragmentActivity {
                 }
             }
         }};
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        PwCoreSession.getInstance().activityStartSession(this);
     }
 
     @Override

@@ -19,6 +19,7 @@ import android.widget.RelativeLayout;
 import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
+import com.androidquery.callback.BitmapAjaxCallback;
 import com.obmenix.android.R;
 import com.obmenix.android.model.MultimediaListData;
 import com.obmenix.android.utility.Utility;
@@ -61,11 +62,13 @@ public class FullScreenFragment extends BaseFragment implements View.OnClickList
     public void destroyImages() {
         // Stops any web view image load before the bitmaps are recycled.
         mWebView.loadUrl(null);
+        // The small image kept in the memory cache is not recycled: other views still draw it.
+        final Bitmap cached = BitmapAjaxCallback.getMemoryCached(mData.imageURL, 0);
         if (mFullScreenImage.getImageView().getDrawable() != null) {
             Drawable drawable = mFullScreenImage.getImageView().getDrawable();
             if (drawable instanceof BitmapDrawable) {
                 Bitmap b = ((BitmapDrawable)drawable).getBitmap();
-                if (b != null) {
+                if (b != null && b != cached) {
                     b.recycle();
                 }
             } else if (drawable instanceof TransitionDrawable) {
@@ -74,7 +77,7 @@ public class FullScreenFragment extends BaseFragment implements View.OnClickList
                 TransitionDrawable transitionDrawable = (TransitionDrawable) mFullScreenImage.getImageView().getDrawable();
                 for(int i = 0; i < transitionDrawable.getNumberOfLayers(); i++) {
                     Bitmap b = ((BitmapDrawable) transitionDrawable.getDrawable(i)).getBitmap();
-                    if (b != null) {
+                    if (b != null && b != cached) {
                         b.recycle();
                     }
                 }

@@ -225,6 +225,7 @@ public class PostDetailFragment extends BaseFragment implements
         // Nothing changes when no config is set yet or the new data equals the current one.
         if (mConfigData != null && !mConfigData.equals(data)) {
             mConfigData = data;
+            mPostDetailView.getMultiMediaContentView().removeAllViews();
             setData(null);
         }
     }
