@@ -290,8 +290,7 @@ public class CoreService extends Service {
      * delay.
      */
     private void stop() {
-        mExecutionCount.decrementAndGet();
-        if (mExecutionCount.get() <= 0) {
+        if (mExecutionCount.decrementAndGet() <= 0) {
             if (mHandler != null) {
                 // Removing the pending stop first means that only the last finished request
                 // schedules the one-second shutdown.
