@@ -32,6 +32,7 @@ import com.obmenix.android.ctrl.parsers.DetailParser;
 import com.obmenix.android.ctrl.parsers.SectionParser;
 import com.obmenix.android.model.DetailData;
 import com.obmenix.android.model.ListData;
+import com.obmenix.android.model.MultimediaListData;
 import com.obmenix.android.model.SectionData;
 import com.obmenix.android.utility.Utility;
 import com.obmenix.android.view.activity.BaseSectionActivity;
@@ -125,6 +126,15 @@ public class SectionPagesTest extends SectionHost {
     private static View galleryPage(FragmentActivity gallery, int index) {
         return gallery.getSupportFragmentManager()
                 .findFragmentByTag("android:switcher:" + R.id.fullscreen_viewPager + ":" + index).getView();
+    }
+
+    private static int indexOfImage(List<MultimediaListData> pages, String name) {
+        for (int i = 0; i < pages.size(); i++) {
+            if (pages.get(i).imageURL.contains(name)) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /** Plays the video a screen starts, until the player closes. */
@@ -250,9 +260,12 @@ public class SectionPagesTest extends SectionHost {
         loaded(detail, 1);
         MultiMediaItemFullScreenActivity gallery = openGallery(detail, 0, 0).get();
         ViewPager pager = pager(gallery, R.id.fullscreen_viewPager);
-        waitUntil(() -> pager.getAdapter().getCount() > 5);
-        pager.setCurrentItem(4);
-        galleryPage(gallery, 4).findViewById(R.id.detail_videoPlay_image).performClick();
+        // the details of later posts arrive in any order, so the video post's page is found by its image
+        List<MultimediaListData> pages = ReflectionHelpers.getField(gallery, "mData");
+        int[] video = {-1};
+        waitUntil(() -> (video[0] = indexOfImage(pages, "/velvet-static-trailer-")) >= 0);
+        pager.setCurrentItem(video[0]);
+        galleryPage(gallery, video[0]).findViewById(R.id.detail_videoPlay_image).performClick();
         play(gallery);
     }
 
