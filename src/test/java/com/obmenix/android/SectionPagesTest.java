@@ -480,9 +480,9 @@ public class SectionPagesTest extends SectionHost {
                 shadowOf(detail).getNextStartedActivity()).setup().windowFocusChanged(true);
         MediaController.MediaPlayerControl control = ReflectionHelpers.getField(player.get(), "mMovieControl");
         waitUntil(control::isPlaying);
-        player.pause();
+        player.pause().windowFocusChanged(false);
         assertFalse(control.isPlaying());
-        player.resume();
+        player.resume().windowFocusChanged(true);
         assertTrue(control.isPlaying());
     }
 }

@@ -89,9 +89,14 @@ public class VideoPlayer extends SherlockFragmentActivity {
     public void onWindowFocusChanged(boolean hasFocus) {
         mHasFocus = hasFocus;
         // Creating the control on the first focus after resume avoids doing it before the window
-        // is ready. The null check limits this to a single creation.
-        if (mHasFocus && mIsResumed && !mIsControlResumed && mMovieControl == null) {
-            initVideoPlayer();
+        // is ready. The null check limits this to a single creation; later, the focus that comes
+        // back after onResume resumes the control.
+        if (mHasFocus && mIsResumed && !mIsControlResumed) {
+            if (mMovieControl == null) {
+                initVideoPlayer();
+            } else {
+                mMovieControl.onResume();
+            }
             // A new control plays as soon as it is prepared, as a resumed one does.
             mIsControlResumed = true;
         }
