@@ -84,20 +84,19 @@ public class ConfigParser {
 	/**
 	 * Parses the given JSON response into a new {@link ConfigData} object.
 	 * This executes synchronously and will return the new object.
-	 * @param configURL
+	 * @param response
 	 * @return {@link ConfigData} object, or null if
 	 * unsuccessful.
 	 */
-	public static ConfigData parseResponse(final String configURL) {
-		if (configURL == null) {
+	public static ConfigData parseResponse(final String response) {
+		if (response == null) {
 			return null;
 		}
 		
 		ConfigData data = null;
 		try {
-			// The parameter holds the JSON response body, not a URL; a missing "configJSON" object
-			// or "tabs" array throws and leaves data null.
-			final JSONObject jsonObject = new JSONObject(configURL).getJSONObject(Keys.BASE_NAME);
+			// A missing "configJSON" object or "tabs" array throws and leaves data null.
+			final JSONObject jsonObject = new JSONObject(response).getJSONObject(Keys.BASE_NAME);
 			final int type = getJSONInt(jsonObject, Keys.TYPE);
 			final JSONArray tabs = jsonObject.getJSONArray(Keys.TABS);
 			
