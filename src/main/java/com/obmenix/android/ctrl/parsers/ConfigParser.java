@@ -52,7 +52,7 @@ public class ConfigParser {
 		}
 
 		@Override
-		protected ConfigData doInBackground(Void... arg0) {
+		protected ConfigData doInBackground(Void... params) {
 			// Parsing runs before caching, so the raw response is cached even when parsing yields
 			// null.
 			final String response = Utility.readStreamFromURL(mURL);

@@ -56,7 +56,7 @@ public class DetailParser {
 		}
 
 		@Override
-		protected DetailData doInBackground(Void... arg0) {
+		protected DetailData doInBackground(Void... params) {
 			final String response = Utility.readStreamFromURL(mURL);
 			// configURL is stamped after parsing so the data records which URL produced it.
 			final DetailData data = parseResponse(response);

@@ -27,7 +27,7 @@ public class SearchParser {
 		}
 
 		@Override
-		protected SectionData doInBackground(Void... arg0) {
+		protected SectionData doInBackground(Void... params) {
 			// Search responses share the section XML format and are never cached.
 			return parseSearch(mSearchTerm);
 		}

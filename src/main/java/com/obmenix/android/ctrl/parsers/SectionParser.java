@@ -57,7 +57,7 @@ public class SectionParser {
 		}
 
 		@Override
-		protected SectionData doInBackground(Void... arg0) {
+		protected SectionData doInBackground(Void... params) {
 			final String response = Utility.readStreamFromURL(mURL);
 			final SectionData data = parseResponse(response);
 			// Set current time as last field updated time

@@ -447,7 +447,7 @@ public abstract class BaseDemandMediaActivity extends SherlockFragmentActivity i
 	}
 		
 	@Override
-	public void onClickAd(AdMarvelView arg0, String arg1) {
+	public void onClickAd(AdMarvelView view, String url) {
 		String title = "Clicked Banner Ad";
 		Map<String, String> params = new HashMap<String,String>();
 		params.put("eventType", "Engage");
@@ -464,18 +464,18 @@ public abstract class BaseDemandMediaActivity extends SherlockFragmentActivity i
 	}
 	
 	@Override
-	public void onFailedToReceiveAd(AdMarvelView arg0, int arg1,
-			AdMarvelUtils.ErrorReason arg2) {
+	public void onFailedToReceiveAd(AdMarvelView view, int errorCode,
+			AdMarvelUtils.ErrorReason reason) {
 	}
 	
 	@Override
-	public void onReceiveAd(AdMarvelView arg0) {
+	public void onReceiveAd(AdMarvelView view) {
 		// Each received ad restarts the 30-second countdown to the next request.
 		mHandler.removeCallbacks(mReloadAd);
 		mHandler.postDelayed(mReloadAd, AD_REFRESH_RATE);		
 	}
 	
 	@Override
-	public void onRequestAd(AdMarvelView arg0) {
+	public void onRequestAd(AdMarvelView view) {
 	}
 }

@@ -209,11 +209,11 @@ public class MultiMediaItemFullScreenActivity extends BaseDemandMediaActivity
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Any scroll sets this flag, even one that ends on the same page.
         mHasSkippedAnalytic = true;
     }
