@@ -50,7 +50,7 @@ public class AdMarvelRhythmAdapter extends AdMarvelAdapter {
 					rhythmAdView.close();
 				}
 			}
-		} catch (Exception n) {
+		} catch (Exception e) {
 
 		}
 	}

@@ -221,8 +221,8 @@ public class ConfigItem implements Parcelable {
     	 */
     	public static IconTypes type (String type) {
     		for (IconTypes iconTypes : IconTypes.values()) {
-    			String x = iconTypes.getType();
-    			if (x.equalsIgnoreCase(type)) {
+    			String typeName = iconTypes.getType();
+    			if (typeName.equalsIgnoreCase(type)) {
 	    			switch (iconTypes) {
 						case NEWS:
 							mNewsCount++;

@@ -142,8 +142,8 @@ public class DetailData implements Parcelable {
 		if (lastUpdated >= 0) {
 			Date now = new Date();
 			
-			long x = now.getTime() - lastUpdated;
-			if (x > ttl) {
+			long elapsed = now.getTime() - lastUpdated;
+			if (elapsed > ttl) {
 				return true;
 			}
 		}

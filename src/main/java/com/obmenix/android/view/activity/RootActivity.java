@@ -247,7 +247,7 @@ public class RootActivity extends BaseDemandMediaActivity implements ViewPager.O
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
-        boolean b = true;
+        boolean handled = true;
         // When there is no network, every menu item, including search and settings, only shows the
         // error dialog.
         if (!Utility.isNetworkAvailable(this)) {
@@ -274,11 +274,11 @@ public class RootActivity extends BaseDemandMediaActivity implements ViewPager.O
                     SessionM.getInstance().presentActivity(SessionM.ActivityType.PORTAL);
                     break;
                 default:
-                    b = super.onOptionsItemSelected(item);
+                    handled = super.onOptionsItemSelected(item);
                     break;
             }
         }
-        return b;
+        return handled;
     }
 
     private void startCrossPromo(CrossPromoActivity.CrossPromoTypes type) {

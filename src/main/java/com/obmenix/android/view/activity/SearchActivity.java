@@ -70,16 +70,16 @@ public class SearchActivity extends BaseDemandMediaActivity implements SearchPar
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean b = true;
+        boolean handled = true;
         switch (item.getItemId()) {
             case android.R.id.home:
                 finish();
                 break;
             default:
-                b = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
                 break;
         }
-        return b;
+        return handled;
     }
 
     private PostsListFragment getFrag() {
@@ -95,10 +95,10 @@ public class SearchActivity extends BaseDemandMediaActivity implements SearchPar
     private void startSearch() {
         if (isSearchStringValid()) {
             setSupportProgressBarIndeterminateVisibility(true);
-            boolean b = DataController.getInstance().requestSearch(mSearchString, this);
+            boolean started = DataController.getInstance().requestSearch(mSearchString, this);
             // A false return from requestSearch is treated as no network, and the progress
             // indicator is left spinning.
-            if (!b) {
+            if (!started) {
                 new ErrorDialog(this, Utility.getNoNetconnMessage(this), null).show();
             }
         }

@@ -308,10 +308,10 @@ public class PostDetailFragment extends BaseFragment implements
             v.setListData(mediaItem);
             
             //add for detail image and play listener
-            ImageView im = (ImageView) v.findViewById(R.id.detail_videoPlay_image);
-            im.setOnClickListener(this);
-            ImageView im1 = (ImageView) v.findViewById(R.id.img_thumbnail);
-            im1.setOnClickListener(this);
+            ImageView playIcon = (ImageView) v.findViewById(R.id.detail_videoPlay_image);
+            playIcon.setOnClickListener(this);
+            ImageView thumbnail = (ImageView) v.findViewById(R.id.img_thumbnail);
+            thumbnail.setOnClickListener(this);
             // Item views are added at index i, which onClick and onDestroyView rely on to map
             // children back to list positions.
             mPostDetailView.getMultiMediaContentView().addView(v, i);
