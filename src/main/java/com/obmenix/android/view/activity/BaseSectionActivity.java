@@ -38,7 +38,7 @@ public class BaseSectionActivity extends BaseDemandMediaActivity implements Post
 		
 		// Read from the intent even on recreation, since startActivity always puts it there; a
 		// missing extra causes a NullPointerException below.
-		mConfigItem = (ConfigItem) getIntent().getParcelableExtra(Keys.CONFIG);
+		mConfigItem = getIntent().getParcelableExtra(Keys.CONFIG);
 		
 		// Log nav event
 		if(savedInstanceState == null)

@@ -150,11 +150,11 @@ public class FullScreenFragment extends BaseFragment implements View.OnClickList
                         // Large images are shown in the web view instead of the image view.
                         if (bounds.outHeight < 2048 && bounds.outWidth < 2048) {
                             Log.d("BITMAP", "Using imageView");
-                            ((AQuery)mAQuery.id(mFullScreenImage.getImageView())).image(mData.fullResImageURL, false, true, target, 0, bitmap, -1);
+                            mAQuery.id(mFullScreenImage.getImageView()).image(mData.fullResImageURL, false, true, target, 0, bitmap, -1);
                         } else {
                             Log.d("BITMAP", "Using webView");
                             mWebView.setVisibility(View.VISIBLE);
-                            ((AQuery)mAQuery.id(mWebView)).webImage(url, true, true, android.R.color.black);
+                            mAQuery.id(mWebView).webImage(url, true, true, android.R.color.black);
                         }
                     } else {
                         Log.d("BITMAP", "Failed to download file: " + status.getMessage());

@@ -147,7 +147,7 @@ public class PostDetailFragment extends BaseFragment implements
                 setDate(null);
                 // setData runs before the adapter exists; it renders the cached or passed data, or
                 // starts a fetch.
-                setData((DetailData) savedInstanceState.getParcelable(BundleKeys.DATA));
+                setData(savedInstanceState.getParcelable(BundleKeys.DATA));
             }
             comments = savedInstanceState.getParcelableArrayList(BundleKeys.COMMENTS);
         }
@@ -158,7 +158,7 @@ public class PostDetailFragment extends BaseFragment implements
             mPostDetailView.getTitleView().setText(mConfigData.title);
             setAuthor(null);
             setDate(null);
-            setData((DetailData) args.getParcelable(BundleKeys.DATA));
+            setData(args.getParcelable(BundleKeys.DATA));
             mDetailDataIndex = args.getInt(BundleKeys.LISTDATAINDEX);
         }
 
