@@ -92,8 +92,7 @@ public class AdMarvelRhythmAdapter extends AdMarvelAdapter {
 	@Override
 	protected AdMarvelAd loadAd(AdMarvelAd marvelAd, AdMarvelXMLReader reader) {
 		AdMarvelXMLElement rhythmXMLElement = reader.getParsedXMLData();
-		String appId = null;
-		appId = (String) (rhythmXMLElement).getAttributes().get("pubid");
+		String appId = (String) (rhythmXMLElement).getAttributes().get("pubid");
 
 		// A null or empty pubid marks the ad as an error with code 306, but parsing still
 		// continues below.

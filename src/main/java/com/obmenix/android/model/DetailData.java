@@ -117,8 +117,7 @@ public class DetailData implements Parcelable {
 		
 		MultimediaListData[] listData = new MultimediaListData[this.mItems.size()];
 		for (int i = 0; i < this.mItems.size(); ++i) {
-			MultimediaListData data = this.mItems.get(i);
-			listData[i] = data;
+			listData[i] = this.mItems.get(i);
 		}
 		dest.writeParcelableArray(listData, flags);
 		

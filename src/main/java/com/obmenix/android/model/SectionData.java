@@ -110,8 +110,7 @@ public class SectionData implements Parcelable {
 
 		ListData[] listData = new ListData[mItems.size()];
 		for (int i = 0; i < mItems.size(); ++i) {
-			ListData data  = mItems.get(i);
-			listData[i] = data;
+			listData[i] = mItems.get(i);
 		}
 		dest.writeParcelableArray(listData, flags);
 	}

@@ -381,7 +381,6 @@ public class MultiMediaItemFullScreenActivity extends BaseDemandMediaActivity
 
             List<ListData> listData = sectionData.getItems();
             List<MultimediaListData> newData = new ArrayList<MultimediaListData>();
-            ArrayList<Integer> dataMapping = mDataIndexMapping;
 
             for (int i = 0; i < listData.size(); i++) {
                 ListData ldata = listData.get(i);

@@ -316,7 +316,6 @@ public class PostDetailFragment extends BaseFragment implements
             // children back to list positions.
             mPostDetailView.getMultiMediaContentView().addView(v, i);
         }
-        String configURL = mConfigData.configURL;
         if (mNetworkListener != null) {
             mNetworkListener.onDataRecieved(this);
         }
