@@ -12,6 +12,7 @@ import com.obmenix.android.ctrl.parsers.SearchParser;
 import com.obmenix.android.model.ConfigData;
 import com.obmenix.android.model.ConfigItem;
 import com.obmenix.android.model.SectionData;
+import com.obmenix.android.provider.SearchSuggestionProvider;
 import com.obmenix.android.utility.Utility;
 import com.obmenix.android.view.custom.ErrorDialog;
 import com.obmenix.android.view.fragment.PostsListFragment;
@@ -34,7 +35,7 @@ public class SearchActivity extends BaseDemandMediaActivity implements SearchPar
         if (intent.getAction().equals(Intent.ACTION_SEARCH)) {
             mSearchString = intent.getStringExtra(SearchManager.QUERY);
             SearchRecentSuggestions suggestion = 
-                    new SearchRecentSuggestions(this, "com.obmenix.android.provider.SearchSuggestionProvider", 1);
+                    new SearchRecentSuggestions(this, SearchSuggestionProvider.AUTHORITY, SearchSuggestionProvider.MODE);
             suggestion.saveRecentQuery(mSearchString, null);
         }
         PostsListFragment frag = getFrag();

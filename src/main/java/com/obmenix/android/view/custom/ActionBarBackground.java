@@ -33,7 +33,7 @@ public class ActionBarBackground extends ShapeDrawable {
         Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         // API 13 (Honeycomb MR2) added Display.getSize; older devices must use the deprecated
         // getWidth.
-        if (Build.VERSION.SDK_INT < 13) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
             mBackgroundWidth = getDisplayWidthLegacy(display);
         } else {
             mBackgroundWidth = getDisplayWidth(display);
@@ -84,7 +84,7 @@ public class ActionBarBackground extends ShapeDrawable {
         final int height;
         final int width;
         // Below API 13 the size comes from the stored bounds; from 13 on, the canvas size is used.
-        if (Build.VERSION.SDK_INT < 13) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
             height = mBackgroundHeight;
             width = mBackgroundWidth;
         } else {

@@ -2,6 +2,7 @@ package com.obmenix.android.view.custom;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.ImageView;
@@ -19,7 +20,7 @@ public class FullScreenView extends RelativeLayout {
         super(context, attrs);
 
         // Black background.
-        setBackgroundColor(0xFF000000);
+        setBackgroundColor(Color.BLACK);
 
         // The image fills the parent and is centered; FIT_CENTER keeps its aspect ratio inside
         // that space.

@@ -72,7 +72,7 @@ public class MultimediaItemView extends RelativeLayout {
 
         if (!TextUtils.isEmpty(data.imageURL)) {
             thumbnailForItem.setVisibility(View.VISIBLE);
-            mAQuery.id(thumbnailForItem).image(data.imageURL, false, true, 0, 0, null, -1, Float.MAX_VALUE);
+            mAQuery.id(thumbnailForItem).image(data.imageURL, false, true, 0, 0, null, AQuery.FADE_IN, AQuery.RATIO_PRESERVE);
         }
 
         if (!TextUtils.isEmpty(data.videoURL)) {

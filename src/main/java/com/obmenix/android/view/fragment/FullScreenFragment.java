@@ -150,7 +150,7 @@ public class FullScreenFragment extends BaseFragment implements View.OnClickList
                         // Large images are shown in the web view instead of the image view.
                         if (bounds.outHeight < 2048 && bounds.outWidth < 2048) {
                             Log.d("BITMAP", "Using imageView");
-                            mAQuery.id(mFullScreenImage.getImageView()).image(mData.fullResImageURL, false, true, target, 0, bitmap, -1);
+                            mAQuery.id(mFullScreenImage.getImageView()).image(mData.fullResImageURL, false, true, target, 0, bitmap, AQuery.FADE_IN);
                         } else {
                             Log.d("BITMAP", "Using webView");
                             mWebView.setVisibility(View.VISIBLE);
