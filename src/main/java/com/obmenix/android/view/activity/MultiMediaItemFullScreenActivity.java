@@ -61,7 +61,7 @@ public class MultiMediaItemFullScreenActivity extends BaseDemandMediaActivity
         Intent intent = new Intent(activity, MultiMediaItemFullScreenActivity.class);
         // The casts need the caller to pass ArrayList instances.
         intent.putParcelableArrayListExtra(DataKeys.LIST_DATA, (ArrayList<MultimediaListData>) data);
-        intent.putExtra("bundleIndexKey", index);
+        intent.putExtra(START_INDEX_KEY, index);
         intent.putParcelableArrayListExtra(DataKeys.CONFIG_LIST_DATA, (ArrayList<ListData>) listData);
         intent.putExtra(DataKeys.DETAIL_DATA_INDEX, detailDataIndex);
         intent.putExtra(DataKeys.CONFIG_ITEM, configItem);
@@ -87,7 +87,7 @@ public class MultiMediaItemFullScreenActivity extends BaseDemandMediaActivity
             mData = new ArrayList<MultimediaListData>();
             mConfigs = intent.getParcelableArrayListExtra(DataKeys.CONFIG_LIST_DATA);
             mDetailDataIndex = intent.getIntExtra(DataKeys.DETAIL_DATA_INDEX, 0);
-            mStartIndex = intent.getIntExtra("bundleIndexKey", 0);
+            mStartIndex = intent.getIntExtra(START_INDEX_KEY, 0);
             mConfigItem = intent.getParcelableExtra(DataKeys.CONFIG_ITEM);
 
             mDataIndexMapping = new ArrayList<Integer>();
@@ -180,10 +180,10 @@ public class MultiMediaItemFullScreenActivity extends BaseDemandMediaActivity
     @Override
     public void onBackPressed() {
         Intent intent = new Intent();
-        intent.putParcelableArrayListExtra("EXTRA_CONFIGS", mConfigs);
+        intent.putParcelableArrayListExtra(PostDetailActivity.EXTRA_CONFIGS, mConfigs);
         // The caller gets back the mConfigs index of the page being shown, not the pager position,
         // or its own index while no page is there.
-        intent.putExtra("EXTRA_INDEX", mDataIndexMapping.isEmpty() ? mDetailDataIndex : mDataIndexMapping.get(mCurrentIndex));
+        intent.putExtra(PostDetailActivity.EXTRA_INDEX, mDataIndexMapping.isEmpty() ? mDetailDataIndex : mDataIndexMapping.get(mCurrentIndex));
         setResult(RESULT_OK, intent);
 
         super.onBackPressed();
@@ -192,8 +192,8 @@ public class MultiMediaItemFullScreenActivity extends BaseDemandMediaActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         Intent intent = new Intent();
-        intent.putParcelableArrayListExtra("EXTRA_CONFIGS", mConfigs);
-        intent.putExtra("EXTRA_INDEX", mDataIndexMapping.isEmpty() ? mDetailDataIndex : mDataIndexMapping.get(mCurrentIndex));
+        intent.putParcelableArrayListExtra(PostDetailActivity.EXTRA_CONFIGS, mConfigs);
+        intent.putExtra(PostDetailActivity.EXTRA_INDEX, mDataIndexMapping.isEmpty() ? mDetailDataIndex : mDataIndexMapping.get(mCurrentIndex));
         setResult(RESULT_OK, intent);
 
         return super.onOptionsItemSelected(item);

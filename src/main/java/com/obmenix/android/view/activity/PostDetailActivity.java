@@ -114,7 +114,7 @@ public class PostDetailActivity extends BaseDemandMediaActivity
 		// ClassCastException.
 		intent.putParcelableArrayListExtra(DataKeys.CONFIG,
 				(ArrayList<ListData>) configs);
-		intent.putExtra("bundleIndexKey", position);
+		intent.putExtra(START_INDEX_KEY, position);
 		intent.putExtra(DataKeys.CONFIG_ITEM, configItem);
 
 		activity.startActivity(intent);

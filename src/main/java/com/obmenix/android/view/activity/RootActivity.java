@@ -283,7 +283,7 @@ public class RootActivity extends BaseDemandMediaActivity implements ViewPager.O
 
     private void startCrossPromo(CrossPromoActivity.CrossPromoTypes type) {
         Intent intent = new Intent(this, CrossPromoActivity.class);
-        intent.putExtra("CROSS_PROMO_TYPE_KEY", type.getType());
+        intent.putExtra(CrossPromoActivity.BundleKeys.CROSS_PROMO_TYPE_KEY, type.getType());
         startActivity(intent);
     }
 
