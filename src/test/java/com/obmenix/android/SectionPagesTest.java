@@ -324,7 +324,7 @@ public class SectionPagesTest extends SectionHost {
         });
     }
 
-    // The mended slips
+    // The rules the pages rest on
 
     /** Photos that arrive later are mapped to their own post; the pages grow before the pager fills them. */
     @Test
