@@ -409,16 +409,16 @@ public class ShowTrailer extends Fragment {
     /*  HTML file construction in string format.
      */
     private String getHTMLData(String linkHref) {
-        String dframeProfile = "<div class=\"fb-comments\" data-href=\"" + TextUtils.htmlEncode(htmlBase + linkHref) + "\" data-numposts=\"5\"></div>";
-        String idTraileer = escapeJsString(filmId);
+        String commentsDiv = "<div class=\"fb-comments\" data-href=\"" + TextUtils.htmlEncode(htmlBase + linkHref) + "\" data-numposts=\"5\"></div>";
+        String escapedTrailerId = escapeJsString(filmId);
         String addCommData;
         String delCommData;
-        addCommData = "var cdata = \"tid=" + idTraileer + "&cid=\"+ arr[1];";
-        delCommData = "var deldata = \"tid=" + idTraileer + "&cid=\"+ arr[1];";
+        addCommData = "var cdata = \"tid=" + escapedTrailerId + "&cid=\"+ arr[1];";
+        delCommData = "var deldata = \"tid=" + escapedTrailerId + "&cid=\"+ arr[1];";
         // make html for download.
         StringBuilder strBuf = new StringBuilder();
         strBuf.append("<html><head><link rel=stylesheet href=\"css/style.css\"></head><body>");
-        strBuf.append(dframeProfile);
+        strBuf.append(commentsDiv);
         strBuf.append("<div id=\"fb-root\"></div>");
         strBuf.append("<script language=\"JavaScript\" type=\"text/javascript\" src=\"/js/jquery-1.2.6.min.js\"></script>");
         strBuf.append("<script language=\"JavaScript\" type=\"text/javascript\" src=\"/js/jquery-ui-personalized-1.5.2.packed.js\"></script>");
@@ -513,7 +513,7 @@ public class ShowTrailer extends Fragment {
         });
         videoView.setOnInfoListener(new MediaPlayer.OnInfoListener() {
             @Override
-            public boolean onInfo(MediaPlayer mediaPlayer, int what, int i1) {
+            public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
                 switch (what) {
                     case MediaPlayer.MEDIA_INFO_BUFFERING_START:
                         Log.d("VIDEOO", "start");
