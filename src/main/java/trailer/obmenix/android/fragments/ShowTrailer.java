@@ -99,7 +99,7 @@ public class ShowTrailer extends Fragment {
     CallbackManager manager;
     private boolean isLogin = false;
     String linkComments = "";
-    String filmId = "";
+    String trailerId = "";
     String htmlBase = "http://www.moviesite.example";
     private AuthorizationInSiteDB authorizationInSiteDB;
     private ImageView favoriteBtnImage;
@@ -271,8 +271,8 @@ public class ShowTrailer extends Fragment {
 
         });
         filmShare = view.findViewById(R.id.id_film_share);
-        filmId = getArguments().getString("link");
-        filmId = filmId.substring(filmId.lastIndexOf("=") + 1,filmId.length());
+        trailerId = getArguments().getString("link");
+        trailerId = trailerId.substring(trailerId.lastIndexOf("=") + 1,trailerId.length());
         if (savedInstanceState != null) {
             info = loadInfoTrailer(savedInstanceState.getString("SHOW_TRAILER"));
         } else {
@@ -317,7 +317,7 @@ public class ShowTrailer extends Fragment {
             public void onClick(View v) {
                 if(authorizationInSiteDB.isLoggedIn()) {
                     Log.d("FACEBOOK_____", "ok");
-                    authorizationInSiteDB.favoriteOrSubscribe(1, filmId);
+                    authorizationInSiteDB.favoriteOrSubscribe(1, trailerId);
                 }
                 else {
                     Log.d("FACEBOOK_____", "err");
@@ -410,7 +410,7 @@ public class ShowTrailer extends Fragment {
      */
     private String getHTMLData(String linkHref) {
         String commentsDiv = "<div class=\"fb-comments\" data-href=\"" + TextUtils.htmlEncode(htmlBase + linkHref) + "\" data-numposts=\"5\"></div>";
-        String escapedTrailerId = escapeJsString(filmId);
+        String escapedTrailerId = escapeJsString(trailerId);
         String addCommData;
         String delCommData;
         addCommData = "var cdata = \"tid=" + escapedTrailerId + "&cid=\"+ arr[1];";
