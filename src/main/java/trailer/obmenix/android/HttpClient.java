@@ -452,10 +452,10 @@ public class HttpClient {
 
 
     /**
-     * ready(finish) reports whether the server said more results exist.
+     * ready(hasMoreResults) reports whether the server said more results exist.
      */
     public interface ListenerReady {
-        void ready(boolean finish);
+        void ready(boolean hasMoreResults);
 
         void error();
     }

@@ -162,14 +162,14 @@ public class ByGenre extends Fragment {
         });
         HttpClient.ListenerReady listenerReady = new HttpClient.ListenerReady() {
             @Override
-            public void ready(boolean zet) {
+            public void ready(boolean hasMoreResults) {
                 textError.setVisibility(View.GONE);
                 swipeRefreshLayout.setRefreshing(false);
                 adapterCustomList.notifyDataSetChanged();
                 saveStateListView();
-                // zet tells whether more pages remain; lastItem is set again so the next scroll to
-                // the end can load more.
-                loading = zet;
+                // hasMoreResults tells whether more pages remain; lastItem is set again so the next
+                // scroll to the end can load more.
+                loading = hasMoreResults;
                 lastItem = true;
             }
 

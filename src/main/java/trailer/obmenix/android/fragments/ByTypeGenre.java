@@ -162,14 +162,14 @@ public class ByTypeGenre extends Fragment {
         });
         HttpClient.ListenerReady listenerReady = new HttpClient.ListenerReady() {
             @Override
-            public void ready(boolean zet) {
+            public void ready(boolean hasMoreResults) {
                 textError.setVisibility(View.GONE);
                 swipeRefreshLayout.setRefreshing(false);
                 adapterCustomList.notifyDataSetChanged();
                 saveStateListView();
-                // zet controls further paging; lastItem is set again so the next page can be
-                // requested.
-                loading = zet;
+                // hasMoreResults controls further paging; lastItem is set again so the next page
+                // can be requested.
+                loading = hasMoreResults;
                 lastItem = true;
             }
 

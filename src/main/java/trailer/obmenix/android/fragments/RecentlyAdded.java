@@ -174,7 +174,7 @@ public class RecentlyAdded extends Fragment {
         //ready loading recently film
         HttpClient.ListenerReady readyListener = new HttpClient.ListenerReady() {
             @Override
-            public void ready(boolean param) {
+            public void ready(boolean hasMoreResults) {
                 textError.setVisibility(View.GONE);
                 swipeRefreshLayout.setRefreshing(false);
                 // The new rows were added into the same list instance the adapter holds, so
@@ -182,7 +182,7 @@ public class RecentlyAdded extends Fragment {
                 adapterCustomList.notifyDataSetChanged();
                 // The returned JSON is discarded, so this call has no effect.
                 saveStateListView();
-                loading = param;    //param contain end list or no
+                loading = hasMoreResults;
                 lastItem = true;
             }
             @Override

@@ -169,8 +169,7 @@ public class Search extends Fragment {
         //ready loading search results
         HttpClient.ListenerReady readyListener = new HttpClient.ListenerReady() {
             @Override
-            public void ready(boolean param) {
-                //param -> is ended list
+            public void ready(boolean hasMoreResults) {
                 if (listFilm != null) {
                     if (listFilm.size() > 0) { //films found
                         search_error.setVisibility(View.GONE);
@@ -181,7 +180,7 @@ public class Search extends Fragment {
                     }
                     // The JSON is returned and ignored here, so this line changes nothing.
                     saveStateListView();
-                    loading = param;    //param contain on end list or no
+                    loading = hasMoreResults;
                     lastItem = true;
                 }
             }
