@@ -146,16 +146,15 @@ public class RecentlyAdded extends Fragment {
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                // Despite its name, this holds the visible child count. Example: 5 visible
-                // children from position 6 give 11, which is at least 10 total items, so the end
-                // is reached.
-                int  lastItemPosition = layoutManager.getChildCount(),
+                // Example: 5 visible children from position 6 give 11, which is at least 10 total
+                // items, so the end is reached.
+                int  visibleItemCount = layoutManager.getChildCount(),
                         totalItemCount = layoutManager.getItemCount(),
                         firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition();
                 //check for correctly loading
                 if (lastItem)
                 {
-                    if ((lastItemPosition + firstVisibleItemPosition) >= totalItemCount)
+                    if ((visibleItemCount + firstVisibleItemPosition) >= totalItemCount)
                     {
                         lastItem = false;
                         if (loading)

@@ -141,7 +141,7 @@ public class Search extends Fragment {
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                int  lastItemPosition = layoutManager.getChildCount(),
+                int  visibleItemCount = layoutManager.getChildCount(),
                         totalItemCount = layoutManager.getItemCount(),
                         firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition();
                 //check for correctly loading
@@ -149,7 +149,7 @@ public class Search extends Fragment {
                 {
                     // The first term is the visible child count, not a position. The sum reaching
                     // the item count means the last row is on screen.
-                    if ((lastItemPosition + firstVisibleItemPosition) >= totalItemCount)
+                    if ((visibleItemCount + firstVisibleItemPosition) >= totalItemCount)
                     {
                         lastItem = false;
                         if (loading)
