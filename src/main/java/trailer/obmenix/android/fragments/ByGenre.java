@@ -222,11 +222,11 @@ public class ByGenre extends Fragment {
 
     }
 
-    private List<FilmInfoForFeatured> loadStateListView(String arguments) {
+    private List<FilmInfoForFeatured> loadStateListView(String json) {
         Gson gson = new Gson();
         Type type = new TypeToken<ArrayList<FilmInfoForFeatured>>() {
         }.getType();
-        return gson.fromJson(arguments, type);
+        return gson.fromJson(json, type);
 
     }
 }

@@ -245,12 +245,12 @@ public class ComingSoon extends Fragment {
     private void initFragment(String link) {
         fragmentManager = getActivity().getSupportFragmentManager();
         fragmentTransaction = fragmentManager.beginTransaction();
-        FilmPage featured = new FilmPage();
+        FilmPage filmPage = new FilmPage();
         Bundle args = new Bundle();
         args.putString("link", link);
-        featured.setArguments(args);
+        filmPage.setArguments(args);
         // The same tag is used for the replaced fragment and the back stack entry.
-        fragmentTransaction.replace(R.id.fragment_container, featured, "LAST_FRAGMENT");
+        fragmentTransaction.replace(R.id.fragment_container, filmPage, "LAST_FRAGMENT");
         fragmentTransaction.addToBackStack("LAST_FRAGMENT");
         fragmentTransaction.commitAllowingStateLoss();
         // Marks that the list must be restored from the arguments when this view is created again
@@ -265,9 +265,9 @@ public class ComingSoon extends Fragment {
         return jsonCurList;
     }
 
-    private List<FilmInfoForFeatured> loadStateListView(String memory) {
+    private List<FilmInfoForFeatured> loadStateListView(String json) {
         Gson gson = new Gson();
-        ArrayList<FilmInfoForFeatured> featuredArrayList = gson.fromJson(memory, new TypeToken<ArrayList<FilmInfoForFeatured>>() {
+        ArrayList<FilmInfoForFeatured> featuredArrayList = gson.fromJson(json, new TypeToken<ArrayList<FilmInfoForFeatured>>() {
         }.getType());
         return featuredArrayList;
 

@@ -287,11 +287,11 @@ public class Favorites extends Fragment{
     public void initFragment(String link) {
         fragmentManager = getActivity().getSupportFragmentManager();
         fragmentTransaction = fragmentManager.beginTransaction();
-        ShowTrailer featured = new ShowTrailer();
+        ShowTrailer showTrailer = new ShowTrailer();
         Bundle args = new Bundle();
         args.putString("link", link);
-        featured.setArguments(args);
-        fragmentTransaction.replace(R.id.fragment_container, featured, "LAST_FRAGMENT");
+        showTrailer.setArguments(args);
+        fragmentTransaction.replace(R.id.fragment_container, showTrailer, "LAST_FRAGMENT");
         fragmentTransaction.addToBackStack("LAST_FRAGMENT");
         fragmentTransaction.commitAllowingStateLoss();
         getArguments().putInt("START_STATE", 0);
@@ -306,9 +306,9 @@ public class Favorites extends Fragment{
         return jsonCurList;
     }
 
-    private List<FilmInfoForFeatured> loadStateListView(String memory) {
+    private List<FilmInfoForFeatured> loadStateListView(String json) {
         Gson gson = new Gson();
-        ArrayList<FilmInfoForFeatured> featuredArrayList = gson.fromJson(memory, new TypeToken<ArrayList<FilmInfoForFeatured>>() {
+        ArrayList<FilmInfoForFeatured> featuredArrayList = gson.fromJson(json, new TypeToken<ArrayList<FilmInfoForFeatured>>() {
         }.getType());
         return featuredArrayList;
 

@@ -253,9 +253,9 @@ public class SubDataBase extends Fragment
     /**
      * Inverse of saveStateListView; a null or "null" string yields null rather than an empty list.
      */
-    private List<FilmInfoForFeatured> loadStateListView(String presenterListString)
+    private List<FilmInfoForFeatured> loadStateListView(String json)
     {
         Gson gson = new Gson();
-        return gson.fromJson(presenterListString, new TypeToken<ArrayList<FilmInfoForFeatured>>(){}.getType());
+        return gson.fromJson(json, new TypeToken<ArrayList<FilmInfoForFeatured>>(){}.getType());
     }
 }
