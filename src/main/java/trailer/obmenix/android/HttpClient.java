@@ -383,7 +383,7 @@ public class HttpClient {
                 String film = "";
                 String description = "";
                 String smallImg = "";
-                String bigImg = "";
+                String video = "";
                 String shareLink = "";
                 // Stays the literal string "null" when no favorite tag is present, just as
                 // subscribe does.
@@ -413,7 +413,7 @@ public class HttpClient {
                                     smallImg = parser.getText();
                                 } else if (parser.getName().equals("hires")) {
                                     parser.next();
-                                    bigImg = parser.getText();
+                                    video = parser.getText();
                                 } else if (parser.getName().equals("shareLink")) {
                                     parser.next();
                                     shareLink = parser.getText();
@@ -437,7 +437,7 @@ public class HttpClient {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                FilmInfoShowTrailer info = new FilmInfoShowTrailer(author, date, type, film, description, smallImg, bigImg, shareLink, favorite);
+                FilmInfoShowTrailer info = new FilmInfoShowTrailer(author, date, type, film, description, smallImg, video, shareLink, favorite);
                 listenerInfoReady.callBackInfo(info);
             }
 
@@ -570,7 +570,7 @@ public class HttpClient {
                 }
 
                 String hasMoreResults = "";
-                String big = "";
+                String title = "";
                 String description = "";
                 String link = "";
                 String img = "";
@@ -602,7 +602,7 @@ public class HttpClient {
                                     count++;
                                 } else if (parser.getName().equals("title")) {
                                     parser.next();
-                                    big = parser.getText();
+                                    title = parser.getText();
                                     count++;
                                 } else if (parser.getName().equals("type")) {
                                     parser.next();
@@ -616,7 +616,7 @@ public class HttpClient {
                         // A title tag read outside an entry, such as a page title, also raises the
                         // count and can shift which fields end up together.
                         if (count >= 5) {
-                            list.add(new FilmInfoForFeatured(big, description, img, link, type));
+                            list.add(new FilmInfoForFeatured(title, description, img, link, type));
                             // every tenth entry is followed by an ad placeholder
                             if (list.size() % 10 == 0)
                                 list.add(new FilmInfoForFeatured("ads", "ads", null, null, null));
@@ -671,7 +671,7 @@ public class HttpClient {
                 }
 
                 String hasMoreResults = "";
-                String big = "";
+                String title = "";
                 String description = "";
                 String link = "";
                 String img = "";
@@ -701,7 +701,7 @@ public class HttpClient {
                                     count++;
                                 } else if (parser.getName().equals("title")) {
                                     parser.next();
-                                    big = parser.getText();
+                                    title = parser.getText();
                                     count++;
                                 } else if (parser.getName().equals("type")) {
                                     parser.next();
@@ -715,7 +715,7 @@ public class HttpClient {
                         // With five tags per item the fifth field starts the next count. Entries
                         // then pair fields from neighbouring items.
                         if (count >= 4) {
-                            list.add(new FilmInfoForFeatured(big, description, img, link, type));
+                            list.add(new FilmInfoForFeatured(title, description, img, link, type));
                             if (list.size() % 10 == 0)
                                 list.add(new FilmInfoForFeatured("ads", "ads", null, null, null));
                             count = 0;
