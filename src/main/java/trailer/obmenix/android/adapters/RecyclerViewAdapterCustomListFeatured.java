@@ -2,6 +2,7 @@ package trailer.obmenix.android.adapters;
 
 import android.app.Activity;
 import android.content.Context;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -131,7 +132,7 @@ public class RecyclerViewAdapterCustomListFeatured extends RecyclerView.Adapter<
      */
     public static float convertPixelsToDp(float px, Context context) {
         float dpi = context.getResources().getDisplayMetrics().densityDpi;
-        float dp = (px / (dpi / 160));
+        float dp = (px / (dpi / DisplayMetrics.DENSITY_DEFAULT));
         return dp;
     }
 
@@ -140,7 +141,7 @@ public class RecyclerViewAdapterCustomListFeatured extends RecyclerView.Adapter<
      */
     public static float convertDpToPixel(float dp, Context context) {
         float dpi = context.getResources().getDisplayMetrics().densityDpi;
-        float px = (dp * (dpi / 160));
+        float px = (dp * (dpi / DisplayMetrics.DENSITY_DEFAULT));
         return px;
     }
 }
