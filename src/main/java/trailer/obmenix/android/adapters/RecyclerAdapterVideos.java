@@ -56,9 +56,9 @@ public class RecyclerAdapterVideos extends RecyclerView.Adapter<RecyclerAdapterV
 
         public ViewHolder(View view) {
             super(view);
-            image = (ImageView) view.findViewById(R.id.video_image);
-            title = (TextView) view.findViewById(R.id.video_title);
-            date = (TextView) view.findViewById(R.id.video_date);
+            image = view.findViewById(R.id.video_image);
+            title = view.findViewById(R.id.video_title);
+            date = view.findViewById(R.id.video_date);
         }
     }
 }

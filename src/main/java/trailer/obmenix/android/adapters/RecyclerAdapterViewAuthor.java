@@ -64,11 +64,11 @@ public class RecyclerAdapterViewAuthor extends RecyclerView.Adapter<RecyclerAdap
 
         public ViewHolder(View view) {
             super(view);
-            release = (TextView) view.findViewById(R.id.release_film);
-            studio = (TextView) view.findViewById(R.id.studio_film);
-            director = (TextView) view.findViewById(R.id.director_film);
-            writer = (TextView) view.findViewById(R.id.writer_film);
-            cast = (TextView) view.findViewById(R.id.cast_film);
+            release = view.findViewById(R.id.release_film);
+            studio = view.findViewById(R.id.studio_film);
+            director = view.findViewById(R.id.director_film);
+            writer = view.findViewById(R.id.writer_film);
+            cast = view.findViewById(R.id.cast_film);
         }
 
     }

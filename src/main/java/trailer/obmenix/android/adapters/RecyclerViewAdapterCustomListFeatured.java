@@ -101,12 +101,12 @@ public class RecyclerViewAdapterCustomListFeatured extends RecyclerView.Adapter<
         public ViewHolder(View view) {
             super(view);
             rootContainerItem = view.findViewById(R.id.root_container_item);
-            imageView = (ImageView) view.findViewById(R.id.list_image);
-            title = (TextView) view.findViewById(R.id.list_title);
-            description = (TextView) view.findViewById(R.id.list_description);
-            alphabet = (TextView) view.findViewById(R.id.list_alphabet);
-            relativeLayout = (RelativeLayout) view.findViewById(R.id.relative_image);
-            linearLayout = (LinearLayout) view.findViewById(R.id.linear_text);
+            imageView = view.findViewById(R.id.list_image);
+            title = view.findViewById(R.id.list_title);
+            description = view.findViewById(R.id.list_description);
+            alphabet = view.findViewById(R.id.list_alphabet);
+            relativeLayout = view.findViewById(R.id.relative_image);
+            linearLayout = view.findViewById(R.id.linear_text);
 
             view.setOnClickListener(this);
 

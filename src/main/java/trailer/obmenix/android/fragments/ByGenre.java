@@ -92,10 +92,10 @@ public class ByGenre extends Fragment {
         ((MainActivity) getActivity()).setTitle(getResources().getString(R.string.item_by_genre));
         cancelLoad = false;
         listFilm = new ArrayList<>();
-        textError = (TextView) view.findViewById(R.id.text_error);
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swiperefresh);
+        textError = view.findViewById(R.id.text_error);
+        swipeRefreshLayout = view.findViewById(R.id.swiperefresh);
         swipeRefreshLayout.setColorSchemeColors(Color.GREEN);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_top_film);
+        recyclerView = view.findViewById(R.id.recycler_top_film);
 
         listenerClickToLoad = new RecyclerViewAdapterCustomListFeatured.ListenerClickToLoad() {
             @Override

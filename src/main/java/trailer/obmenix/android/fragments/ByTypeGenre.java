@@ -97,10 +97,10 @@ public class ByTypeGenre extends Fragment {
         // Coming back from the back stack, the list kept in the arguments is shown again.
         if (getArguments().getString("FEATURED_LIST") != null)
             listFilm = loadStateListView(getArguments().getString("FEATURED_LIST"));
-        textError = (TextView) view.findViewById(R.id.text_error);
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swiperefresh);
+        textError = view.findViewById(R.id.text_error);
+        swipeRefreshLayout = view.findViewById(R.id.swiperefresh);
         swipeRefreshLayout.setColorSchemeColors(Color.GREEN);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_top_film);
+        recyclerView = view.findViewById(R.id.recycler_top_film);
 
         listenerClickToLoad = new RecyclerViewAdapterCustomListFeatured.ListenerClickToLoad() {
             @Override

@@ -116,10 +116,10 @@ public class ComingSoon extends Fragment {
 
 
 
-        textError = (TextView) view.findViewById(R.id.text_error);
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swiperefresh);
+        textError = view.findViewById(R.id.text_error);
+        swipeRefreshLayout = view.findViewById(R.id.swiperefresh);
         swipeRefreshLayout.setColorSchemeColors(Color.GREEN);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_featured);
+        recyclerView = view.findViewById(R.id.recycler_featured);
         listenerClickToLoad = new RecyclerViewAdapterCustomListFeatured.ListenerClickToLoad() {
             @Override
             public void clickToLoad(String link) {

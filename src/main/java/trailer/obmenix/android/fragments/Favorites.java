@@ -108,11 +108,11 @@ public class Favorites extends Fragment{
         listFilm = new ArrayList<>();
 
 
-        noVideosHaveBeen = (LinearLayout) view.findViewById(R.id.no_videos_have_been);
-        textError = (TextView) view.findViewById(R.id.text_error);
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swiperefresh);
+        noVideosHaveBeen = view.findViewById(R.id.no_videos_have_been);
+        textError = view.findViewById(R.id.text_error);
+        swipeRefreshLayout = view.findViewById(R.id.swiperefresh);
         swipeRefreshLayout.setColorSchemeColors(Color.GREEN);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_featured);
+        recyclerView = view.findViewById(R.id.recycler_featured);
         listenerClickToLoad = new RecyclerViewAdapterCustomListFeatured.ListenerClickToLoad() {
             @Override
             public void clickToLoad(String link) {

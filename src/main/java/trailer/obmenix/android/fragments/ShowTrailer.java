@@ -248,7 +248,7 @@ public class ShowTrailer extends Fragment {
         webViewComments.bringToFront();
 
 
-        loginButton = (LoginButton) view.findViewById(R.id.login_button);
+        loginButton = view.findViewById(R.id.login_button);
         loginButton.setReadPermissions(Arrays.asList("public_profile", "email"));
         loginButton.setFragment(this);
         manager = CallbackManager.Factory.create();

@@ -104,16 +104,16 @@ public class TopFilms extends Fragment {
 
 
         //Set a TextView for Error////////////////////////////////////////////////////////////////////////////
-        textError = (TextView) view.findViewById(R.id.text_error);
+        textError = view.findViewById(R.id.text_error);
 
 
         //Set a Swipe Refresh ListView////////////////////////////////////////////////////////////////////////////
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swiperefresh);
+        swipeRefreshLayout = view.findViewById(R.id.swiperefresh);
         swipeRefreshLayout.setColorSchemeColors(Color.GREEN);
 
 
         //Set a Recycler for the List////////////////////////////////////////////////////////////////////////////
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_top_film);
+        recyclerView = view.findViewById(R.id.recycler_top_film);
         listenerClickToLoad = new RecyclerViewAdapterCustomListFeatured.ListenerClickToLoad() {
             @Override
             public void clickToLoad(String link) {

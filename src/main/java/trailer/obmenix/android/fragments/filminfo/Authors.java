@@ -76,7 +76,7 @@ public class Authors extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.authors, container, false);
         list = new ArrayList<>();
-        listAuthor = (RecyclerView) view.findViewById(R.id.list_authors);
+        listAuthor = view.findViewById(R.id.list_authors);
         final RecyclerAdapterViewAuthor adapterViewAuthor = new RecyclerAdapterViewAuthor(list, getActivity().getApplicationContext(), listAuthor);
         listAuthor.setAdapter(adapterViewAuthor);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity()
@@ -134,7 +134,7 @@ public class Authors extends Fragment {
                 .getApplicationContext(), listenerActionButton);
 
         // Must be assigned before any HTTP or subscription callback sets its image.
-        subscribeBtnImage = (ImageView) view.findViewById(R.id.subscribe_image_btn);
+        subscribeBtnImage = view.findViewById(R.id.subscribe_image_btn);
         subscribeBtnImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

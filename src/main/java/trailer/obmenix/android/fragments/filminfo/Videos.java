@@ -42,7 +42,7 @@ public class Videos extends Fragment {
         else
             Log.d("FILMINFO   000", "null");
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_videos);
+        recyclerView = view.findViewById(R.id.recycler_videos);
         list = new ArrayList<>();
         final RecyclerAdapterVideos adapterVideos = new
                 RecyclerAdapterVideos(list, getActivity().getApplicationContext(), recyclerView);
