@@ -41,8 +41,7 @@ public class RecyclerViewAdapterCustomListFeatured extends RecyclerView.Adapter<
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_list, parent, false);
-        ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     @Override
@@ -132,8 +131,7 @@ public class RecyclerViewAdapterCustomListFeatured extends RecyclerView.Adapter<
      */
     public static float convertPixelsToDp(float px, Context context) {
         float dpi = context.getResources().getDisplayMetrics().densityDpi;
-        float dp = (px / (dpi / DisplayMetrics.DENSITY_DEFAULT));
-        return dp;
+        return px / (dpi / DisplayMetrics.DENSITY_DEFAULT);
     }
 
     /**
@@ -141,7 +139,6 @@ public class RecyclerViewAdapterCustomListFeatured extends RecyclerView.Adapter<
      */
     public static float convertDpToPixel(float dp, Context context) {
         float dpi = context.getResources().getDisplayMetrics().densityDpi;
-        float px = (dp * (dpi / DisplayMetrics.DENSITY_DEFAULT));
-        return px;
+        return dp * (dpi / DisplayMetrics.DENSITY_DEFAULT);
     }
 }

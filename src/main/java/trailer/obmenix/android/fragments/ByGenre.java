@@ -217,8 +217,7 @@ public class ByGenre extends Fragment {
 
     private String saveStateListView() {
         Gson gson = new Gson();
-        String jsonOutput = gson.toJson(listFilm);
-        return jsonOutput;
+        return gson.toJson(listFilm);
 
     }
 

@@ -302,15 +302,13 @@ public class Favorites extends Fragment{
 
 
     private String saveStateListView() {
-        String jsonCurList = new Gson().toJson(listFilm);
-        return jsonCurList;
+        return new Gson().toJson(listFilm);
     }
 
     private List<FilmInfoForFeatured> loadStateListView(String json) {
         Gson gson = new Gson();
-        ArrayList<FilmInfoForFeatured> featuredArrayList = gson.fromJson(json, new TypeToken<ArrayList<FilmInfoForFeatured>>() {
+        return gson.fromJson(json, new TypeToken<ArrayList<FilmInfoForFeatured>>() {
         }.getType());
-        return featuredArrayList;
 
     }
 }

@@ -205,14 +205,12 @@ public class Search extends Fragment {
     //serialize list to json for saving state
     private String saveStateListView() {
         Gson gson = new Gson();
-        String json = gson.toJson(listFilm);
-        return json;
+        return gson.toJson(listFilm);
     }
 
     private List<FilmInfoForFeatured> loadStateListView(String items) {
         Gson gson = new Gson();
-        List<FilmInfoForFeatured> jsonList = gson.fromJson(items, new TypeToken<ArrayList<FilmInfoForFeatured>>() {}.getType());
-        return jsonList;
+        return gson.fromJson(items, new TypeToken<ArrayList<FilmInfoForFeatured>>() {}.getType());
     }
 
     //open film page fragment

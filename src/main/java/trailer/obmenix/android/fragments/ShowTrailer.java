@@ -530,16 +530,14 @@ public class ShowTrailer extends Fragment {
 
     private String saveInfoTrailer(FilmInfoShowTrailer info) {
         Gson gson = new Gson();
-        String json = gson.toJson(info);
-        return json;
+        return gson.toJson(info);
     }
 
     private FilmInfoShowTrailer loadInfoTrailer(String info) {
         Gson gson = new Gson();
         Type type = new TypeToken<FilmInfoShowTrailer>() {
         }.getType();
-        FilmInfoShowTrailer exitInfo = gson.fromJson(info, type);
-        return exitInfo;
+        return gson.fromJson(info, type);
     }
 
     private void shareFilm(String link) {
