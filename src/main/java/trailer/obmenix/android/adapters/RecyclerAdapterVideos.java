@@ -41,7 +41,7 @@ public class RecyclerAdapterVideos extends RecyclerView.Adapter<RecyclerAdapterV
     public void onBindViewHolder(ViewHolder holder, int position) {
         Picasso.get().load(list.get(position).getImageXhdpiVideo()).into(holder.image);
         holder.title.setText(list.get(position).getTitleVideo());
-        holder.date.setText(list.get(position).getDataVideo());
+        holder.date.setText(list.get(position).getDateVideo());
     }
 
     @Override

@@ -39,10 +39,10 @@ public class RecyclerAdapterViewAuthor extends RecyclerView.Adapter<RecyclerAdap
     public void onBindViewHolder(ViewHolder holder, int position) {
         // Each label is a string resource joined to the value with a single space; a null value
         // prints as the text "null".
-        holder.release.setText(ctx.getResources().getString(R.string.release) + " " + list.get(position).getReleaseData());
+        holder.release.setText(ctx.getResources().getString(R.string.release) + " " + list.get(position).getReleaseDate());
         holder.studio.setText(ctx.getResources().getString(R.string.studio) + " " + list.get(position).getStudio());
         holder.director.setText(ctx.getResources().getString(R.string.director) + " " + list.get(position).getDirector());
-        holder.writer.setText(ctx.getResources().getString(R.string.writer) + " " + list.get(position).getWriten());
+        holder.writer.setText(ctx.getResources().getString(R.string.writer) + " " + list.get(position).getWriter());
         holder.cast.setText(ctx.getResources().getString(R.string.cast) + " " + list.get(position).getCast());
     }
 

@@ -7,22 +7,19 @@ package trailer.obmenix.android.items;
 public class FilmPageInfo
 {
     private String filmTitle;
-    /**
-     * Name kept as spelled; the getter matches it, so renaming needs both changed together.
-     */
-    private String releaseData;
+    private String releaseDate;
     private String studio;
     private String director;
-    private String writen;
+    private String writer;
     private String cast;
 
-    public FilmPageInfo(String filmTitle, String releaseData, String studio, String director, String writen, String cast)
+    public FilmPageInfo(String filmTitle, String releaseDate, String studio, String director, String writer, String cast)
     {
         this.filmTitle = filmTitle;
-        this.releaseData = releaseData;
+        this.releaseDate = releaseDate;
         this.studio = studio;
         this.director = director;
-        this.writen = writen;
+        this.writer = writer;
         this.cast = cast;
     }
 
@@ -30,8 +27,8 @@ public class FilmPageInfo
         return filmTitle;
     }
 
-    public String getReleaseData() {
-        return releaseData;
+    public String getReleaseDate() {
+        return releaseDate;
     }
 
     public String getStudio() {
@@ -42,8 +39,8 @@ public class FilmPageInfo
         return director;
     }
 
-    public String getWriten() {
-        return writen;
+    public String getWriter() {
+        return writer;
     }
 
     public String getCast() {

@@ -7,14 +7,14 @@ package trailer.obmenix.android.items;
 public class VideoItemFromFilmPage
 {
     private String titleVideo;
-    private String dataVideo;
+    private String dateVideo;
     private String imageXhdpiVideo;
     private String linkVideo;
 
-    public VideoItemFromFilmPage(String titleVideo, String dataVideo, String imageXhdpiVideo, String linkVideo)
+    public VideoItemFromFilmPage(String titleVideo, String dateVideo, String imageXhdpiVideo, String linkVideo)
     {
         this.titleVideo = titleVideo;
-        this.dataVideo = dataVideo;
+        this.dateVideo = dateVideo;
         this.imageXhdpiVideo = imageXhdpiVideo;
         this.linkVideo = linkVideo;
     }
@@ -23,8 +23,8 @@ public class VideoItemFromFilmPage
         return titleVideo;
     }
 
-    public String getDataVideo() {
-        return dataVideo;
+    public String getDateVideo() {
+        return dateVideo;
     }
 
     public String getImageXhdpiVideo() {
