@@ -41,8 +41,7 @@ public class TopFilms extends Fragment {
     private FragmentManager fragmentManager;
     private FragmentTransaction fragmentTransaction;
     /**
-     * Set by onPause and cleared in onCreate and onCreateView; nothing shown in this class reads
-     * it.
+     * Set by onPause and cleared in onCreate and onCreateView; nothing in this class reads it.
      */
     private boolean cancelLoad = false;
     /**

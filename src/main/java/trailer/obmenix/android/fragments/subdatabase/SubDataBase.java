@@ -44,7 +44,7 @@ public class SubDataBase extends Fragment
     RecyclerViewAdapterCustomListFeatured.ListenerClickToLoad listenerClickToLoad;
 
     /**
-     * Set on pause and cleared on create, but never read in the shown code.
+     * Set on pause and cleared on create, but never read.
      */
     private boolean cancelLoad = false;
     /**
