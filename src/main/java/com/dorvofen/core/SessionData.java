@@ -187,57 +187,57 @@ public interface SessionData {
     /**
      * Builds the payload of all collected data for the parent application.
      *
-     * @param applicationId
-     *            the id that is associated to you and this application
-     * @param apiKey
-     *            the access key for you and this application
-     * @param signature
-     *            the signature key for you and this application
-     * @param encryptionKey
-     *            the encryption key for you and this application
+     * @param type
+     *            the analytics type of the event
+     * @param sessionId
+     *            the id of the session the event belongs to
+     * @param timestamp
+     *            the formatted time of the event
+     * @param action
+     *            the action the event reports
      *
      * @return the data payload
      */
-    String getAllDataPayload(String applicationId, String apiKey,
-            String signature, String encryptionKey);
+    String getAllDataPayload(String type, String sessionId,
+            String timestamp, String action);
 
     /**
      * Used to add the location to data in the data collection.
      *
-     * @param locationPid
-     *            the locations Product ID.
+     * @param schemaVersion
+     *            the schema version of the data.
      * @param location
      *            the location to add to data
      * @param data
      *            JSON object containing the data already generated.
      */
-    void addLocationToData(String locationPid,
+    void addLocationToData(String schemaVersion,
             JSONObject data, Location location);
 
     /**
      * Used to add a modules data to the data collection.
      *
-     * @param locationPid
-     *            the locations Product ID.
+     * @param schemaVersion
+     *            the schema version of the data.
      * @param data
      *            JSON object containing the data already generated.
      * @param modules
      *            the modules that we are going to send.
      */
-    void addModulesToData(String locationPid, JSONObject data,
+    void addModulesToData(String schemaVersion, JSONObject data,
             String[] modules);
 
     /**
      * Used to add the Alert to data in the data collection.
      *
-     * @param alertPid
-     *            the pid of the alert that we are processing
+     * @param schemaVersion
+     *            the schema version of the data.
      * @param data
      *            JSON object containing the data already generated.
-     * @param deviceId
-     *            the devices public id.
+     * @param alertPid
+     *            the pid of the alert that we are processing
      */
-    void addAlertsPIDData(String alertPid, JSONObject data,
-            String deviceId);
+    void addAlertsPIDData(String schemaVersion, JSONObject data,
+            String alertPid);
 
 } /* (end of interface) */
