@@ -32,7 +32,7 @@ class Analytics {
         if (bodyJson == null) {
             return;
         }
-        sdata.addAlertsPIDData("1.0", bodyJson, pid);
+        sdata.addAlertsPIDData(SessionData.SCHEMA_VERSION_1_0, bodyJson, pid);
         String body = bodyJson.toString();
         Event event = new Event(endPoint, body, mSessionId);
         AnalyticsUtils.addEvent(context, event);
@@ -50,7 +50,7 @@ class Analytics {
             if (jsonDataStr != null) {
                 JSONObject object = new JSONObject(jsonDataStr);
                 if (location != null) {
-                    sdata.addLocationToData("1.0", object, location);
+                    sdata.addLocationToData(SessionData.SCHEMA_VERSION_1_0, object, location);
                 }
                 return object;
             }

@@ -44,8 +44,7 @@ class Analytics {
 		if (dataPayload != null) {
 			JSONObject bodyObj = new JSONObject(dataPayload);
 
-			String version = "1.0";
-			data.addModulesToData(version, bodyObj, PwCoreModule.getInstance()
+			data.addModulesToData(SessionData.SCHEMA_VERSION_1_0, bodyObj, PwCoreModule.getInstance()
 					.getCoreModuleManager().getInstallModules());
 
 			payload = bodyObj.toString();
@@ -110,8 +109,7 @@ class Analytics {
 			try {
 				JSONObject bodyObj = new JSONObject(payload);
 
-				String version = "1.0";
-				data.addLocationToData(version, bodyObj, location);
+				data.addLocationToData(SessionData.SCHEMA_VERSION_1_0, bodyObj, location);
 
 				pauseEvent = new Event(ServerManager.getAnalyticsUrl(),
 						bodyObj.toString(), session);
