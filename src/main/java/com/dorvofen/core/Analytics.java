@@ -96,7 +96,7 @@ class Analytics {
 			throw new IllegalArgumentException("Arguments cannot be null");
 		}
 
-		Event pauseEvent = null;
+		Event event = null;
 		String payload = null;
 
 		String currentTimeFormatted = Utils.getCurrentTimeFormatted();
@@ -111,14 +111,14 @@ class Analytics {
 
 				data.addLocationToData(SessionData.SCHEMA_VERSION_1_0, bodyObj, location);
 
-				pauseEvent = new Event(ServerManager.getAnalyticsUrl(),
+				event = new Event(ServerManager.getAnalyticsUrl(),
 						bodyObj.toString(), session);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 		}
 
-		return pauseEvent;
+		return event;
 	}
 
 	public static void sendAnalyticEvent(Context context, Event e) {

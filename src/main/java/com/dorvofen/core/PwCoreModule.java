@@ -199,9 +199,9 @@ public final class PwCoreModule extends CoreModule {
         synchronized (mLocationClients) {
             // Returns the earliest registered client still present, so registration order decides
             // which client callers receive.
-            for (LocationClient localLocationClient : mLocationClients) {
-                if (localLocationClient != null) {
-                    return localLocationClient;
+            for (LocationClient locationClient : mLocationClients) {
+                if (locationClient != null) {
+                    return locationClient;
                 }
             }
         }

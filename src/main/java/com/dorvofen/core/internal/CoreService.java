@@ -212,7 +212,7 @@ public class CoreService extends Service {
         // Incremented on the main thread before the worker starts, so stop() on the worker can
         // never see the count reach zero before this request has been counted.
         mExecutionCount.incrementAndGet();
-        Thread mExecutionThread = new Thread(new Runnable() {
+        Thread executionThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 Runnable runnable = null;
@@ -281,7 +281,7 @@ public class CoreService extends Service {
                 stop();
             }
         });
-        mExecutionThread.start();
+        executionThread.start();
     }
 
     /**
@@ -377,18 +377,18 @@ public class CoreService extends Service {
      * {@link #trimCache()}.
      */
     private void trimCacheHelper() {
-        AnalyticsCache mAnalyticsCache = CoreFactory.getAnalyticsCache();
+        AnalyticsCache analyticsCache = CoreFactory.getAnalyticsCache();
         // A value of -1 means no size has been established, so the database is asked directly.
         long cacheSize = mLastKnownSize;
         if (cacheSize == -1) {
-            cacheSize = mAnalyticsCache.getEventsSize(getApplicationContext());
+            cacheSize = analyticsCache.getEventsSize(getApplicationContext());
         }
         if (cacheSize > MAX_CACHE_SIZE) {
             PwLog.p(TAG, "trim cache is necessary");
             // With 130 cached events the oldest 30 are fetched; any of those still pending are
             // kept, so the cache can stay above the limit.
             int numberToDelete = (int) cacheSize - MAX_CACHE_SIZE;
-            ArrayList<Event> cacheEvents = mAnalyticsCache
+            ArrayList<Event> cacheEvents = analyticsCache
                     .getFirstNEvents(getApplicationContext(), numberToDelete);
             ArrayList<Long> eventIdsToDeleteArr = new ArrayList<Long>(
                     numberToDelete);
