@@ -60,11 +60,11 @@ class AlertsManager {
 
     public String getAlertsExtraDataUrl(final String pid) {
 
-        String subscriptionUrl = getS3Url();
-        if (subscriptionUrl != null) {
-            subscriptionUrl = subscriptionUrl + "/" + getApplicationId() + "/events/" + pid + ".json";
+        String dataUrl = getS3Url();
+        if (dataUrl != null) {
+            dataUrl = dataUrl + "/" + getApplicationId() + "/events/" + pid + ".json";
         }
-        return subscriptionUrl;
+        return dataUrl;
     }
 
     public String getAlertsBaseUrl() {
@@ -81,10 +81,10 @@ class AlertsManager {
 
 
     public String getGCMSettingsUrl() {
-        String url_dev = getS3Url();
+        String s3Url = getS3Url();
         String appId = getApplicationId();
         String endpoint = "config/gcmsettings.json";
-        String url = url_dev + "/" + appId + "/" + endpoint;
+        String url = s3Url + "/" + appId + "/" + endpoint;
         return url;
     }
 

@@ -26,7 +26,7 @@ class Analytics {
         AlertsManager alertsManager = new AlertsManager(context);
         SessionData sdata = PwAlertsModule.getInstance().getCoreSession().getSessionData();
         String endPoint = alertsManager.getAnalyticsUrl(); 
-        String mSessionId = PwCoreModule.getInstance().getCoreSession().getSessionId(context);
+        String sessionId = PwCoreModule.getInstance().getCoreSession().getSessionId(context);
 
         JSONObject bodyJson = getAnalyticsBody(context, location);
         if (bodyJson == null) {
@@ -34,7 +34,7 @@ class Analytics {
         }
         sdata.addAlertsPIDData(SessionData.SCHEMA_VERSION_1_0, bodyJson, pid);
         String body = bodyJson.toString();
-        Event event = new Event(endPoint, body, mSessionId);
+        Event event = new Event(endPoint, body, sessionId);
         AnalyticsUtils.addEvent(context, event);
     }
 

@@ -397,10 +397,10 @@ public final class PwAlertsRegister {
         editor.commit();
     }
 
-    private static void saveToSharedPrefsIsRegistered(Context context, boolean type) {
+    private static void saveToSharedPrefsIsRegistered(Context context, boolean isRegistered) {
         SharedPreferences sp = Utils.getSharedPreferences(context.getApplicationContext(), PREFS_ALERTS_REGISTER);
         SharedPreferences.Editor editor = sp.edit();
-        editor.putBoolean(PREFS_ALERTS_IS_REGISTERED, type);
+        editor.putBoolean(PREFS_ALERTS_IS_REGISTERED, isRegistered);
         editor.commit();
 
     }
@@ -409,12 +409,12 @@ public final class PwAlertsRegister {
      * Save to local storage a value to for the start call
      *
      * @param context Application context
-     * @param type    the value we want to write
+     * @param state   the value we want to write
      */
-    private static void saveToSharedPrefsStartCalls(Context context, String type) {
+    private static void saveToSharedPrefsStartCalls(Context context, String state) {
         SharedPreferences sp = Utils.getSharedPreferences(context, PREFS_ALERTS_REGISTER);
         SharedPreferences.Editor editor = sp.edit();
-        editor.putString(PREFS_ALERTS_REGISTER_START_CALL, type);
+        editor.putString(PREFS_ALERTS_REGISTER_START_CALL, state);
         editor.commit();
     }
 

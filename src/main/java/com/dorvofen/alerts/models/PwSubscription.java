@@ -31,8 +31,8 @@ public class PwSubscription implements Parcelable {
         this.mName = name;
     }
 
-    public void setSubscribed(boolean mSubscribed) {
-        this.mSubscribed = mSubscribed;
+    public void setSubscribed(boolean subscribed) {
+        this.mSubscribed = subscribed;
     }
 
     private String mId;
@@ -53,13 +53,13 @@ public class PwSubscription implements Parcelable {
 
         @Override
         public PwSubscription createFromParcel(Parcel source) {
-            final PwSubscription obj = new PwSubscription();
-            obj.mId = source.readString();
-            obj.mName = source.readString();
+            final PwSubscription subscription = new PwSubscription();
+            subscription.mId = source.readString();
+            subscription.mName = source.readString();
             // Read order must match writeToParcel: id, name, then one byte where 1 means
             // subscribed.
-            obj.mSubscribed = source.readByte() == 1;
-            return obj;
+            subscription.mSubscribed = source.readByte() == 1;
+            return subscription;
         }
     };
 
