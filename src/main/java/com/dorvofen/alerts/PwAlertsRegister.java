@@ -256,10 +256,7 @@ public final class PwAlertsRegister {
 
 
     protected static boolean hasRegisteredGCM(Context context) {
-        boolean isRegistered;
-
-        isRegistered = gcmIsRegistered(context.getApplicationContext());
-        return isRegistered;
+        return gcmIsRegistered(context.getApplicationContext());
     }
 
 

@@ -50,8 +50,7 @@ class Analytics {
 			payload = bodyObj.toString();
 		}
 
-		Event e = dataPayload == null ? null : new Event(ServerManager.getAnalyticsUrl(), payload, session);
-		return e;
+		return dataPayload == null ? null : new Event(ServerManager.getAnalyticsUrl(), payload, session);
 	}
 
 	public static void sendAnalyticsInstalledModules(Context context, Event e) {

@@ -100,8 +100,7 @@ public class PwAlertExtras implements Parcelable {
         public PwAlertExtras createFromParcel(Parcel source) {
             // Only the raw bundle is parcelled; the typed fields are rebuilt by re-parsing it, so
             // a field not read in parseExtra is not restored.
-            final PwAlertExtras obj = new PwAlertExtras(source.readBundle());
-            return obj;
+            return new PwAlertExtras(source.readBundle());
         }
     };
 

@@ -249,7 +249,7 @@ public class CoreService extends Service {
                                 Constructor<? extends Runnable> c = cls
                                         .getConstructor(Context.class,
                                                 Bundle.class);
-                                runnable = (Runnable) c.newInstance(
+                                runnable = c.newInstance(
                                         getApplicationContext(), args);
                             } catch (Exception ex) {
                                 PwLog.p(TAG,
@@ -263,7 +263,7 @@ public class CoreService extends Service {
                             PwLog.p(TAG, "-looking for runnable without args");
                             Constructor<? extends Runnable> c = cls
                                     .getConstructor(Context.class);
-                            runnable = (Runnable) c
+                            runnable = c
                                     .newInstance(getApplicationContext());
                         }
                         PwLog.p(TAG, "-runnable found");
