@@ -357,30 +357,30 @@ public class ImageLoader implements RemovalListener {
 
 					// When we have images to be loaded
 					if (imageQueue.items.size() != 0) {
-						ImageToLoad imagesToLoad;
+						ImageToLoad imageToLoad;
 
 						synchronized (imageQueue.items) {
-							imagesToLoad = imageQueue.items.pop();
+							imageToLoad = imageQueue.items.pop();
 						}
 
 						// Get the bitmap (from file cache or internet)
-						Bitmap bmp = getBitmap(imagesToLoad, true);
+						Bitmap bmp = getBitmap(imageToLoad, true);
 
 						// Only loads that have a handler reach the UI or the memory cache.
-						if (imagesToLoad.hasHandler() && bmp != null) {
-							FastBitmapDrawable bid = new FastBitmapDrawable(bmp);
+						if (imageToLoad.hasHandler() && bmp != null) {
+							FastBitmapDrawable drawable = new FastBitmapDrawable(bmp);
 
 							// Send the bitmap back to the UI thread via a message.
-							android.os.Message message = imagesToLoad.getHandler().obtainMessage(100);
+							android.os.Message message = imageToLoad.getHandler().obtainMessage(100);
 							Bundle bdl = new Bundle();
-							bdl.putParcelable("drw", bid);
+							bdl.putParcelable("drw", drawable);
 
 							message.setData(bdl);
 							message.sendToTarget();
 
-							if (imagesToLoad.doCache()) {
+							if (imageToLoad.doCache()) {
 								// Cached entries carry a one-hour expiry.
-								memoryCache.put(imagesToLoad.getId(), new SoftReference<FastBitmapDrawable>(bid), 3600000L);
+								memoryCache.put(imageToLoad.getId(), new SoftReference<FastBitmapDrawable>(drawable), 3600000L);
 							}
 						}
 					}
