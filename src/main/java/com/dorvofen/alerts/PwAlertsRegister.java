@@ -431,8 +431,8 @@ public final class PwAlertsRegister {
 
 
     /**
-     * A new GCMRegister comes from the factory on each call, so test mode can swap in its own
-     * version.
+     * The GCMRegister comes from the factory, which keeps one, so a test can swap in its own
+     * version with setGCMRegister.
      */
     private static boolean gcmIsRegistered(Context context) {
         GCMRegister gcmRegister = AlertsFactory.getInstance().createGCMRegister(context.getApplicationContext());
