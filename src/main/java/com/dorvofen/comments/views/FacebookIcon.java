@@ -29,11 +29,9 @@ public class FacebookIcon extends View implements View.OnClickListener {
 	public FacebookIcon(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		
-		// The attributes are read by index, so index 0 must be the default image and index 1 the
-		// selected image in the FacebookIcon styleable.
 		TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.FacebookIcon);
-		mDefaultImageID = array.getResourceId(0, 0);
-		mSelectedImageID = array.getResourceId(1, 0);
+		mDefaultImageID = array.getResourceId(R.styleable.FacebookIcon_defaultImage, 0);
+		mSelectedImageID = array.getResourceId(R.styleable.FacebookIcon_selectedImage, 0);
 		array.recycle();
 
 		setOnClickListener(this);
