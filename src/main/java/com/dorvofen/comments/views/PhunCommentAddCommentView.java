@@ -398,8 +398,8 @@ public class PhunCommentAddCommentView extends LinearLayout implements View.OnCl
 	private boolean logIn() {
 		PhunCommentDataController ctrl = PhunCommentDataController.getInstance();
 		// True means a login was started and the caller must not open the input.
-		boolean show = ctrl.isLoggedIn() == false;
-		if (show) {
+		boolean loggingIn = ctrl.isLoggedIn() == false;
+		if (loggingIn) {
 			// The context is cast to Activity for login, so the same Activity context rule applies
 			// here.
 			PhunCommentDataController.getInstance().login((Activity)getContext(), this);
@@ -408,7 +408,7 @@ public class PhunCommentAddCommentView extends LinearLayout implements View.OnCl
 			showFacebookButton(false);
 		}
 		
-		return show;
+		return loggingIn;
 	}
 	
 	/*
@@ -438,8 +438,8 @@ public class PhunCommentAddCommentView extends LinearLayout implements View.OnCl
 	public void onClick(View v) {
 		// Shows the input only when already logged in; otherwise login runs and onCommentLogin
 		// calls back into this method.
-		boolean show = logIn();
-		if (show == false) {
+		boolean loggingIn = logIn();
+		if (loggingIn == false) {
 			show();
 		}
 	}

@@ -372,9 +372,9 @@ public class PhunCommentListFragment extends ListFragment implements PhunComment
 		
 		// An empty result adds the no-data cell only when the list holds no rows and no cell yet;
 		// rows already shown stay.
-		boolean b = data.size() == 0 &&//If there is no data, and....
+		boolean showNoData = data.size() == 0 &&//If there is no data, and....
 		            mListAdapter.getCount() == 0;//There is no data and no 'no data' cell in the view.
-		if (b) {
+		if (showNoData) {
 			//Add the no data cell.
 			mListAdapter.addNoDataCell();
 		}
@@ -406,9 +406,9 @@ public class PhunCommentListFragment extends ListFragment implements PhunComment
 		for (PhunCommentData tmp : listData) {
 			// The local copy is found by text and an invalid author; two pending identical
 			// comments match the first one found. The interaction listener is told either way.
-			boolean b = tmp.comment.equals(data.comment) && 
+			boolean isLocalCopy = tmp.comment.equals(data.comment) && 
 		                tmp.author.isValid() == false;
-			if (b) {
+			if (isLocalCopy) {
 				tmp.copy(data);
 				mListAdapter.notifyDataSetChanged();
 				break;
