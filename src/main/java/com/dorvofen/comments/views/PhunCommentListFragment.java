@@ -156,7 +156,7 @@ public class PhunCommentListFragment extends ListFragment implements PhunComment
 			mTextViewBackgroundID = args.getInt(PhunCommentListBundleKeys.TEXT_VIEW_ID);
 		
 			//Parse out the Facebook data.
-			mFacebookData = (FacebookPostData) args.getParcelable(PhunCommentListBundleKeys.FACEBOOK_DATA);
+			mFacebookData = args.getParcelable(PhunCommentListBundleKeys.FACEBOOK_DATA);
 		}
 		else {
 			//Get the configuration data.
@@ -179,7 +179,7 @@ public class PhunCommentListFragment extends ListFragment implements PhunComment
 			mTextViewBackgroundID = savedInstanceState.getInt(PhunCommentListBundleKeys.TEXT_VIEW_ID);
 			
 			//Get the Facebook data.
-			mFacebookData = (FacebookPostData) savedInstanceState.getParcelable(PhunCommentListBundleKeys.FACEBOOK_DATA);
+			mFacebookData = savedInstanceState.getParcelable(PhunCommentListBundleKeys.FACEBOOK_DATA);
 		}
 		
 		return v;
