@@ -138,7 +138,7 @@ public final class PhunCommentDataController implements PhunCommentAPICalls.OnPh
     public void setContext( Context context ) {
         // Only the application context is kept, so this long-lived singleton does not hold on to
         // an Activity.
-        this.mContext = context.getApplicationContext().getApplicationContext();
+        this.mContext = context.getApplicationContext();
         
         mQueue = new PhunCommentQueue( this.mContext );
         
