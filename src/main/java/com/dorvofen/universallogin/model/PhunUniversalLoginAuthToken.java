@@ -107,7 +107,7 @@ public class PhunUniversalLoginAuthToken {
     
                 Date expiresDate = form.parse(expiresTemp);
                 // The parsed instant already counts the offset the string carries.
-                expiration = (long) ((expiresDate.getTime() - new Date().getTime()) / 1000); 
+                expiration = (expiresDate.getTime() - new Date().getTime()) / 1000; 
             }
         }
         catch(ParseException e){
