@@ -255,11 +255,11 @@ public class PRAISECrossPromoAboutFragment extends DialogFragment {
             // The configured Twitter ID is appended to the Twitter base URL resource.
             mTwitterUrl = getString(PRAISECrossPromotionsResources.string.phunpromo__url_twitter) + aboutTwitter;
 
-            View facebookButtonItem = LayoutInflater.from(getActivity()).inflate(PRAISECrossPromotionsResources.layout.phunpromo__info_item, null);
-            setInfoItem(facebookButtonItem,
+            View twitterButtonItem = LayoutInflater.from(getActivity()).inflate(PRAISECrossPromotionsResources.layout.phunpromo__info_item, null);
+            setInfoItem(twitterButtonItem,
                     getString(PRAISECrossPromotionsResources.string.phunpromo__info_twitter_btn),
                     onClick(OnClicked.Click_AboutTwitter));
-            layout.addView(facebookButtonItem);
+            layout.addView(twitterButtonItem);
 
             addDivider(layout);
         }
@@ -267,11 +267,11 @@ public class PRAISECrossPromoAboutFragment extends DialogFragment {
             // The website value is used as a full URL, with no base prefix.
             mWebsiteUrl = aboutWebsite;
 
-            View facebookButtonItem = LayoutInflater.from(getActivity()).inflate(PRAISECrossPromotionsResources.layout.phunpromo__info_item, null);
-            setInfoItem(facebookButtonItem,
+            View websiteButtonItem = LayoutInflater.from(getActivity()).inflate(PRAISECrossPromotionsResources.layout.phunpromo__info_item, null);
+            setInfoItem(websiteButtonItem,
                     getString(PRAISECrossPromotionsResources.string.phunpromo__info_website_btn),
                     onClick(OnClicked.Click_AboutWebsite));
-            layout.addView(facebookButtonItem);
+            layout.addView(websiteButtonItem);
 
             addDivider(layout);
         }
