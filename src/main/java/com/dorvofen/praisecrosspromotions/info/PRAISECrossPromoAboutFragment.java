@@ -196,7 +196,7 @@ public class PRAISECrossPromoAboutFragment extends DialogFragment {
             // text shown in aboutDesc.
             String filteredText = ConvertUtils.cleanFromHtml(
                 Html.fromHtml(aboutDescInfo).toString());
-            aboutDesc.setText(ConvertUtils.cleanFromHtml(Html.fromHtml(aboutDescInfo).toString()));
+            aboutDesc.setText(filteredText);
 
             final Matcher matcher = Helper.urlPattern.matcher(filteredText);
             while (matcher.find()) {
