@@ -138,7 +138,7 @@ public class PRAISECrossPromoLegalFragment extends DialogFragment {
         logoLayout.setVisibility(View.GONE);
         View descTxt = layoutItems.findViewById(PRAISECrossPromotionsResources.id.phunpromo__infoSubTextDescription);
         descTxt.setVisibility(View.GONE);
-        View divider = (View) layoutItems.findViewById(PRAISECrossPromotionsResources.id.phunpromo__infoSubDivider);
+        View divider = layoutItems.findViewById(PRAISECrossPromotionsResources.id.phunpromo__infoSubDivider);
         divider.setVisibility(View.GONE);
 
         if (mLegalTermsOfUseUrl != null) {

@@ -153,7 +153,7 @@ public class PRAISECrossPromoMoreAppScreensFragment extends DialogFragment {
 		public boolean isViewFromObject(View view, Object object) {
 			// A page is the ImageView returned by instantiateItem, so the two are matched by
 			// reference.
-			return view == ((ImageView)object);
+			return view == object;
 		}
 
 		@Override
