@@ -131,7 +131,6 @@ public class PRAISECrossPromoLegalFragment extends DialogFragment {
     
     private void showLegalViews(LinearLayout layoutItems) {
         
-        layoutItems.findViewById(PRAISECrossPromotionsResources.id.phunpromo__infoSubLayout);
         View logoLayout = layoutItems.findViewById(PRAISECrossPromotionsResources.id.phunpromo__infoSubLayoutLogo);
         // The logo, description and divider from the shared info layout are hidden because this
         // dialog shows only link buttons.

@@ -38,7 +38,7 @@ class ParseAPIs {
         // There are time outs or there are no more applications:
         // null out the result here.
         if (jsonString == null)
-            return moreAppList = null;
+            return null;
         
         JSONArray jArray;
         
