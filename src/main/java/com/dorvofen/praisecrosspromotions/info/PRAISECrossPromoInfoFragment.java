@@ -380,7 +380,7 @@ public class PRAISECrossPromoInfoFragment extends DialogFragment {
                         // Prepare the email information
                         String appName = Helper.getConfigInfo("name", "information");
                         String appVersion = getAppVersion();
-                        String manufacturer = Build.MANUFACTURER.toString();
+                        String manufacturer = Build.MANUFACTURER;
                         String modelNumber = Build.MODEL;
                         String deviceName = manufacturer + " " + modelNumber;
                         String firmware = Build.VERSION.RELEASE;
@@ -389,7 +389,7 @@ public class PRAISECrossPromoInfoFragment extends DialogFragment {
                         // device details; for example the body ends with a line such as "Firmware
                         // v" followed by Build.VERSION.RELEASE.
                         String body = "\n\n\n" + appName + "\n" + appVersion + "\n" + deviceName + "\n" + "Firmware v" + firmware;
-                        String mailStr = getString(PRAISECrossPromotionsResources.string.phunpromo__info_send_mail).toString();
+                        String mailStr = getString(PRAISECrossPromotionsResources.string.phunpromo__info_send_mail);
 
                         // message/rfc822 limits the chooser to apps that handle email.
                         emailIntent.setType("message/rfc822");
