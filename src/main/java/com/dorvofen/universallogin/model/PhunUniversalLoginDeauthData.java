@@ -27,7 +27,7 @@ public class PhunUniversalLoginDeauthData extends PhunULRequestData {
         PhunUniversalLoginAuthToken auth = controller.getAuth();
         // With no stored token, token stays null and the "token" key is left out of the JSON.
         if (auth != null) {
-            this.token = PhunUniversalLoginController.getSingleton(applicationContext).getAuth().toString();
+            this.token = auth.toString();
         }
     }
     
